@@ -1,0 +1,47 @@
+package net.zennedor.app.scarlettmusician.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+
+import app.ui.dialog.RadioPickerBuilder;
+
+import net.zennedor.app.scarlettmusician.R;
+import net.zennedor.app.scarlettmusician.ThemeUtils;
+
+public class ListPreference extends android.preference.ListPreference {
+    public ListPreference(Context context, AttributeSet attrs, int defStyleAttr,
+                          int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    public ListPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public ListPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ListPreference(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void showDialog(Bundle state) {
+        // findIndexOfValue returns -1 when the stored value is not among the entry values, so the
+        // first item is preselected in that case.
+        int selectedValue = Math.max(0, findIndexOfValue(getValue()));
+        RadioPickerBuilder radioButtonBuilder = new RadioPickerBuilder(getContext());
+        radioButtonBuilder.setTitle(getTitle());
+        radioButtonBuilder.setItems(getEntries());
+        radioButtonBuilder.setAccentColour(ThemeUtils.getAttributeColour(R.attr.colourAccent, getContext()));
+        radioButtonBuilder.setSelectedIndex(selectedValue);
+        // setValueIndex stores the entry value at the chosen index, not the index itself.
+        radioButtonBuilder.setOnValueSelectedListener(this::setValueIndex);
+        radioButtonBuilder.setPositiveText(R.string.ok);
+        radioButtonBuilder.setNegativeText(R.string.cancel);
+        ThemeUtils.styleDialog(radioButtonBuilder, getContext());
+        radioButtonBuilder.show();
+    }
+}
