@@ -28,7 +28,6 @@ import java.util.Locale;
 
 import net.zennedor.app.scarlettmusician.R;
 import net.zennedor.app.scarlettmusician.ThemeUtils;
-import net.zennedor.app.scarlettmusician.LocaleUtils;
 
 /**
  * One tappable dot for a single BeatObject. Tapping opens a dialog that edits the sub-beat count,
@@ -87,13 +86,13 @@ public class BeatDotView extends RelativeLayout {
         labelText.setGravity(Gravity.CENTER);
         labelText.setBackgroundColor(Color.TRANSPARENT);
         labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                ThemeUtils.getThemeResources(context).getDimensionPixelSize(R.dimen.metronome_dot_text_size));
-        labelText.setTextColor(ThemeUtils.getThemeColor(R.attr.colourToolbarText, context));
+                ThemeUtils.getLocalisedResources(context).getDimensionPixelSize(R.dimen.metronome_dot_text_size));
+        labelText.setTextColor(ThemeUtils.getThemeAttributeValue(R.attr.colourToolbarText, context));
         // Locale.ENGLISH keeps the sub-beat count in ASCII digits whatever the device locale is.
         labelText.setText(String.format(Locale.ENGLISH, "%d", beatObject.getSubBeats()));
         labelText.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         labelText.setIncludeFontPadding(false);
-        TextViewCompat.a(labelText, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(labelText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
 
         addView(circleImage);
         addView(labelText);
@@ -241,7 +240,7 @@ public class BeatDotView extends RelativeLayout {
             }
 
             final AppCompatCheckBox checkBox = new AppCompatCheckBox(context);
-            checkBox.setTextColor(ThemeUtils.getThemeColor(R.attr.colourText, context));
+            checkBox.setTextColor(ThemeUtils.getThemeAttributeValue(R.attr.colourText, context));
             checkBox.setChecked(patternStates.get(patternList.getChildCount()));
             checkBox.setText(currentLabel);
             patternList.addView(checkBox);
@@ -266,7 +265,7 @@ public class BeatDotView extends RelativeLayout {
 
     private void tintDot(AppCompatImageView dotView, int colour) {
         ImageViewCompat.setImageTintList(dotView,
-                ColorStateList.valueOf(ThemeUtils.getThemeColor(colour, dotView.getContext())));
+                ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(colour, dotView.getContext())));
     }
 
     /**
@@ -310,7 +309,7 @@ public class BeatDotView extends RelativeLayout {
 
     private void setDialogTitle(TextView titleText) {
         final String titleFormat = context.getString(R.string.metronome_dialog_title_format);
-        titleText.setText(String.format(LocaleUtils.getLocale(context), titleFormat,
+        titleText.setText(String.format(ThemeUtils.getLocale(context), titleFormat,
                 beatObject.getBeatNumber()));
     }
 
@@ -339,8 +338,8 @@ public class BeatDotView extends RelativeLayout {
         beatPicker.setValue(Math.round(beatObject.getSubBeats()));
         beatPicker.setOnValueChangedListener((picker, oldVal, newVal) -> refreshBeat());
 
-        ThemeUtils.tintNumberPicker(numberPicker,
-                ThemeUtils.getThemeColor(R.attr.colourText, getContext()));
+        ThemeUtils.setPickerColour(numberPicker,
+                ThemeUtils.getThemeAttributeValue(R.attr.colourText, getContext()));
     }
 
     /**

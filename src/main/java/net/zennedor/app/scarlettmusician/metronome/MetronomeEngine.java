@@ -205,7 +205,7 @@ public class MetronomeEngine {
                 return mixSamples(beatDuration, beats,
                         R.raw.sound_metronome_2_accent,
                         R.raw.sound_metronome_2_beat,
-                        R.raw.sound_metronome_1_sub);
+                        R.raw.sound_metronome_2_sub);
             case 5:
                 return mixSamples(beatDuration, beats,
                         R.raw.sound_wood_accent,

@@ -80,6 +80,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
     private static final Long TAP_TIMEOUT_MS = (long)3000;
     private Handler flashHandler;
+    private final Runnable clearFlashRunnable = () -> { clearFlash(); };
     private ArrayBlockingQueue<Long> tapTimes;
     private Long lastTapMillis;
 
@@ -115,91 +116,91 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public void Y()
+    public void onResume()
     {
-        if (i() == null)
+        if (getActivity() == null)
         {
-            super.Y();
+            super.onResume();
             return;
         }
 
         // If the service is not running, the button goes back to showing play before binding is
         // tried.
-        if (!ThemeUtils.isServiceRunning(i(), MetronomeAudioService.class))
+        if (!ThemeUtils.isServiceRunning(getActivity(), MetronomeAudioService.class))
         {
             playAnimState = animateToPlay(startButton, playAnimState);
         }
 
         startAnimation();
 
-        super.Y();
+        super.onResume();
     }
 
 
     @Override
-    public void Z()
+    public void onStart()
     {
-        super.Z();
+        super.onStart();
     }
 
 
     @Override
-    public void X()
+    public void onPause()
     {
         // Saves the state before unbinding.
         savePreferences();
         unbindAudio();
 
-        super.X();
+        super.onPause();
     }
 
     @Override
-    public void T()
+    public void onDestroy()
     {
-        unbindAudio();
-
         if (audioService != null && !audioService.isPlaying())
         {
             audioService.stopIfIdle();
         }
 
-        super.T();
+        unbindAudio();
+
+        super.onDestroy();
     }
     @Override
-    public void connectService()
+    public void onPageShown()
     {
         startAnimation();
     }
 
     @Override
-    public void disconnectService()
+    public void onPageHidden()
     {
         unbindAudio();
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
         this.context = context;
 
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a0()
+    public void onStop()
     {
-        super.a0();
+        super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_metronome, container, false);
@@ -373,8 +374,8 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
         beatsPicker.setMinValue(1);
         beatsPicker.setMaxValue(16);
-        beatsPicker.setSuffix(a(R.string.metronome_beats_suffix));
-        beatsPicker.setUnarySuffix(a(R.string.metronome_beats_suffix_unary));
+        beatsPicker.setSuffix(getString(R.string.metronome_beats_suffix));
+        beatsPicker.setUnarySuffix(getString(R.string.metronome_beats_suffix_unary));
         beatsPicker.setValue(beatCount);
         beatsPicker.setDialogTitle(context.getString(R.string.metronome_beats_label));
         beatsPicker.setOnValueChangedListener(value ->
@@ -396,8 +397,8 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
         bpmPicker.setMinValue(10);
         bpmPicker.setMaxValue(800);
-        bpmPicker.setSuffix(a(R.string.metronome_bpm_suffix));
-        bpmPicker.setUnarySuffix(a(R.string.metronome_bpm_suffix));
+        bpmPicker.setSuffix(getString(R.string.metronome_bpm_suffix));
+        bpmPicker.setUnarySuffix(getString(R.string.metronome_bpm_suffix));
         bpmPicker.setValue(tempo);
         bpmPicker.setDialogTitle(context.getString(R.string.metronome_tempo_label));
         bpmPicker.setOnValueChangedListener(value ->
@@ -427,7 +428,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     private void initStartButton(View view)
     {
         startButton =  view.findViewById(R.id.metronome_start_button);
-        ImageViewCompat.setImageTintList(startButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButton, context)));
+        ImageViewCompat.setImageTintList(startButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButton, context)));
         ImageViewCompat.setImageTintMode(startButton, PorterDuff.Mode.SRC_IN);
 
         startButton.setOnClickListener((View v) ->
@@ -439,7 +440,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     private void initResetButton(View view)
     {
         AppCompatImageView resetButton = view.findViewById(R.id.reset_button);
-        ImageViewCompat.setImageTintList(resetButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButton, context)));
+        ImageViewCompat.setImageTintList(resetButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButton, context)));
         ImageViewCompat.setImageTintMode(resetButton, PorterDuff.Mode.SRC_IN);
 
         resetButton.setOnClickListener((View v) ->
@@ -459,23 +460,23 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
     private boolean showResetDialog()
     {
-        // Returning false when p() is null leaves the long click unconsumed.
-        if (p() == null) return false;
+        // Returning false when getContext() is null leaves the long click unconsumed.
+        if (getContext() == null) return false;
 
-        DialogBuilder builder = new MessageDialogBuilder(p())
+        DialogBuilder builder = new MessageDialogBuilder(getContext())
                 .setTitle("Reset")
                 .setMessage("Reset the Metronome to its default settings?")
                 .setCancelable(true)
                 .setOkText(R.string.ok)
                 .setCancelText(R.string.cancel)
-                .setDismissListener( () ->
+                .setOnConfirmListener( () ->
                 {
                     resetMetronome();
                     applyDefaults();
                     applySettings();
                 });
 
-        ThemeUtils.styleDialog(builder, p());
+        ThemeUtils.applyThemeStyle(builder, getContext());
         builder.show();
 
         return true;
@@ -485,7 +486,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     private void initSetListButton(View view)
     {
         setListButton =  view.findViewById(R.id.set_list_button);
-        ImageViewCompat.setImageTintList(setListButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButton, context)));
+        ImageViewCompat.setImageTintList(setListButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButton, context)));
         ImageViewCompat.setImageTintMode(setListButton, PorterDuff.Mode.SRC_IN);
 
         setListButton.setOnClickListener(setListClickListener);
@@ -499,7 +500,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     private void initMuteButton(View view)
     {
         muteButton =  view.findViewById(R.id.mute_button);
-        ImageViewCompat.setImageTintList(muteButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButtonActive, context)));
+        ImageViewCompat.setImageTintList(muteButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButtonActive, context)));
         ImageViewCompat.setImageTintMode(muteButton, PorterDuff.Mode.SRC_IN);
 
         muteButton.setOnClickListener(v -> toggleMute());
@@ -540,7 +541,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
             case 2:
                 if (currentBeat == 0)
                 {
-                    animateSweep(audioService.getBarIntervalMillis());
+                    animateSweep(audioService.getBarDuration());
                 }
                 break;
         }
@@ -593,8 +594,8 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-        // A connection that arrives after i() becomes null is ignored.
-        if (i() == null) return;
+        // A connection that arrives after getActivity() becomes null is ignored.
+        if (getActivity() == null) return;
 
         audioService = ((MetronomeAudioService.LocalBinder) service).getService();
         audioService.setBeatListener(this::setCurrentBeat);
@@ -688,7 +689,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
             beat.setBeatNumber(beatViews.size() + 1);
 
             // Instantiate and bind the view
-            BeatDotView newBeatView = new BeatDotView(p());
+            BeatDotView newBeatView = new BeatDotView(getContext());
             newBeatView.bindBeat(beat);
 
             // Set up listener that passes back updates
@@ -754,7 +755,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
                     BeatDotView oldBdv = beatViews.get(i);
 
-                    BeatDotView newBdv = new BeatDotView(p());
+                    BeatDotView newBdv = new BeatDotView(getContext());
                     newBdv.bindBeat(oldBdv.getBeatObject());
 
                     beatViews.remove(i);
@@ -802,11 +803,11 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         Context context = sweepButton.getContext();
         if (this.sweepType == 0)
         {
-            ImageViewCompat.setImageTintList(sweepButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButton, context)));
+            ImageViewCompat.setImageTintList(sweepButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButton, context)));
         }
         else
         {
-            ImageViewCompat.setImageTintList(sweepButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButtonActive, context)));
+            ImageViewCompat.setImageTintList(sweepButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButtonActive, context)));
         }
 
         updateSweepBarVisibility();
@@ -820,7 +821,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
      */
     private void animateSweep(int beatIntervalMillis)
     {
-        if (i() == null) return;
+        if (getActivity() == null) return;
 
         int h = sweepBar.getHeight() / 2;
         sweepBar.setScaleY(1.0F);
@@ -833,7 +834,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
     private void showSweepDialog()
     {
-        Context context = p();
+        Context context = getContext();
 
         if (context == null) return;
 
@@ -853,7 +854,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
                 .setOkText(R.string.ok)
                 .setCancelText(R.string.cancel);
 
-        ThemeUtils.styleDialog(dlg, context);
+        ThemeUtils.applyThemeStyle(dlg, context);
         dlg.show();
     }
 
@@ -898,7 +899,8 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     {
         if (audioService != null)
         {
-            audioService.resetPlayback();
+            audioService.resetCounters();
+            currentBeat = 0;
             applySettings();
             setBarCount(audioService.getBeatCount());
             setElapsedMillis(audioService.getElapsedTime());
@@ -1015,7 +1017,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     private void initTapButton(View view)
     {
         ImageView tapButton = view.findViewById(R.id.tap_button);
-        ImageViewCompat.setImageTintList(tapButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButton, context)));
+        ImageViewCompat.setImageTintList(tapButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButton, context)));
         ImageViewCompat.setImageTintMode(tapButton, PorterDuff.Mode.SRC_IN);
 
         tapButton.setOnClickListener((View v) ->
@@ -1079,11 +1081,11 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         Context context = flashButton.getContext();
         if (this.flashOn)
         {
-            ImageViewCompat.setImageTintList(flashButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButtonActive, context)));
+            ImageViewCompat.setImageTintList(flashButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButtonActive, context)));
         }
         else
         {
-            ImageViewCompat.setImageTintList(flashButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButton, context)));
+            ImageViewCompat.setImageTintList(flashButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButton, context)));
         }
     }
 
@@ -1099,12 +1101,12 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     {
         if (!flashOn) return;
 
-        flashHandler.removeCallbacks(() -> { clearFlash(); });
+        flashHandler.removeCallbacks(clearFlashRunnable);
 
-        flashView.setBackgroundColor(ThemeUtils.getThemeColour(R.attr.colourDotAccentOn, context));
+        flashView.setBackgroundColor(ThemeUtils.getThemeAttributeValue(R.attr.colourDotAccentOn, context));
 
         // The flash lasts 75 ms before the background returns to transparent.
-        flashHandler.postDelayed(() -> { clearFlash(); }, 75);
+        flashHandler.postDelayed(clearFlashRunnable, 75);
     }
 
 
@@ -1189,7 +1191,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         // get only the normal glow colour.
         if (isAccented)
         {
-            ImageViewCompat.setImageTintList(dotGlow, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourDotAccentOn, beatViews.get(beat).getContext())));
+            ImageViewCompat.setImageTintList(dotGlow, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourDotAccentOn, beatViews.get(beat).getContext())));
 
             if (audioService.isPlaying())
             {
@@ -1198,7 +1200,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         }
         else
         {
-            ImageViewCompat.setImageTintList(dotGlow, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourDotOn, beatViews.get(beat).getContext())));
+            ImageViewCompat.setImageTintList(dotGlow, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourDotOn, beatViews.get(beat).getContext())));
         }
 
         dotGlow.setVisibility(View.VISIBLE);
@@ -1209,45 +1211,45 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
      */
     public void reattachFragment()
     {
-        FragmentManager fragMan = u();
+        FragmentManager fragMan = getFragmentManager();
         if (fragMan == null) return;
         FragmentTransaction fragTransaction = fragMan.beginTransaction();
-        fragTransaction.b(this);
-        fragTransaction.a(this);
-        fragTransaction.a();
+        fragTransaction.detach(this);
+        fragTransaction.attach(this);
+        fragTransaction.commit();
     }
 
     private void savePreferences()
     {
-        PreferenceManager.getDefaultSharedPreferences(p()).edit()
-                .putBoolean(a(R.string.pref_key_flash), isFlashOn())
-                .putInt(a(R.string.pref_key_metronome_sweep_type), getSweepType())
-                .putString(a(R.string.pref_key_metronome_sound), Integer.toString(soundType))
-                .putInt(a(R.string.pref_key_accent_freq), accentFreq)
-                .putInt(a(R.string.pref_key_beat_freq), beatFreq)
-                .putInt(a(R.string.pref_key_sub_freq), subFreq)
-                .putString(a(R.string.pref_key_metronome_state), buildStateJson().toString())
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
+                .putBoolean(getString(R.string.pref_key_flash), isFlashOn())
+                .putInt(getString(R.string.pref_key_metronome_sweep_type), getSweepType())
+                .putString(getString(R.string.pref_key_metronome_sound), Integer.toString(soundType))
+                .putInt(getString(R.string.pref_key_accent_freq), accentFreq)
+                .putInt(getString(R.string.pref_key_beat_freq), beatFreq)
+                .putInt(getString(R.string.pref_key_sub_freq), subFreq)
+                .putString(getString(R.string.pref_key_metronome_state), buildStateJson().toString())
                 .apply();
     }
 
 
     private void loadPreferences()
     {
-        if (i() == null) return;
+        if (getActivity() == null) return;
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(i().getApplicationContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        setFlashOn(sharedPreferences.getBoolean(a(R.string.pref_key_flash), false));
-        setSweepType(sharedPreferences.getInt(a(R.string.pref_key_metronome_sweep_type), 0));
+        setFlashOn(sharedPreferences.getBoolean(getString(R.string.pref_key_flash), false));
+        setSweepType(sharedPreferences.getInt(getString(R.string.pref_key_metronome_sweep_type), 0));
         // The sound type is stored as a String, which is why savePreferences writes it with
         // putString.
-        soundType = Integer.parseInt(sharedPreferences.getString(a(R.string.pref_key_metronome_sound), Integer.toString(3)));
-        accentFreq = sharedPreferences.getInt(a(R.string.pref_key_accent_freq), 2200);
-        beatFreq = sharedPreferences.getInt(a(R.string.pref_key_beat_freq), 1800);
-        subFreq = sharedPreferences.getInt(a(R.string.pref_key_sub_freq), 1500);
+        soundType = Integer.parseInt(sharedPreferences.getString(getString(R.string.pref_key_metronome_sound), Integer.toString(3)));
+        accentFreq = sharedPreferences.getInt(getString(R.string.pref_key_accent_freq), 2200);
+        beatFreq = sharedPreferences.getInt(getString(R.string.pref_key_beat_freq), 1800);
+        subFreq = sharedPreferences.getInt(getString(R.string.pref_key_sub_freq), 1500);
 
         // Walk through settings, get beat states and create beats.
-        String jsonString = sharedPreferences.getString(a(R.string.pref_key_metronome_state), "[NOT_INITIALISED]");
+        String jsonString = sharedPreferences.getString(getString(R.string.pref_key_metronome_state), "[NOT_INITIALISED]");
 
         // This sentinel means no state was ever saved. It is distinct from saved state that fails
         // to parse, although both lead to defaults.
@@ -1307,11 +1309,11 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
             // Each beat is stored as its own Gson JSON string inside the array, which is why it is
             // read back with getString.
-            beatCount = json.optInt(a(R.string.pref_key_beat_count), 4);
-            setTempo(json.optInt(a(R.string.pref_key_tempo), 120));
+            beatCount = json.optInt(getString(R.string.pref_key_beat_count), 4);
+            setTempo(json.optInt(getString(R.string.pref_key_tempo), 120));
             rebuildBeatViews(beatCount);
 
-            JSONArray beats = json.optJSONArray(a(R.string.pref_key_beat_state));
+            JSONArray beats = json.optJSONArray(getString(R.string.pref_key_beat_state));
 
             if (beats == null)
             {
@@ -1369,9 +1371,9 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         JSONObject jsonState = new JSONObject();
         try
         {
-            jsonState.put(a(R.string.pref_key_tempo), tempo);
-            jsonState.put(a(R.string.pref_key_beat_count), beatCount);
-            jsonState.put(a(R.string.pref_key_beat_state), beatList);
+            jsonState.put(getString(R.string.pref_key_tempo), tempo);
+            jsonState.put(getString(R.string.pref_key_beat_count), beatCount);
+            jsonState.put(getString(R.string.pref_key_beat_state), beatList);
         }
         catch (Exception e1)
         {
@@ -1426,7 +1428,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
         SetListDialogFragment dialogFragment = new SetListDialogFragment();
         dialogFragment.setSetList(metronomePreset);
-        dialogFragment.showDialog(u());
+        dialogFragment.showDialog(getFragmentManager());
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -1467,9 +1469,9 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
     private void startService2()
     {
-        if (i() == null) return;
+        if (getActivity() == null) return;
 
-        Intent intent = new Intent(i(), MetronomeAudioService.class);
+        Intent intent = new Intent(getActivity(), MetronomeAudioService.class);
 
         ArrayList<BeatObject> beatObjects = new ArrayList<>();
         for (BeatDotView beatView : beatViews)
@@ -1479,22 +1481,22 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
         intent.putParcelableArrayListExtra("beat_objects", beatObjects);
         intent.putExtra("sound_type", soundType);
-        intent.putExtra("text_colour", ThemeUtils.getThemeColour(R.attr.colourText, i()));
-        intent.putExtra("background_colour", ThemeUtils.getThemeColour(R.attr.colourBackground, i()));
-        intent.putExtra("toolbar_colour", ThemeUtils.getThemeColour(R.attr.colourToolbar, i()));
-        intent.putExtra("button_colour", ThemeUtils.getThemeColour(R.attr.colourButton, i()));
-        intent.putExtra("title_string", a(R.string.text_tab_metronome));
-        intent.putExtra("bar_format_string", a(R.string.metronome_bar_count_format));
+        intent.putExtra("text_colour", ThemeUtils.getThemeAttributeValue(R.attr.colourText, getActivity()));
+        intent.putExtra("background_colour", ThemeUtils.getThemeAttributeValue(R.attr.colourBackground, getActivity()));
+        intent.putExtra("toolbar_colour", ThemeUtils.getThemeAttributeValue(R.attr.colourToolbar, getActivity()));
+        intent.putExtra("button_colour", ThemeUtils.getThemeAttributeValue(R.attr.colourButton, getActivity()));
+        intent.putExtra("title_string", getString(R.string.text_tab_metronome));
+        intent.putExtra("bar_format_string", getString(R.string.metronome_bar_count_format));
 
         // From Android O onward a service started from the background has to be started as a
         // foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            i().startForegroundService(intent);
+            getActivity().startForegroundService(intent);
         }
         else
         {
-            i().startService(intent);
+            getActivity().startService(intent);
         }
 
         startAnimation();
@@ -1507,13 +1509,13 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
      */
     private void startAnimation()
     {
-        if (i() == null) return;
+        if (getActivity() == null) return;
         if (bound) return;
 
         playAnimState = animateToPlay(startButton, playAnimState);
 
-        Intent intent = new Intent(i(), MetronomeAudioService.class);
-        i().bindService(intent, this, 0);
+        Intent intent = new Intent(getActivity(), MetronomeAudioService.class);
+        getActivity().bindService(intent, this, 0);
 
         bound = true;
     }
@@ -1554,7 +1556,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         if (audioService == null) return;
 
         stopService();
-        if (!K()) return;
+        if (!isAdded()) return;
 
         playAnimState = animateToPlay(startButton, playAnimState);
 
@@ -1590,9 +1592,9 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
         // Unbinding a connection that was never bound throws, so the call is skipped unless bound
         // is true.
-        if (i() != null && bound)
+        if (getActivity() != null && bound)
         {
-            i().unbindService(this);
+            getActivity().unbindService(this);
         }
 
         bound = false;
@@ -1694,7 +1696,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
         // A muted button uses the normal button colour, while an unmuted one uses the active
         // colour.
-        ImageViewCompat.setImageTintList(iv, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButton, iv.getContext())));
+        ImageViewCompat.setImageTintList(iv, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButton, iv.getContext())));
     }
 
     public static void animateToUnmuted(AppCompatImageView iv)
@@ -1721,7 +1723,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
             iv.setImageResource(R.drawable.ic_unmuted);
         }
 
-        ImageViewCompat.setImageTintList(iv, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButtonActive, iv.getContext())));
+        ImageViewCompat.setImageTintList(iv, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButtonActive, iv.getContext())));
 
     }
 }

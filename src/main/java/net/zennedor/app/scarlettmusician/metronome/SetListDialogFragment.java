@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -27,7 +27,7 @@ import net.zennedor.app.scarlettmusician.R;
  * Dialog that lists the stored set lists. Saving copies the current preset under the typed name, a
  * tap hands a preset to the select listener, and a long press shows that row's delete button.
  */
-public class SetListDialogFragment extends c_2 {
+public class SetListDialogFragment extends DialogFragment {
 
     private LinearLayout listContainer;
     private TextView emptyPrompt;
@@ -57,14 +57,14 @@ public class SetListDialogFragment extends c_2 {
     }
 
     /**
-     * With no select listener a tap does nothing. With one, q0 runs right after onSelect, which
+     * With no select listener a tap does nothing. With one, dismiss runs right after onSelect, which
      * saves the store and notifies the dismiss listener.
      */
     private void notifySelected(MetronomePreset preset) {
         if (selectListener == null)
             return;
         selectListener.onSelect(preset);
-        q0();
+        dismiss();
     }
 
     /**
@@ -87,13 +87,13 @@ public class SetListDialogFragment extends c_2 {
         if (toast != null)
             toast.cancel();
 
-        if (p() == null)
+        if (getContext() == null)
             return;
 
         // The empty-name check comes before the uniqueness check, so an empty name always gets the
         // empty message.
         if (!isNameValid(nameInput.getText().toString())) {
-            toast = Toast.makeText(p(), R.string.set_list_name_empty, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), R.string.set_list_name_empty, Toast.LENGTH_SHORT);
             toast.show();
             return;
         }
@@ -102,11 +102,11 @@ public class SetListDialogFragment extends c_2 {
             // The name-exists string takes the typed name as its one format argument.
             String message = String.format(
                     Locale.getDefault(),
-                    p().getString(R.string.set_list_name_exists),
+                    getContext().getString(R.string.set_list_name_exists),
                     nameInput.getText().toString()
             );
 
-            toast = Toast.makeText(p(), message, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
             toast.show();
             return;
         }
@@ -122,7 +122,7 @@ public class SetListDialogFragment extends c_2 {
         // setList do not reach the saved entry, but the BeatObject instances are shared.
         preset.setBeats((ArrayList<BeatObject>) setList.getBeats().clone());
 
-        // This only changes the in-memory list. It is written to preferences when q0 calls
+        // This only changes the in-memory list. It is written to preferences when dismiss calls
         // store.save.
         store.addSetList(preset);
         refreshList();
@@ -137,13 +137,13 @@ public class SetListDialogFragment extends c_2 {
     }
 
     /**
-     * q0 runs before super.X, so the store is saved and the dismiss listener is called here as
-     * well.
+     * dismiss runs before super.onPause, so the store is saved and the dismiss listener is called
+     * here as well.
      */
     @Override
-    public void X() {
-        q0();
-        super.X();
+    public void onPause() {
+        dismiss();
+        super.onPause();
     }
 
     public void setSetList(MetronomePreset setList) {
@@ -157,17 +157,17 @@ public class SetListDialogFragment extends c_2 {
      * @return                      The dialog
      */
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        if (p() == null)
-            return super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getContext() == null)
+            return super.onCreateDialog(savedInstanceState);
 
-        Dialog dialog = new Dialog(p());
+        Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_setlist);
 
-        // The store is created and loaded here. It stays null until this method runs, and q0
+        // The store is created and loaded here. It stays null until this method runs, and dismiss
         // dereferences it.
-        store = new SetListStore(p());
+        store = new SetListStore(getContext());
 
         listContainer = dialog.findViewById(R.id.list);
         emptyPrompt = dialog.findViewById(R.id.prompt);
@@ -186,13 +186,13 @@ public class SetListDialogFragment extends c_2 {
     }
 
     @Override
-    public void q0() {
+    public void dismiss() {
         // Save first so a dismiss listener that reads the preference sees the updated list.
         // SharedPreferences.apply updates the in-memory values at once.
         store.save();
         if (dismissListener != null)
             dismissListener.onDismiss();
-        super.q0();
+        super.dismiss();
     }
 
     private void bindNameInput(Dialog dialog) { nameInput = dialog.findViewById(R.id.name_input); }
@@ -200,9 +200,9 @@ public class SetListDialogFragment extends c_2 {
     public void setSelectListener(SelectListener listener) { selectListener = listener; }
 
     private View createItemView(MetronomePreset preset) {
-        if (p() == null)
+        if (getContext() == null)
             return null;
-        View newItem = LayoutInflater.from(p()).inflate(R.layout.layout_setlist_item, listContainer, false);
+        View newItem = LayoutInflater.from(getContext()).inflate(R.layout.layout_setlist_item, listContainer, false);
         // Locale.ENGLISH keeps the digits Western on every device. For example, name "Warmup",
         // time signature 4 and tempo 120 give "Warmup", then a line break, then "4 <beats suffix>
         // - 120 <bpm suffix>".
@@ -211,9 +211,9 @@ public class SetListDialogFragment extends c_2 {
                 "%s\n%d %s - %d %s",
                 preset.getName(),
                 preset.getTimeSignature(),
-                p().getString(R.string.metronome_beats_suffix),
+                getContext().getString(R.string.metronome_beats_suffix),
                 preset.getTempo(),
-                p().getString(R.string.metronome_bpm_suffix)
+                getContext().getString(R.string.metronome_bpm_suffix)
         );
         ((TextView) newItem.findViewById(R.id.name)).setText(name);
 
@@ -235,11 +235,11 @@ public class SetListDialogFragment extends c_2 {
     public void setDismissListener(DismissListener dismissListener) { this.dismissListener = dismissListener; }
 
     private void bindCloseButton(Dialog dialog) {
-        dialog.findViewById(R.id.close_button).setOnClickListener(view -> q0());
+        dialog.findViewById(R.id.close_button).setOnClickListener(view -> dismiss());
     }
 
     /**
-     * Like saving, a delete is persisted only when q0 runs.
+     * Like saving, a delete is persisted only when dismiss runs.
      */
     private void deleteSetList(MetronomePreset preset) {
         store.removeSetList(preset);
@@ -255,9 +255,9 @@ public class SetListDialogFragment extends c_2 {
      *
      * @param manager   The fragment manager
      */
-    public void showDialog(i_2 manager) {
-        super.a(manager, "set_list_dialog");
-        Window window = r0().getWindow();
+    public void showDialog(FragmentManager manager) {
+        super.showNow(manager, "set_list_dialog");
+        Window window = getDialog().getWindow();
         if (window == null)
             return;
 
@@ -268,13 +268,13 @@ public class SetListDialogFragment extends c_2 {
     }
 
     /**
-     * Returns false, leaving the press unconsumed, when p() is null. Otherwise it shrinks the
+     * Returns false, leaving the press unconsumed, when getContext() is null. Otherwise it shrinks the
      * previous row's button and removes its click listener, then grows this row's button.
      */
     private boolean showDeleteButton(View item, MetronomePreset preset) {
-        if (p() == null)
+        if (getContext() == null)
             return false;
-        int animationTime = p().getResources().getInteger(R.integer.animation_time);
+        int animationTime = getContext().getResources().getInteger(R.integer.animation_time);
 
         if (selectedItem != null) {
             selectedItem.findViewById(R.id.delete_button)
