@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         // Orientation and theme are set before inflateLayout, since setTheme doesn't restyle views
         // already inflated. setupPager must come before setupTabs, which builds the tabs from the
         // pager's pages.
-        ThemeUtils.OrientationHelper.setOrientation(screenOrientation, this);
+        ThemeUtils.OrientationHelper.applyOrientationMode(screenOrientation, this);
         applyTheme();
         inflateLayout();
         setupWindowFlags();
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
         applyPendingChanges();
         showSystemUi();
         handler.postDelayed(hideRunnable, 3000);
-        // Restores the stored page. selectPage does nothing when the pager is already there.
+        // Restores the stored page and tells it that it is shown.
         selectPage(currentTab);
     }
 
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Back reaches the reference fragment only when it exists, P() returns true and tab 3 is
+     * Back reaches the reference fragment only when it exists, is added and tab 3 is
      * showing. Default handling runs when the fragment returns false.
      */
     @Override
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        if (!referenceFragment.P()) {
+        if (!referenceFragment.isAdded()) {
             super.onBackPressed();
             return;
         }
@@ -256,14 +256,14 @@ public class MainActivity extends AppCompatActivity {
         Context context = view.getContext();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            int topColour = ThemeUtils.resolveColour(R.attr.colourBackground, context);
-            int bottomColour = ThemeUtils.resolveColour(R.attr.colourBackgroundSubtle, context);
+            int topColour = ThemeUtils.getThemeAttributeValue(R.attr.colourBackground, context);
+            int bottomColour = ThemeUtils.getThemeAttributeValue(R.attr.colourBackgroundSubtle, context);
             // The gradient runs from colourBackground at the top to colourBackgroundSubtle at the
             // bottom. setBackground doesn't exist before API 16, so a flat colour is used there.
             view.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{topColour, bottomColour}));
         } else {
-            view.setBackgroundColor(ThemeUtils.resolveColour(R.attr.colourBackgroundSubtle, context));
+            view.setBackgroundColor(ThemeUtils.getThemeAttributeValue(R.attr.colourBackgroundSubtle, context));
         }
 
         // Report touch releases as clicks
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
             flags |= View.SYSTEM_UI_FLAG_IMMERSIVE;
         }
 
-        int toolbarColour = ThemeUtils.resolveColour(R.attr.colourToolbar, this);
+        int toolbarColour = ThemeUtils.getThemeAttributeValue(R.attr.colourToolbar, this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ThemeUtils.isLightColour(toolbarColour)) {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;   // Dark status bar text on light toolbars
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Dark status bar text on light toolbars
-        int toolbarColour = ThemeUtils.resolveColour(R.attr.colourToolbar, this);
+        int toolbarColour = ThemeUtils.getThemeAttributeValue(R.attr.colourToolbar, this);
         boolean isLight = ThemeUtils.isLightColour(toolbarColour);
 
         // The layout flags match those set in hideSystemUi, so content keeps its position when the
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
     private void applyStatusBarInset() {
         // The spacer takes the status bar height only when that bar is translucent, so content
         // starts below it.
-        if (ThemeUtils.hasTranslucentStatusBar(getWindow())) {
+        if (ThemeUtils.isFullscreen(getWindow())) {
             findViewById(R.id.status_space).getLayoutParams().height = ThemeUtils.getStatusBarHeight(this);
         }
     }
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
         attachPianoFragment(pager);
         attachReferenceFragment(pager);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // currentTab still holds the previous page here, so it is updated only after the
@@ -474,17 +474,17 @@ public class MainActivity extends AppCompatActivity {
 
     private void attachPianoFragment(final EasyViewPager pager) {
         pianoFragment = (PianoFragment) getOrCreateFragment(2, PianoFragment.class);
-        pianoFragment.setNoteKeyListener(new PianoFragment.NoteKeyListener() {
+        pianoFragment.setKeyListener(new PianoFragment.NoteKeyListener() {
             @Override
             public void releaseNote() {
-                pager.enableSwiping();
+                pager.enableSwipe();
             }
 
             @Override
             public void pressNote() {
                 // Swiping is off while a key is held, so sliding across keys doesn't turn the
                 // page.
-                pager.disableSwiping();
+                pager.disableSwipe();
             }
         });
         pager.addFragment(pianoFragment);
@@ -544,12 +544,12 @@ public class MainActivity extends AppCompatActivity {
         tab.setCustomView(R.layout.layout_tab);
         AppCompatImageView imageView = tab.getCustomView().findViewById(R.id.icon);
         RequestBuilder<Drawable> req = Glide.with(this).load(drawableResId);
-        req.transition(new DrawableTransitionOptions().b());
+        req.transition(new DrawableTransitionOptions().crossFade());
         req.into(imageView);
     }
 
     private void initReferenceDatabase() {
-        DatabaseManager.getInstance().initialize(getApplicationContext());
+        DatabaseManager.getInstance().init(getApplicationContext());
     }
 
     private void setupDrawer() {
@@ -576,10 +576,10 @@ public class MainActivity extends AppCompatActivity {
         Glide.with(this).load(R.drawable.ic_about).into((AppCompatImageView) drawerLayout.findViewById(R.id.about_icon));
         Glide.with(this).load(R.drawable.ic_quit).into((AppCompatImageView) drawerLayout.findViewById(R.id.quit_icon));
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override public void onDrawerSlide(View drawerView, float slideOffset) {}
-            @Override public void a(View drawerView) { hideSystemUi(); }
-            @Override public void b(View drawerView) {}
+            @Override public void onDrawerOpened(View drawerView) { hideSystemUi(); }
+            @Override public void onDrawerClosed(View drawerView) {}
             @Override public void onDrawerStateChanged(int newState) {}
         });
 
@@ -602,16 +602,16 @@ public class MainActivity extends AppCompatActivity {
         // Background tab
         AppCompatImageView drawerTab = new AppCompatImageView(getApplicationContext());
         drawerTab.setScaleType(ImageView.ScaleType.FIT_XY);
-        drawerTab.setId(ThemeUtils.generateViewId());
+        drawerTab.setId(R.id.drawer_button);
         int tabWidth = getResources().getDimensionPixelSize(R.dimen.drawer_tab_width);
         drawerTab.setLayoutParams(new ConstraintLayout.LayoutParams(tabWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Index 1 places the tab above the drawer's first child, and the button goes in at 2,
-        // above the tab. ConstraintSet works by view id, hence the generated ids.
+        // above the tab. ConstraintSet works by view id, and setupDrawerButton finds them by these ids.
         drawerView.addView(drawerTab, 1);
 
         // Arrow / Play button
         AppCompatImageView drawerButton = new AppCompatImageView(getApplicationContext());
-        drawerButton.setId(ThemeUtils.generateViewId());
+        drawerButton.setId(R.id.drawer_arrow);
         int buttonWidth = getResources().getDimensionPixelSize(R.dimen.drawer_arrow_width);
         // A height of 0 lets the top and bottom constraints to the tab set the button's height.
         ConstraintLayout.LayoutParams buttonParams = new ConstraintLayout.LayoutParams(buttonWidth, 0);
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity {
         set.connect(drawerButton.getId(), ConstraintSet.TOP, drawerTab.getId(), ConstraintSet.TOP);
         set.connect(drawerButton.getId(), ConstraintSet.BOTTOM, drawerTab.getId(), ConstraintSet.BOTTOM);
         set.connect(drawerButton.getId(), ConstraintSet.LEFT, drawerTab.getId(), ConstraintSet.LEFT);
-        set.a(drawerButton.getId(), 0.33f);
+        set.constrainPercentHeight(drawerButton.getId(), 0.33f);
         set.applyTo(drawerView);
 
         styleDrawerTab(drawerTab, false);
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void styleDrawerButton(AppCompatImageView button) {
-        int colour = ThemeUtils.resolveColour(R.attr.colourButton, this);
+        int colour = ThemeUtils.getThemeAttributeValue(R.attr.colourButton, this);
         // SRC_IN recolours the icon with the button colour while keeping its shape.
         ImageViewCompat.setImageTintMode(button, PorterDuff.Mode.SRC_IN);
         ImageViewCompat.setImageTintList(button, ColorStateList.valueOf(colour));
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("CheckResult")
     private void styleDrawerTab(AppCompatImageView imageView, boolean isDrawerOpen) {
-        int backgroundColour = ThemeUtils.resolveColour(R.attr.colourBackground, this);
+        int backgroundColour = ThemeUtils.getThemeAttributeValue(R.attr.colourBackground, this);
         int paddingPx = getResources().getDimensionPixelSize(R.dimen.ui_margin_half);
         // The tab grows by the padding. With a half margin of 8 px, a tab width of 40 px becomes
         // 56 px and a height of 100 px becomes 132 px.
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setPositiveText(R.string.ok);
             builder.setTitle("What's New");
             builder.setMessage(intent.getStringExtra("update_message"));
-            ThemeUtils.styleDialog(builder, this);
+            ThemeUtils.applyThemeStyle(builder, this);
             builder.show();
         }
     }
@@ -746,8 +746,8 @@ public class MainActivity extends AppCompatActivity {
         applyTheme();
         setupWindowFlags();
 
-        int attrColour = ThemeUtils.resolveColour(R.attr.colourToolbarText, this);
-        tabContainer.setBackgroundColor(ThemeUtils.resolveColour(R.attr.colourToolbar, this));
+        int attrColour = ThemeUtils.getThemeAttributeValue(R.attr.colourToolbarText, this);
+        tabContainer.setBackgroundColor(ThemeUtils.getThemeAttributeValue(R.attr.colourToolbar, this));
         configureBackground(rootView);
         setupDrawerButton();
 
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
             ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(attrColour));
         }
 
-        tabLayout.setSelectedTabIndicatorColor(ThemeUtils.resolveColour(R.attr.colourAccent, this));
+        tabLayout.setSelectedTabIndicatorColor(ThemeUtils.getThemeAttributeValue(R.attr.colourAccent, this));
         // The drawer's views are removed and rebuilt so they pick up the new theme's colours.
         // refreshPending makes the next onResume reattach the fragments.
         drawerView.removeAllViews();
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity {
         themePreference.setValue(
                 PreferenceManager.getDefaultSharedPreferences(getBaseContext())
                         .getString(getString(R.string.pref_key_theme), themeCodes[0]));
-        themePreference.setOnThemeSelectedListener(dialog -> applyThemeChange());
+        themePreference.setListener(dialog -> applyThemeChange());
         themePreference.showDialog(null);
     }
 
@@ -886,17 +886,16 @@ public class MainActivity extends AppCompatActivity {
     private void selectPage(int position) {
         int oldPage = pager.getCurrentItem();
 
-        // Returns early so the pages get no hidden/shown pair for a page that didn't change.
+        // A page that is already current gets no page change, so it is told here that it is shown.
         if (position == oldPage) {
+            ((PlaybackControl) pager.getItem(position)).onPageShown();
             return;
         }
 
-        // Jumps without animation, then notifies the old and new pages directly.
+        // Jumps without animation. The page change listener tells the page left (read from
+        // currentTab) that it is hidden and the new page that it is shown.
+        currentTab = oldPage;
         pager.setCurrentItem(position, false);
-        PlaybackControl oldFragment = (PlaybackControl) pager.getItem(oldPage);
-        PlaybackControl newFragment = (PlaybackControl) pager.getItem(position);
-        oldFragment.onPageHidden();
-        newFragment.onPageShown();
     }
 
     private void selectTab(int position) {

@@ -96,10 +96,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The strip grows to status bar height only when content is drawn under a translucent
         // status bar; otherwise it keeps its layout height.
-        if(ThemeUtils.usesTranslucentStatus(getWindow())){
+        if(ThemeUtils.isFullscreen(getWindow())){
             this.status_space.getLayoutParams().height = ThemeUtils.getStatusBarHeight(this);
         }
-        this.status_space.setBackgroundColor(ThemeUtils.getThemeColour(R.attr.colourToolbar, this));
+        this.status_space.setBackgroundColor(ThemeUtils.getThemeAttributeValue(R.attr.colourToolbar, this));
     }
 
     /**
@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void refreshColours(){
         applyTheme();
 
-        int primaryColourInt = ThemeUtils.getThemeColour(R.attr.colourToolbar, this);
+        int primaryColourInt = ThemeUtils.getThemeAttributeValue(R.attr.colourToolbar, this);
 
         //UI colour changes
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -128,9 +128,9 @@ public class SettingsActivity extends AppCompatActivity {
             }
         }
 
-        this.toolbarTextColour = ThemeUtils.getThemeColour(R.attr.colourToolbarText, this);
+        this.toolbarTextColour = ThemeUtils.getThemeAttributeValue(R.attr.colourToolbarText, this);
 
-        this.toolbar.setBackgroundColor(ThemeUtils.getThemeColour(R.attr.colourToolbar, this));
+        this.toolbar.setBackgroundColor(ThemeUtils.getThemeAttributeValue(R.attr.colourToolbar, this));
         ImageViewCompat.setImageTintList(backButton, ColorStateList.valueOf(this.toolbarTextColour));
         titleView.setTextColor(this.toolbarTextColour);
     }
@@ -147,8 +147,8 @@ public class SettingsActivity extends AppCompatActivity {
      * colour.
      */
     private void initSystemBars(){
-        int primaryColourInt = ThemeUtils.getThemeColour(R.attr.colourToolbar, this);
-        this.toolbarTextColour = ThemeUtils.getThemeColour(R.attr.colourToolbarText, this);
+        int primaryColourInt = ThemeUtils.getThemeAttributeValue(R.attr.colourToolbar, this);
+        this.toolbarTextColour = ThemeUtils.getThemeAttributeValue(R.attr.colourToolbarText, this);
 
         int uiFlags=0;
 
@@ -188,9 +188,9 @@ public class SettingsActivity extends AppCompatActivity {
         if(actionBar == null)
             return;
 
-        actionBar.b(R.layout.toolbar_settings);
-        actionBar.d(true);
-        actionBar.a("");
+        actionBar.setCustomView(R.layout.toolbar_settings);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setTitle("");
 
         backButton = findViewById(R.id.settings_toolbar_back);
         titleView = findViewById(R.id.settings_toolbar_title);
@@ -210,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         SettingsFragment settingsFragment = new SettingsFragment();
 
-        SettingsFragment.OnSettingsChangedListener settingsChangeListener = 
+        SettingsFragment.SettingsChangeListener settingsChangeListener = 
             (themeChange, languageChange, metronomeChange, tunerChange, pianoChange) -> { 
                 applySettingsChanges(themeChange, languageChange, metronomeChange, tunerChange, pianoChange); 
             };
@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The orientation is stored as a string, defaulting to "0"; a stored value that is not an
         // integer makes parseInt throw.
         int orientationValue = Integer.parseInt(orientation);
-        ThemeUtils.OrientationHelper.applyOrientation(orientationValue, this);
+        ThemeUtils.OrientationHelper.applyOrientationMode(orientationValue, this);
 
         // The theme must be set before setContentView so the inflated views resolve this theme's
         // attributes.

@@ -137,7 +137,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		 
 		// The stored value must parse as an int, or parseInt throws NumberFormatException. The
 		// orientation is applied at once, not just saved.
-		ThemeUtils.OrientationHelper.applyOrientation(Integer.parseInt(pref.getValue()), getActivity());
+		ThemeUtils.OrientationHelper.applyOrientationMode(Integer.parseInt(pref.getValue()), getActivity());
 	}
 	private void updateLangPref() {
 		ListPreference pref = (ListPreference)getPreferenceScreen().findPreference(langKey);
@@ -365,7 +365,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		// A null view skips setup, because the preference lookups need a context from the view.
 		if(view==null) return null;
 		setupPreferences(view);
-		view.setBackgroundColor(ThemeUtils.getAttrColour(R.attr.colourBackground,getActivity()));
+		view.setBackgroundColor(ThemeUtils.getThemeAttributeValue(R.attr.colourBackground,getActivity()));
 
 		return view;
 	}
