@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.p.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.util.ArrayList;
 
@@ -25,9 +25,9 @@ public class FluteView extends InstrumentView {
     private static final int MAX_NOTE = 108;
     private static final int DEF_NOTE = 81;
 
-    private i_2 key5Drawable;
-    private i_2 key13Drawable;
-    private i_2 key16Drawable;
+    private VectorDrawableCompat key5Drawable;
+    private VectorDrawableCompat key13Drawable;
+    private VectorDrawableCompat key16Drawable;
 
     private float unitWidth;
     private float halfUnitWidth;
@@ -113,9 +113,9 @@ public class FluteView extends InstrumentView {
     }
 
     private void init() {
-        setLayoutParams(new ConstraintLayout.a(
-                ConstraintLayout.a.MATCH_PARENT,
-                ConstraintLayout.a.WRAP_CONTENT));
+        setLayoutParams(new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_PARENT,
+                ConstraintLayout.LayoutParams.WRAP_CONTENT));
 
         // One state per key, all starting at 0, so getPaintForKey works before any fingering is
         // set.
@@ -281,9 +281,9 @@ public class FluteView extends InstrumentView {
                 midline - halfUnitWidth + gizmoKeyLongAxis + margin);
 
 
-        key5Drawable = i_2.a(getResources(), R.drawable.ic_golf_club_left, null);
-        key13Drawable = i_2.a(getResources(), R.drawable.ic_e_flat_key, null);
-        key16Drawable = i_2.a(getResources(), R.drawable.ic_c_sharp_key, null);
+        key5Drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_golf_club_left, null);
+        key13Drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_e_flat_key, null);
+        key16Drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_c_sharp_key, null);
 
         // mutate gives each drawable its own state, so the colour filter that drawDrawable sets on
         // every draw does not reach other users of the same resource.

@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.p.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.util.ArrayList;
 
@@ -62,11 +62,11 @@ public class OboeView extends InstrumentView {
     private RectF key25Rect;
     private RectF key16AreaRect;
     private RectF key23AreaRect;
-    private i_2 key13Drawable;
-    private i_2 key14Drawable;
-    private i_2 key15Drawable;
-    private i_2 key16Drawable;
-    private i_2 key23Drawable;
+    private VectorDrawableCompat key13Drawable;
+    private VectorDrawableCompat key14Drawable;
+    private VectorDrawableCompat key15Drawable;
+    private VectorDrawableCompat key16Drawable;
+    private VectorDrawableCompat key23Drawable;
 
     public OboeView(Context context) {
         super(context);
@@ -92,30 +92,30 @@ public class OboeView extends InstrumentView {
     }
 
     private void init() {
-        setLayoutParams(new ConstraintLayout.a(
-                ConstraintLayout.a.WRAP_CONTENT,
-                ConstraintLayout.a.MATCH_PARENT));
+        setLayoutParams(new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.WRAP_CONTENT,
+                ConstraintLayout.LayoutParams.MATCH_PARENT));
 
         mKeyStates = new ArrayList<>();
         for (int i = 0; i < KEY_COUNT; i++)
             mKeyStates.add(0);
 
-        key14Drawable = i_2.a(getResources(),
+        key14Drawable = VectorDrawableCompat.create(getResources(),
                 R.drawable.ic_golf_club_left,
                 null);
         key13Drawable =
-                i_2.a(getResources(),
+                VectorDrawableCompat.create(getResources(),
                         R.drawable.ic_golf_club_right,
                         null);
         key15Drawable =
-                i_2.a(getResources(),
+                VectorDrawableCompat.create(getResources(),
                         R.drawable.ic_golf_club_right,
                         null);
         key16Drawable =
-                i_2.a(getResources(),
+                VectorDrawableCompat.create(getResources(),
                         R.drawable.key_teardrop,
                         null);
-        key23Drawable = i_2.a(getResources(),
+        key23Drawable = VectorDrawableCompat.create(getResources(),
                 R.drawable.key_teardrop,
                 null);
         // key13 and key15 share one resource, as do key16 and key23. Each is mutated before onDraw

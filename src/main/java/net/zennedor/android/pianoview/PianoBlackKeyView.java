@@ -8,6 +8,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.ArrayList;
 
+import net.zennedor.app.scarlettmusician.R;
+
 /**
  * Key view that inflates the black-key layout. PianoView finds black keys by this type, so its
  * black-key colour setters only reach instances of this class.
@@ -33,7 +35,7 @@ public class PianoBlackKeyView
     private void initLayout(Context context)
     {
         // Each call adds three more sub-keys in PianoKeyView, so this must run once per instance.
-        setLayoutResource(LayoutIds.layout_piano_key_black);
+        setLayoutResource(R.layout.layout_piano_key_black);
     }
 
 

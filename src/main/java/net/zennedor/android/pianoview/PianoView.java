@@ -10,6 +10,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.ArrayList;
 
+import net.zennedor.app.scarlettmusician.R;
+
 /**
  * Twelve key views, one per pitch class, each with three sub-keys, one per octave, so it plays 36
  * notes from lowestOctave upwards.
@@ -290,7 +292,7 @@ public class PianoView
     {
         // The layout must hold views with ids key_1 to key_12, each a PianoKeyView, or the casts
         // and later calls fail.
-        final View view = inflate(context, LayoutIds.layout_piano, this);
+        final View view = inflate(context, R.layout.layout_piano, this);
 
         // List order is key_1 to key_12 and sets the pitch class 0..11; it does not follow the
         // numeric order of the ids.

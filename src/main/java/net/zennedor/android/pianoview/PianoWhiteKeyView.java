@@ -8,6 +8,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.ArrayList;
 
+import net.zennedor.app.scarlettmusician.R;
+
 public class PianoWhiteKeyView
     extends PianoKeyView
 {
@@ -24,7 +26,7 @@ public class PianoWhiteKeyView
     @SuppressLint("ClickableViewAccessibility")
     private void initLayout(Context context)
     {
-        setLayoutResource(LayoutIds.layout_piano_key_white);
+        setLayoutResource(R.layout.layout_piano_key_white);
     }
 
     public PianoWhiteKeyView(Context context, AttributeSet attrs)

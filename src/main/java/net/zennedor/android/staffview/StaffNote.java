@@ -15,7 +15,7 @@ public class StaffNote extends Note {
         this.changed = c;
     }
 
-    public boolean initTables() {
+    public boolean isChanged() {
         return this.changed;
     }
 }

@@ -342,7 +342,7 @@ public class StaffNoteView extends View {
             this.noteAccidentals[i] = this.notes.get(i).getAccidental();
             // Only changed notes keep an accidental to draw and reserve room for it. The others
             // get -100.
-            if (this.notes.get(i).initTables()) {
+            if (this.notes.get(i).isChanged()) {
                 hasChangedAccidentals = true;
                 this.noteAccidentals[i] = this.notes.get(i).getAccidental();
             } else {

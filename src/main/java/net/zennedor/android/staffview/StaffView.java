@@ -449,10 +449,10 @@ public class StaffView extends ConstraintLayout {
         Pair<ArrayList<StaffNote>, Integer> pair = (Pair<ArrayList<StaffNote>, Integer>) this.notesList.getItem(position);
         ArrayList<StaffNote> oldNotes = pair.first;
         ArrayList<StaffNote> newNotes = toStaffNotes(notes);
-        markChangedAccidentals(newNotes);
-        // This runs after marking, so any diatonic index shared by old and new notes ends up at 0
-        // rather than at the new accidental.
+        // The replaced notes are forgotten first, so a diatonic index shared by old and new notes
+        // keeps the new accidental.
         resetAccidentals(oldNotes);
+        markChangedAccidentals(newNotes);
         this.notesList.stopScroll();
         this.notesList.setItem(new Pair<>(newNotes, rootIndex), position, 0);
         lock.unlock();
@@ -501,14 +501,17 @@ public class StaffView extends ConstraintLayout {
     public void showNotesDebounced(ArrayList<Note> notes, int rootIndex, long timestampMs){
         // A call within 100 ms of the previous one whose notes include all of the previous notes
         // replaces the last item instead of adding one. Example: {C} at 1000 ms, then {C,E} at
-        // 1050 ms gives one item; at 1200 ms it gives two.
+        // 1050 ms gives one item; at 1200 ms it gives two. An off-staff group is shown by neither
+        // path, so it is not remembered either.
+        if (isOffStaff(transposeNotes(notes, this.clef, this.transpose))) {
+            return;
+        }
         if ((timestampMs - this.lastNotesTime < 100) && (containsAll(notes, this.lastNotes))) {
             replaceNotes(notes, rootIndex, this.notesList.getItemCount() - 1);
         } else {
             showNotes(notes, rootIndex);
         }
-        // Updated even when the notes were off staff and nothing was shown. The caller's
-        // untransposed list is kept by reference.
+        // The caller's untransposed list is kept by reference.
         this.lastNotesTime = timestampMs;
         this.lastNotes = notes;
     }

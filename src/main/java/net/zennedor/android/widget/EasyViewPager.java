@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 
+import net.zennedor.app.scarlettmusician.R;
+
 /**
  * Builds and owns its adapter on first use; fragments go in through addFragment.
  */
@@ -60,9 +62,9 @@ public class EasyViewPager extends androidx.viewpager.widget.ViewPager {
      */
     private void readAttributes(Context context, AttributeSet attrs)
     {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.EasyViewPager, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EasyViewPager, 0, 0);
         try {
-            swipeable = a.getBoolean(Styleables.EasyViewPager_swipeable, true);
+            swipeable = a.getBoolean(R.styleable.EasyViewPager_swipeable, true);
         } finally {
             a.recycle();
         }

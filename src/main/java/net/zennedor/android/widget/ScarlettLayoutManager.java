@@ -18,7 +18,7 @@ public class ScarlettLayoutManager extends LinearLayoutManager {
      * Always false, whatever orientation or reverseLayout either constructor was given.
      */
     @Override
-    public boolean D() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }
