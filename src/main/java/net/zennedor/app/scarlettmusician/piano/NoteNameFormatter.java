@@ -6,7 +6,7 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.SubscriptSpan;
 import android.text.style.SuperscriptSpan;
 
-import app.alnorex.e_2;
+import app.alnorex.Note;
 
 public class NoteNameFormatter {
 	
@@ -30,10 +30,10 @@ public class NoteNameFormatter {
 	}
 	
 	public Spannable formatNoteName(int midiNumber) {
-		e_2 note = new e_2(midiNumber);
+		Note note = new Note(midiNumber);
 		String noteName;
-		int index = note.f();
-		int octave = note.e();
+		int index = note.getChromaticIndex();
+		int octave = note.getOctave();
 		
 		if(!NOTE_NAMES[index].equals("o")) {
 			noteName = NOTE_NAMES[index] + Integer.toString(octave);

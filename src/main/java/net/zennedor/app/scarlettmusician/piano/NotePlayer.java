@@ -32,7 +32,7 @@ public class NotePlayer {
 		}
 		
 		lock.lock();
-		driver.a();
+		driver.start();
 		this.playing = true;
 		lock.unlock();
 	}
@@ -43,7 +43,7 @@ public class NotePlayer {
 		}
 		
 		lock.lock();
-		driver.b();
+		driver.stop();
 		this.playing = false;
 		lock.unlock();
 	}
@@ -111,6 +111,69 @@ public class NotePlayer {
 	public void setVolume(int volume) {
 		volume = Math.min(100, Math.max(0, volume));
 		driver.setVolume(volume);
+	}
+
+	/**
+	 * Starts the synth if needed and ends every note still sounding on channel 0 (controller 123,
+	 * All Notes Off), so a screen begins from silence.
+	 */
+	public void silence() {
+		start();
+		allNotesOff();
+	}
+	
+	/**
+	 * Same as silence(): all notes off, with the synth left running for the next notes.
+	 */
+	public void stopAll() {
+		silence();
+	}
+	
+	/**
+	 * Ends every sounding note, then stops the synth.
+	 */
+	public void releaseAll() {
+		allNotesOff();
+		stop();
+	}
+	
+	/**
+	 * Stops the synth, freeing the audio output until the next start().
+	 */
+	public void release() {
+		stop();
+	}
+	
+	/**
+	 * Readies the synth for the reference screens: started, at the given volume (0-100).
+	 */
+	public void playReference(int volume) {
+		start();
+		setVolume(volume);
+	}
+	
+	/**
+	 * Loudness of the notes that follow, 0-100, applied as the synth's master volume.
+	 */
+	public void setVelocity(int velocity) {
+		setVolume(velocity);
+	}
+	
+	public void setEnabled(boolean enabled) {
+		if(enabled) {
+			start();
+		}
+		else {
+			stop();
+		}
+	}
+	
+	private void allNotesOff() {
+		byte allOff[] = new byte[3];
+		allOff[0] = (byte) 0xB0;
+		allOff[1] = (byte) 123;
+		allOff[2] = (byte) 0;
+		driver.write(allOff);
 	}
 	
 }

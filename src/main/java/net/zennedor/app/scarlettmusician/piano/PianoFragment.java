@@ -83,12 +83,12 @@ public class PianoFragment extends Fragment implements PlaybackControl {
     private void setupStaff(View view) {
         staffView = view.findViewById(R.id.staff);
 
-        staffView.setAccidentalColour(ThemeUtils.getThemeColour(R.attr.colourText, view.getContext()));
-        staffView.setNoteColour(ThemeUtils.getThemeColour(R.attr.colourNoteHead, view.getContext()));
-        staffView.setRootColour(ThemeUtils.getThemeColour(R.attr.colourNoteRoot, view.getContext()));
-        staffView.setLineColour(ThemeUtils.getThemeColour(R.attr.colourSeparator, view.getContext()));
-        staffView.setLineWidth(B().getDimensionPixelSize(R.dimen.ui_separator_width));
-        staffView.setStaffEndPadding(B().getDimensionPixelSize(R.dimen.ui_margin_half));
+        staffView.setAccidentalColour(ThemeUtils.getThemeAttributeValue(R.attr.colourText, view.getContext()));
+        staffView.setNoteColour(ThemeUtils.getThemeAttributeValue(R.attr.colourNoteHead, view.getContext()));
+        staffView.setRootColour(ThemeUtils.getThemeAttributeValue(R.attr.colourNoteRoot, view.getContext()));
+        staffView.setLineColour(ThemeUtils.getThemeAttributeValue(R.attr.colourSeparator, view.getContext()));
+        staffView.setLineWidth(getResources().getDimensionPixelSize(R.dimen.ui_separator_width));
+        staffView.setStaffEndPadding(getResources().getDimensionPixelSize(R.dimen.ui_margin_half));
     }
 
     private void setupPiano(View view) {
@@ -106,9 +106,9 @@ public class PianoFragment extends Fragment implements PlaybackControl {
         });
 
 
-        int whiteNormalColour = ThemeUtils.getThemeColour(R.attr.colourPianoKeyWhite, view.getContext());
+        int whiteNormalColour = ThemeUtils.getThemeAttributeValue(R.attr.colourPianoKeyWhite, view.getContext());
         int whitePressedColour = ThemeUtils.getPressedColour(whiteNormalColour);
-        int blackNormalColour = ThemeUtils.getThemeColour(R.attr.colourPianoKeyBlack, view.getContext());
+        int blackNormalColour = ThemeUtils.getThemeAttributeValue(R.attr.colourPianoKeyBlack, view.getContext());
         int blackPressedColour = ThemeUtils.getPressedColour(blackNormalColour);
 
         pianoView.setWhiteKeyNormalColour(whiteNormalColour);
@@ -175,14 +175,14 @@ public class PianoFragment extends Fragment implements PlaybackControl {
 
     private void releaseSustain(View view) {
         AppCompatImageView sustainButton = view.findViewById(R.id.sustain_button);
-        int normalColourTint = ThemeUtils.getThemeColour(R.attr.colourButton, view.getContext());
+        int normalColourTint = ThemeUtils.getThemeAttributeValue(R.attr.colourButton, view.getContext());
         soundEngine.setSustain(false);
         ImageViewCompat.setImageTintList(sustainButton, ColorStateList.valueOf(normalColourTint));
     }
 
     private void pressSustain(View view) {
         AppCompatImageView sustainButton = view.findViewById(R.id.sustain_button);
-        int activeColourTint = ThemeUtils.getThemeColour(R.attr.colourButtonActive, view.getContext());
+        int activeColourTint = ThemeUtils.getThemeAttributeValue(R.attr.colourButtonActive, view.getContext());
         soundEngine.setSustain(true);
         ImageViewCompat.setImageTintList(sustainButton, ColorStateList.valueOf(activeColourTint));
     }
@@ -237,7 +237,7 @@ public class PianoFragment extends Fragment implements PlaybackControl {
             chordTask.execute();
         }
         else if (pressedNotes.size() == 1) {
-            noteText.setText(NoteNameFormatter.getInstance().getNoteName(pressedNotes.get(0)));
+            noteText.setText(NoteNameFormatter.getInstance().formatNoteName(pressedNotes.get(0)));
             chordText.setText("");
             chordText.setVisibility(View.GONE);
 
@@ -314,12 +314,12 @@ public class PianoFragment extends Fragment implements PlaybackControl {
     }
 
     private void showInstrumentPicker() {
-        NumberPickerBuilder builder = new NumberPickerBuilder(p());
+        NumberPickerBuilder builder = new NumberPickerBuilder(getContext());
         builder.setEditable(false);
         builder.setAdjustResize(false);
 
         builder.setMinValue(0);
-        builder.setMaxValue(instrumentNames.length-1);
+        builder.setMaxValue2(instrumentNames.length-1);
         builder.setDefaultValue(getInstrument());
         builder.setDisplayedValues(instrumentNames);
 
@@ -327,7 +327,7 @@ public class PianoFragment extends Fragment implements PlaybackControl {
         builder.setSelectionListener(value -> PianoFragment.this.setInstrument(value));
         builder.setOkText(R.string.ok);
         builder.setCancelText(R.string.cancel);
-        ThemeUtils.styleDialog(builder, p());
+        ThemeUtils.applyThemeStyle(builder, getContext());
         builder.show();
     }
 
@@ -374,7 +374,7 @@ public class PianoFragment extends Fragment implements PlaybackControl {
 
             engine.start();
             engine.setVolume(76);
-            engine.setInstrument(instrument);
+            engine.programChange(instrument);
             return null;
         }
     }
@@ -421,7 +421,7 @@ public class PianoFragment extends Fragment implements PlaybackControl {
         if (soundEngine == null) {
             return;
         }
-        soundEngine.setInstrument(instrument);
+        soundEngine.programChange(instrument);
     }
 
     private void setOctave(int octave) {
@@ -452,26 +452,26 @@ public class PianoFragment extends Fragment implements PlaybackControl {
     }
 
     private void loadSettings() {
-        if (i() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        instrumentNames = B().getStringArray(R.array.piano_instrument_names);
+        instrumentNames = getResources().getStringArray(R.array.piano_instrument_names);
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(i().getApplicationContext());
-        instrument = preferences.getInt(a(R.string.pref_key_piano_instrument), 0);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        instrument = preferences.getInt(getString(R.string.pref_key_piano_instrument), 0);
         // Defaults are instrument 0, octave 3 and direction false, which maps to
         // setOctaveDirection(0).
-        octave = preferences.getInt(a(R.string.pref_key_piano_octave), 3);
-        octaveDirection = preferences.getBoolean(a(R.string.pref_key_piano_octave_direction), false);
+        octave = preferences.getInt(getString(R.string.pref_key_piano_octave), 3);
+        octaveDirection = preferences.getBoolean(getString(R.string.pref_key_piano_octave_direction), false);
     }
 
     private void saveSettings() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(p());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         preferences.edit()
-                .putInt(a(R.string.pref_key_piano_instrument), getInstrument())
-                .putInt(a(R.string.pref_key_piano_octave), getOctave())
-                .putBoolean(a(R.string.pref_key_piano_octave_direction), isOctaveDirectionUp())
+                .putInt(getString(R.string.pref_key_piano_instrument), getInstrument())
+                .putInt(getString(R.string.pref_key_piano_octave), getOctave())
+                .putBoolean(getString(R.string.pref_key_piano_octave_direction), isOctaveDirectionUp())
                 .apply();
     }
 
@@ -481,11 +481,11 @@ public class PianoFragment extends Fragment implements PlaybackControl {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        if (p() == null) {
+    public void onCreate(Bundle savedInstanceState) {
+        if (getContext() == null) {
             return;
         }
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // pressNote and releaseNote use these fields without null checks.
         soundEngine = NotePlayer.getInstance();
@@ -494,7 +494,7 @@ public class PianoFragment extends Fragment implements PlaybackControl {
         // A no-argument Handler binds to the current thread's Looper, so chord updates run on this
         // thread.
         handler = new Handler();
-        chordNames = ThemeUtils.loadStringMap(R.array.piano_chord_names, p());
+        chordNames = ThemeUtils.getStringArrayAsMap(R.array.piano_chord_names, getContext());
     }
 
     @Override
@@ -523,36 +523,36 @@ public class PianoFragment extends Fragment implements PlaybackControl {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void activate( ) {
+    public void onPageShown( ) {
         startInstrumentTask();
         resumed = true;
     }
 
     @Override
-    public void Y() {
-        // The engine restarts only if activate ran and deactivate has not run since.
+    public void onResume() {
+        // The engine restarts only if onPageShown ran and onPageHidden has not run since.
         if (resumed) {
             startInstrumentTask();
         }
-        super.Y();
+        super.onResume();
     }
 
     @Override
-    public void deactivate( ) {
+    public void onPageHidden( ) {
         startSilenceTask();
         resumed = false;
     }
 
     @Override
-    public void X() {
+    public void onPause() {
         startSilenceTask();
         saveSettings();
-        super.X();
+        super.onPause();
     }
 
     public void reloadSettings() {
@@ -565,14 +565,14 @@ public class PianoFragment extends Fragment implements PlaybackControl {
     }
 
     public void reattachFragment() {
-        FragmentManager fm = u();
+        FragmentManager fm = getFragmentManager();
         if (fm == null) {
             return;
         }
-        FragmentTransaction ft = fm.a();
-        ft.b(this);
-        ft.a(this);
-        ft.a();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.detach(this);
+        ft.attach(this);
+        ft.commit();
     }
 
     public interface NoteKeyListener {

@@ -1,6 +1,6 @@
 package net.zennedor.app.scarlettmusician.piano;
 
-import c.g.q.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,15 +100,16 @@ public class TuningTable {
 	 * @param k Frequency to determine the closest note to
 	 * @return Pair (midiValue of note closest to frequency, cents error)
 	 */
-	public d_2<Integer, Float> getNearestNote(float k) {
+	public Pair<Integer, Float> getNearestNote(float k) {
 		final int nearestIndex = findNearestIndex(k, this.frequencies);
 		final float nearestFrequency = getFrequency(nearestIndex);
 		final float absoluteError = k - nearestFrequency;
-		final int signOfError = (int) Math.signum(absoluteError);
+		// An exact match measures against the note above, so it gives 0 cents rather than 0/0.
+		final int signOfError = absoluteError < 0 ? -1 : 1;
 		final float frequencyNextToNearest = getFrequency(nearestIndex + signOfError);
 		// Error as a fraction of the gap to the adjacent note, scaled by 100 into cents: halfway
 		// to the next note gives 50.
 		final float octaveError = (absoluteError)/Math.abs(frequencyNextToNearest-nearestFrequency);
-		return new d_2<Integer, Float>(nearestIndex,(float) (octaveError*100.0f));
+		return new Pair<Integer, Float>(nearestIndex,(float) (octaveError*100.0f));
 	}
 }

@@ -35,20 +35,35 @@ import android.widget.Button;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.core.widget.ImageViewCompat;
+import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.github.anastr.speedviewlib.SpeedView;
 
-import d.a.a.a;
+import app.ui.dialog.NumberPickerBuilder;
 
-import e.c.a.i_2;
+import be.tarsos.dsp.AudioDispatcher;
+import be.tarsos.dsp.AudioProcessor;
+import be.tarsos.dsp.io.android.AudioDispatcherFactory;
+import be.tarsos.dsp.pitch.PitchDetectionHandler;
+import be.tarsos.dsp.pitch.PitchDetectionResult;
+import be.tarsos.dsp.pitch.PitchProcessor;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
-import net.zennedor.app.scarlettmusician.LocaleUtils;
 import net.zennedor.app.scarlettmusician.PlaybackControl;
 import net.zennedor.app.scarlettmusician.R;
 import net.zennedor.app.scarlettmusician.ThemeUtils;
@@ -91,7 +106,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     private boolean permissionRequested = false;
     private boolean resumed = false;
 
-    private a detector = null;
+    private AudioDispatcher detector = null;
     private boolean detecting = false;
 
     private Handler handler;
@@ -135,18 +150,18 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      * May be called from the detector thread, so the tint change is posted to the UI thread.
      */
     private void setIndicatorOn() {
-        if (i() == null) return;
-        i().runOnUiThread(() -> {
-            androidx.core.widget.e_2.a(indicator, ColorStateList.valueOf(
-                    ThemeUtils.resolveColour(R.attr.colourLightOn, context)));
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(() -> {
+            ImageViewCompat.setImageTintList(indicator, ColorStateList.valueOf(
+                    ThemeUtils.getThemeAttributeValue(R.attr.colourLightOn, context)));
         });
     }
 
     private void setIndicatorOff() {
-        if (i() == null) return;
-        i().runOnUiThread(() -> {
-            androidx.core.widget.e_2.a(indicator, ColorStateList.valueOf(
-                    ThemeUtils.resolveColour(R.attr.colourLightOff, context)));
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(() -> {
+            ImageViewCompat.setImageTintList(indicator, ColorStateList.valueOf(
+                    ThemeUtils.getThemeAttributeValue(R.attr.colourLightOff, context)));
         });
     }
 
@@ -156,16 +171,16 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      * the frequency buffer and its lock.
      */
     private void loadPreferences() {
-        if (i() == null) return;
+        if (getActivity() == null) return;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-                i().getApplicationContext());
+                getActivity().getApplicationContext());
 
         // Initial settings
-        setTuningFrequency(prefs.getInt(a(R.string.pref_key_tuning_freq), 440));
+        setTuningFrequency(prefs.getInt(getString(R.string.pref_key_tuning_freq), 440));
 
-        toneNote = prefs.getInt(a(R.string.pref_key_tone_note), 69);
+        toneNote = prefs.getInt(getString(R.string.pref_key_tone_note), 69);
 
-        switch (Integer.parseInt(prefs.getString(a(R.string.pref_key_tone_type), "0"))) {
+        switch (Integer.parseInt(prefs.getString(getString(R.string.pref_key_tone_type), "0"))) {
             case 0:
                 waveform = ToneGenerator.Waveform.SINE;
                 break;
@@ -175,9 +190,9 @@ public class TunerFragment extends Fragment implements PlaybackControl {
             default:
         }
 
-        setTuneRange(prefs.getInt(a(R.string.pref_key_tune_range), 2));
+        setTuneRange(prefs.getInt(getString(R.string.pref_key_tune_range), 2));
 
-        transposeSemitones = prefs.getInt(a(R.string.pref_key_transpose), 0);
+        transposeSemitones = prefs.getInt(getString(R.string.pref_key_transpose), 0);
 
         recentFrequencies = new ArrayList<>();
         bufferLock = new ReentrantLock();
@@ -205,13 +220,13 @@ public class TunerFragment extends Fragment implements PlaybackControl {
                 break;
         }
         // The tuning frequency is stored as an int, rounded from the float field.
-        PreferenceManager.getDefaultSharedPreferences(p())
+        PreferenceManager.getDefaultSharedPreferences(getContext())
                 .edit()
-                .putInt(a(R.string.pref_key_transpose), transposeSemitones)
-                .putInt(a(R.string.pref_key_tuning_freq), Math.round(tuningFrequency))
-                .putInt(a(R.string.pref_key_tone_note), toneNote)
-                .putInt(a(R.string.pref_key_tune_range), tuneRange)
-                .putString(a(R.string.pref_key_tone_type), Integer.toString(waveFormIndex))
+                .putInt(getString(R.string.pref_key_transpose), transposeSemitones)
+                .putInt(getString(R.string.pref_key_tuning_freq), Math.round(tuningFrequency))
+                .putInt(getString(R.string.pref_key_tone_note), toneNote)
+                .putInt(getString(R.string.pref_key_tune_range), tuneRange)
+                .putString(getString(R.string.pref_key_tone_type), Integer.toString(waveFormIndex))
                 .apply();
     }
 
@@ -223,19 +238,19 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      * Stops audio work and persists the settings before the superclass call.
      */
     @Override
-    public void X() {
+    public void onPause() {
         stopDetection();
         stopTone();
         savePreferences();
-        super.X();
+        super.onPause();
     }
 
     /**
-     * Detection restarts here only if activate has marked the fragment as active.
+     * Detection restarts here only if onPageShown has marked the fragment as active.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         if (!resumed) {
             return;
         }
@@ -243,23 +258,23 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void deactivate() {
-        // Clears permissionRequested so that a later activate may request the permission again.
+    public void onPageHidden() {
+        // Clears permissionRequested so that a later onPageShown may request the permission again.
         if (!resumed) {
             return;
         }
@@ -270,7 +285,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     }
 
     @Override
-    public void activate() {
+    public void onPageShown() {
         if (resumed) {
             return;
         }
@@ -283,32 +298,32 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     }
 
     public void reattachFragment() {
-        androidx.fragment.app.i_2 fm = u();
+        FragmentManager fm = getFragmentManager();
         if (fm == null) return;
-        o fragmentTransaction = fm.a();
-        fragmentTransaction.b(this);
-        fragmentTransaction.a(this);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        fragmentTransaction.detach(this);
+        fragmentTransaction.attach(this);
+        fragmentTransaction.commit();
     }
 
     /**
      * The picker's 400..460 bounds match the clamp in setTuningFrequency.
      */
     private void showFrequencyPicker() {
-        g.a.a.b.e_2 builder = new g.a.a.b.e_2(p());
-        builder.b(false);
-        builder.a_5(false);
-        builder.j(400);
-        builder.i(460);
-        builder.k(Math.round(tuningFrequency));
-        builder.e(R.string.tuner_picker_title);
-        builder.a(Integer.valueOf(R.string.tuner_frequency_unit));
-        builder.a(this::setTuningFrequency);
-        builder.h(R.string.ok);
-        builder.g(R.string.cancel);
+        NumberPickerBuilder builder = new NumberPickerBuilder(getContext());
+        builder.setEditable(false);
+        builder.setAdjustResize(false);
+        builder.setMinValue(400);
+        builder.setMaxValue2(460);
+        builder.setDefaultValue(Math.round(tuningFrequency));
+        builder.setTitleResId(R.string.tuner_picker_title);
+        builder.setUnitsResId(Integer.valueOf(R.string.tuner_frequency_unit));
+        builder.setSelectionListener(this::setTuningFrequency);
+        builder.setOkText(R.string.ok);
+        builder.setCancelText(R.string.cancel);
 
-        ThemeUtils.styleDialog(builder, p());
-        builder.j();
+        ThemeUtils.applyThemeStyle(builder, getContext());
+        builder.show();
     }
 
     private void showToneControls() {
@@ -344,39 +359,39 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     }
 
     private void showTransposePicker() {
-        String[] transposeOptions = B().getStringArray(R.array.tuner_transpose_options);
-        g.a.a.b.e_2 builder = new g.a.a.b.e_2(p());
-        builder.b(false);
-        builder.a_5(false);
-        builder.j(0);
+        String[] transposeOptions = getResources().getStringArray(R.array.tuner_transpose_options);
+        NumberPickerBuilder builder = new NumberPickerBuilder(getContext());
+        builder.setEditable(false);
+        builder.setAdjustResize(false);
+        builder.setMinValue(0);
         // The picker indexes the options array, and setTranspose clamps the value to 0..11 before
         // using it as an index.
-        builder.i(transposeOptions.length - 1);
-        builder.k(transposeSemitones);
-        builder.e(R.string.tuner_transpose);
-        builder.a(transposeOptions);
-        builder.a(this::setTranspose);
-        builder.h(R.string.ok);
-        builder.g(R.string.cancel);
-        ThemeUtils.styleDialog(builder, p());
-        builder.j();
+        builder.setMaxValue2(transposeOptions.length - 1);
+        builder.setDefaultValue(transposeSemitones);
+        builder.setTitleResId(R.string.tuner_transpose);
+        builder.setDisplayedValues(transposeOptions);
+        builder.setSelectionListener(this::setTranspose);
+        builder.setOkText(R.string.ok);
+        builder.setCancelText(R.string.cancel);
+        ThemeUtils.applyThemeStyle(builder, getContext());
+        builder.show();
     }
 
     private void showTuneRangePicker() {
-        g.a.a.b.e_2 builder = new g.a.a.b.e_2(p());
-        builder.b(false);
-        builder.a_5(false);
-        builder.j(1);
+        NumberPickerBuilder builder = new NumberPickerBuilder(getContext());
+        builder.setEditable(false);
+        builder.setAdjustResize(false);
+        builder.setMinValue(1);
         // A range of 1..49 keeps both zone edges, 50 ± range, within 1..99.
-        builder.i(49);
-        builder.k(tuneRange);
-        builder.e(R.string.pref_tuner_range);
-        builder.a(Integer.valueOf(R.string.tuner_error_unit));
-        builder.a(this::setTuneRange);
-        builder.h(R.string.ok);
-        builder.g(R.string.cancel);
-        ThemeUtils.styleDialog(builder, p());
-        builder.j();
+        builder.setMaxValue2(49);
+        builder.setDefaultValue(tuneRange);
+        builder.setTitleResId(R.string.pref_tuner_range);
+        builder.setUnitsResId(Integer.valueOf(R.string.tuner_error_unit));
+        builder.setSelectionListener(this::setTuneRange);
+        builder.setOkText(R.string.ok);
+        builder.setCancelText(R.string.cancel);
+        ThemeUtils.applyThemeStyle(builder, getContext());
+        builder.show();
     }
 
     /**
@@ -414,8 +429,8 @@ public class TunerFragment extends Fragment implements PlaybackControl {
             toneGenerator.stop();
         }
         if (toneButton != null) {
-            androidx.core.widget.e_2.a(toneButton, ColorStateList.valueOf(
-                    ThemeUtils.resolveColour(R.attr.colourButton, toneButton.getContext())));
+            ImageViewCompat.setImageTintList(toneButton, ColorStateList.valueOf(
+                    ThemeUtils.getThemeAttributeValue(R.attr.colourButton, toneButton.getContext())));
             toneButton.clearAnimation();
             toneAnimator.cancel();
             // The listener is set to null so the -45 degree return does not trigger spinListener
@@ -432,7 +447,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         }
         toneOn = false;
         // Resets lastNoteText, so the next showNote always updates the switcher.
-        lastNoteText = a(R.string.tuner_default_note);
+        lastNoteText = getString(R.string.tuner_default_note);
         noteSwitcher.setText(lastNoteText);
         frequencyText.setText(" ");
         errorText.setText(" ");
@@ -469,7 +484,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         toneNote = newNote;
         // While no tone is playing, only the stored note changes.
         if (toneGenerator.isPlaying()) {
-            float newFrequency = TuningTable.getInstance(tuningFrequency).frequencyOf(toneNote);
+            float newFrequency = TuningTable.forReference(tuningFrequency).getFrequency(toneNote);
             toneGenerator.updateWaveform(newFrequency, waveform);
 
             showNote(newNote);
@@ -502,10 +517,10 @@ public class TunerFragment extends Fragment implements PlaybackControl {
 
     private void bindIndicator(View view) {
         indicator = (AppCompatImageView) view.findViewById(R.id.indicator);
-        i_2<Drawable> request = e.c.a.c_2.e(context)
-                .a(Integer.valueOf(R.drawable.ic_fix));
-        request.a(com.bumptech.glide.load.q.e.c_2.c());
-        request.a(indicator);
+        RequestBuilder<Drawable> request = Glide.with(context)
+                .load(Integer.valueOf(R.drawable.ic_fix));
+        request.transition(DrawableTransitionOptions.withCrossFade());
+        request.into(indicator);
         // Rotates one full turn every 16 s. It is started when the detector is ready and stopped
         // in stopDetection.
         indicatorAnimator = ObjectAnimator.ofFloat(indicator, "rotation", 0, 360);
@@ -523,10 +538,10 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         tuneFrequencyLabel.setOnClickListener(v -> showFrequencyPicker());
 
         tuneFrequencyButton.setOnClickListener(v -> showFrequencyPicker());
-        i_2<Drawable> request = e.c.a.c_2.e(context)
-                .a(Integer.valueOf(R.drawable.ic_tune));
-        request.a(com.bumptech.glide.load.q.e.c_2.c());
-        request.a(tuneFrequencyButton);
+        RequestBuilder<Drawable> request = Glide.with(context)
+                .load(Integer.valueOf(R.drawable.ic_tune));
+        request.transition(DrawableTransitionOptions.withCrossFade());
+        request.into(tuneFrequencyButton);
 
         setTuningFrequency((int) tuningFrequency);
     }
@@ -543,12 +558,12 @@ public class TunerFragment extends Fragment implements PlaybackControl {
 
         frequencyText = view.findViewById(R.id.frequency);
         frequencyText.setMaxLines(1);
-        androidx.core.widget.i_2.a(frequencyText, 1, smallestTextSize, 1,
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(frequencyText, 1, smallestTextSize, 1,
                 0);
 
         errorText = view.findViewById(R.id.error);
         errorText.setMaxLines(1);
-        androidx.core.widget.i_2.a(errorText, 1, smallestTextSize, 1, 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(errorText, 1, smallestTextSize, 1, 0);
 
         int shortAnimationDuration = view.getResources().getInteger(R.integer.animation_time);
         Animation in = new AlphaAnimation(0.0f, 1.0f);
@@ -561,9 +576,9 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         noteSwitcher.setOutAnimation(out);
 
         TextView note1 = view.findViewById(R.id.note_1);
-        androidx.core.widget.i_2.a(note1, 1, largestTextSize, 1, 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(note1, 1, largestTextSize, 1, 0);
         TextView note2 = view.findViewById(R.id.note_2);
-        androidx.core.widget.i_2.a(note2, 1, largestTextSize, 1, 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(note2, 1, largestTextSize, 1, 0);
     }
 
     private void bindToneButton(View view) {
@@ -572,10 +587,10 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         handler = new Handler();
 
         toneButton = view.findViewById(R.id.tone);
-        i_2<Drawable> request = e.c.a.c_2.e(context)
-                .a(Integer.valueOf(R.drawable.ic_fork));
-        request.a(com.bumptech.glide.load.q.e.c_2.c());
-        request.a(toneButton);
+        RequestBuilder<Drawable> request = Glide.with(context)
+                .load(Integer.valueOf(R.drawable.ic_fork));
+        request.transition(DrawableTransitionOptions.withCrossFade());
+        request.into(toneButton);
         toneButton.setOnClickListener(v -> {
             if (toneOn) {
                 stopTone();
@@ -590,14 +605,14 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         });
 
         toneUpButton = view.findViewById(R.id.tone_up);
-        e.c.a.c_2.e(context)
-                .a(Integer.valueOf(R.drawable.ic_chevron))
-                .a(toneUpButton);
+        Glide.with(context)
+                .load(Integer.valueOf(R.drawable.ic_chevron))
+                .into(toneUpButton);
 
         toneDownButton = view.findViewById(R.id.tone_down);
-        e.c.a.c_2.e(context)
-                .a(Integer.valueOf(R.drawable.ic_chevron))
-                .a(toneDownButton);
+        Glide.with(context)
+                .load(Integer.valueOf(R.drawable.ic_chevron))
+                .into(toneDownButton);
 
         hideToneControls(0);
 
@@ -617,10 +632,10 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         transposeLabel.setOnClickListener(v -> showTransposePicker());
 
         transposeButton.setOnClickListener(v -> showTransposePicker());
-        i_2<Drawable> request = e.c.a.c_2.e(context)
-                .a(Integer.valueOf(R.drawable.ic_transpose));
-        request.a(com.bumptech.glide.load.q.e.c_2.c());
-        request.a(transposeButton);
+        RequestBuilder<Drawable> request = Glide.with(context)
+                .load(Integer.valueOf(R.drawable.ic_transpose));
+        request.transition(DrawableTransitionOptions.withCrossFade());
+        request.into(transposeButton);
         setTranspose(transposeSemitones);
     }
 
@@ -642,7 +657,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         view.setClickable(false);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // loadPreferences must run before the bind methods, because they read tuneRange,
         // transposeSemitones and tuningFrequency.
         View view = inflater.inflate(R.layout.fragment_tuner, container, false);
@@ -668,10 +683,10 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     }
 
     private void updateArcSizes() {
-        if (i() == null) {
+        if (getActivity() == null) {
             return;
         }
-        Resources res = B();
+        Resources res = getResources();
         int half_margin = res.getDimensionPixelSize(R.dimen.ui_margin_half);
         // The arc band is one eighth of the arc view's width, so an 800 px view gives a 100 px
         // band. The tick padding adds half a margin on top of that band.
@@ -688,12 +703,12 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      * result holds the processor and slot 1 the detector; slots stay null if setup throws.
      */
     private static class DetectionTask extends AsyncTask<Void, Void, Object[]> {
-        private d.a.a.c_2 pitchDetector = null;
-        private d.a.a.e.f_2 audioSource;
+        private AudioProcessor pitchDetector = null;
+        private PitchDetectionHandler audioSource;
         private ResultCallback resultCallback;
         private ErrorCallback errorCallback;
 
-        DetectionTask(d.a.a.e.f_2 audioSource,
+        DetectionTask(PitchDetectionHandler audioSource,
                       ErrorCallback errorCallback, ResultCallback resultCallback) {
             this.audioSource = audioSource;
             this.errorCallback = errorCallback;
@@ -706,20 +721,20 @@ public class TunerFragment extends Fragment implements PlaybackControl {
             try {
                 if (pitchDetector == null) {
                     // Initialise system
-                    pitchDetector = new d.a.a.e.i_2(
-                            d.a.a.e.i_2.a.FFT_YIN,
+                    pitchDetector = new PitchProcessor(
+                            PitchProcessor.PitchEstimationAlgorithm.FFT_YIN,
                             44100.0f,
                             4096,
                             audioSource
                     );
                 }
                 results[0] = pitchDetector;
-                a detector = d.a.a.d.d.b_2.a(
+                AudioDispatcher detector = AudioDispatcherFactory.fromDefaultMicrophone(
                         44100,
                         4096,
                         0
                 );
-                detector.a(pitchDetector);
+                detector.addAudioProcessor(pitchDetector);
                 results[1] = detector;
                 // From here on, results arrive on "TunerThread", which is why the handlers post to
                 // the UI thread and take locks.
@@ -755,18 +770,18 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      * Releases a detector off the UI thread.
      */
     private static class StopDetectorTask extends AsyncTask<Void, Void, Void> {
-        private a detector;
+        private AudioDispatcher detector;
 
-        StopDetectorTask(a detector) {
+        StopDetectorTask(AudioDispatcher detector) {
             this.detector = detector;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (detector.a()) {
+            if (detector.isStopped()) {
                 return null;
             }
-            detector.b();
+            detector.stop();
             return null;
         }
     }
@@ -795,30 +810,30 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     /**
      * Returns true only if the permission is already granted. The first denial requests it
      * directly. When a rationale is due, the dialog is shown once, and the next call requests it.
-     * permissionRequested limits this to one request until deactivate clears it.
+     * permissionRequested limits this to one request until onPageHidden clears it.
      */
     private boolean checkRecordPermission() {
-        if (p() == null) {
+        if (getContext() == null) {
             return false;
         }
-        if ((c.g.j.a.a(p(), Manifest.permission.RECORD_AUDIO))
+        if ((ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO))
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!(b(Manifest.permission.RECORD_AUDIO)) || rationaleShown) {
+            if (!(shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) || rationaleShown) {
                 if (!permissionRequested) {
-                    a(
+                    requestPermissions(
                             new String[]{Manifest.permission.RECORD_AUDIO},
                             0
                     );
                     permissionRequested = true;
                 }
             } else {
-                androidx.appcompat.app.b_2 alertDialog = new androidx.appcompat.app.b_2.a(p()).a();
-                alertDialog.setTitle(a(R.string.tuner_permission_title));
-                alertDialog.a(a(R.string.tuner_permission_detail));
-                alertDialog.a(DialogInterface.BUTTON_NEUTRAL, a(R.string.ok),
+                AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
+                alertDialog.setTitle(getString(R.string.tuner_permission_title));
+                alertDialog.setMessage(getString(R.string.tuner_permission_detail));
+                alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ok),
                         (dialog, which) -> {
                             if (!permissionRequested) {
-                                a(
+                                requestPermissions(
                                         new String[]{Manifest.permission.RECORD_AUDIO},
                                         0
                                 );
@@ -829,7 +844,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
                         });
                 alertDialog.show();
                 TypedValue typedValue = new TypedValue();
-                p()
+                getContext()
                         .getTheme()
                         .resolveAttribute(R.attr.colourBackground, typedValue, true);
                 alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(typedValue.data));
@@ -842,7 +857,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                   int[] grantResults) {
         switch (requestCode) {
             case 0:
@@ -862,7 +877,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      * Restarts the spin from the beginning each time a detector becomes ready.
      */
     private void onDetectorReady(Object[] result) {
-        detector = (a) result[1];
+        detector = (AudioDispatcher) result[1];
 
         indicatorAnimator.cancel();
         indicatorAnimator.start();
@@ -872,17 +887,20 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      * Runs on the detector thread, not the UI thread. detectLock serialises calls, and every exit
      * path must unlock it.
      */
-    private void onPitchDetected(d.a.a.e.g_2 pitchResult) {
+    private void onPitchDetected(PitchDetectionResult pitchResult) {
         detectLock.lock();
 
-        float pitch = smoothFrequency(pitchResult.a());
+        // An unpitched (-1) or unlikely reading (probability below 0.9) is dropped before it can
+        // enter the average.
+        float pitch = (pitchResult.getPitch() <= 0 || pitchResult.getProbability() < 0.9f)
+                ? 0 : smoothFrequency(pitchResult.getPitch());
 
         // Calculate time between detections
         Log.e("Tuner", "Detect period: " + (System.currentTimeMillis() - lastPeriodTime));
         lastPeriodTime = System.currentTimeMillis();
-        // A smoothed pitch of 0 or less, or pitchResult.b() below 0.9, counts as no usable
-        // detection and turns the indicator off.
-        if (pitch <= 0 || pitchResult.b() < 0.9f) {
+        // A dropped reading, or a smoothed pitch of 0 or less, counts as no usable detection and
+        // turns the indicator off.
+        if (pitch <= 0) {
             detectLock.unlock();
             setIndicatorOff();
             return;
@@ -890,26 +908,26 @@ public class TunerFragment extends Fragment implements PlaybackControl {
 
         // Drops the result once the fragment is no longer attached, because the UI cannot be
         // updated.
-        if (i() == null) {
+        if (getActivity() == null) {
             detectLock.unlock();
             return;
         }
 
-        c.g.q.d_2<Integer, Float> e = TuningTable.getInstance(
-                tuningFrequency).nearestNote(pitch);
-        int note = e.a;
-        float error = e.b;
+        Pair<Integer, Float> e = TuningTable.forReference(
+                tuningFrequency).getNearestNote(pitch);
+        int note = e.first;
+        float error = e.second;
 
         // A note more than one semitone away from the last one resets the smoothing buffer and
         // shows "..." instead of a result. A new note is therefore displayed only from its second
         // consecutive reading.
         if (isNearCurrentNote(note)) {
-            i().runOnUiThread(() -> showDetection(pitch, note, error));
+            getActivity().runOnUiThread(() -> showDetection(pitch, note, error));
         } else {
             // Keeps lastNoteText in step with the switcher, so the next real note is always
             // redrawn.
             lastNoteText = "...";
-            i().runOnUiThread(() -> noteSwitcher.setText("..."));
+            getActivity().runOnUiThread(() -> noteSwitcher.setText("..."));
         }
         detectLock.unlock();
     }
@@ -940,15 +958,15 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     }
 
     private void startTone(int newNote) {
-        float frequency = TuningTable.getInstance(tuningFrequency).frequencyOf(newNote);
+        float frequency = TuningTable.forReference(tuningFrequency).getFrequency(newNote);
         toneGenerator.start(frequency, waveform);
         showNote(newNote);
         showFrequency(frequency);
         animateFrequencyArc(newNote);
         animateNeedle(0, true);
 
-        androidx.core.widget.e_2.a(toneButton, ColorStateList.valueOf(
-                ThemeUtils.resolveColour(R.attr.colourButtonActive, toneButton.getContext())));
+        ImageViewCompat.setImageTintList(toneButton, ColorStateList.valueOf(
+                ThemeUtils.getThemeAttributeValue(R.attr.colourButtonActive, toneButton.getContext())));
         if (!toneOn) {
             showCentsError(0);
             toneButton.clearAnimation();
@@ -985,7 +1003,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      * shown as the name of 71, while the tone and detection keep using 69.
      */
     private void showNote(int newNote) {
-        Spannable newNoteText = NoteNameFormatter.getInstance().format(
+        Spannable newNoteText = NoteNameFormatter.getInstance().formatNoteName(
                 newNote + transposeSemitones);
         // Text is set only when the name changes, so the switcher's fade does not replay for every
         // reading.
@@ -1040,7 +1058,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      */
     private void showCentsError(float centsError) {
         String errorString = String.format(
-                LocaleUtils.getLocale(context),
+                ThemeUtils.getLocale(context),
                 "%+.1f %s",
                 centsError,
                 context.getString(R.string.tuner_error_unit)
@@ -1054,7 +1072,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      */
     private void showFrequency(float frequency) {
         String frequencyString = String.format(
-                LocaleUtils.getLocale(context),
+                ThemeUtils.getLocale(context),
                 "%.2f %s",
                 frequency,
                 context.getString(R.string.tuner_frequency_unit)
@@ -1070,10 +1088,10 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         tuningFrequency = ThemeUtils.clamp(frequency, 400, 460);
         if (tuneFrequencyLabel == null) return;
         String labelText = String.format(
-                LocaleUtils.getLocale(context),
-                a(R.string.tune_format),
+                ThemeUtils.getLocale(context),
+                getString(R.string.tune_format),
                 Math.round(tuningFrequency),
-                a(R.string.tuner_frequency_unit)
+                getString(R.string.tuner_frequency_unit)
         );
         tuneFrequencyLabel.setText(labelText);
     }
@@ -1161,11 +1179,11 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         // vertically by half the height. The other offset stays 0. A duration of 0 hides them at
         // once.
         int viewWidth = 0, viewHeight = 0;
-        Configuration config = B().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            viewWidth = ThemeUtils.getScreenWidth((androidx.appcompat.app.c_2) context) / 2;
+            viewWidth = ThemeUtils.getScreenWidth((AppCompatActivity) context) / 2;
         } else {
-            viewHeight = ThemeUtils.getScreenHeight((androidx.appcompat.app.c_2) context) / 2;
+            viewHeight = ThemeUtils.getScreenHeight((AppCompatActivity) context) / 2;
         }
         toneUpButton.animate()
                 .translationX(viewWidth)
@@ -1201,10 +1219,10 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     private void setTranspose(int semitones) {
         // Clamped to 0..11 before it indexes tuner_transpose_options.
         transposeSemitones = ThemeUtils.clamp(semitones, 0, 11);
-        String[] transposeOptions = B().getStringArray(R.array.tuner_transpose_options);
+        String[] transposeOptions = getResources().getStringArray(R.array.tuner_transpose_options);
         String labelText = String.format(
-                LocaleUtils.getLocale(context),
-                a(R.string.transpose_format),
+                ThemeUtils.getLocale(context),
+                getString(R.string.transpose_format),
                 transposeOptions[transposeSemitones]
         );
         transposeLabel.setText(labelText);
