@@ -426,7 +426,7 @@ public class Note implements Comparable<Note> {
 
         for (int i = 0; i < voicing.size(); i++) {
             for (int k = i+1; k < voicing.size(); k++) {
-                int degreeDiff = Math.abs(Intervals.intervalNumber(voicing.get(i), voicing.get(k))) % 8;
+                int degreeDiff = Math.abs(Intervals.intervalNumberBetween(voicing.get(i), voicing.get(k))) % 8;
                 int pitchDiff = (Intervals.pitchDifference(voicing.get(i), voicing.get(k))) % 12;
                 // Pairs with interval number 3 and 3 or 4 semitones, or 6 and 8 or 9, lower the
                 // cost.

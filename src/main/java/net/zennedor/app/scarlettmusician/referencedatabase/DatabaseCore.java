@@ -3,21 +3,22 @@ package net.zennedor.app.scarlettmusician.referencedatabase;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.room.i_2;
-import androidx.room.j;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Single shared database instance, built on the first getInstance call and stored in the file
  * "musician-database".
  */
-abstract class DatabaseCore extends j {
+abstract class DatabaseCore extends RoomDatabase {
 
     /**
      * The instance of the database core
      */
     private static DatabaseCore instance;
 
-    private static j.b_2 callback;
+    private static RoomDatabase.Callback callback;
 
     /**
      * Gets the fingering data access object
@@ -26,15 +27,15 @@ abstract class DatabaseCore extends j {
      */
     public abstract FingeringDao fingeringDao();
 
-    private static j.b_2 createCallback() {
-        return new j.b_2() {
+    private static RoomDatabase.Callback createCallback() {
+        return new RoomDatabase.Callback() {
             @Override
-            public void a(c.n.a.b_2 db) {
+            public void onCreate(SupportSQLiteDatabase db) {
                 Log.i("Database", "Scarlett Musician database created");
             }
 
             @Override
-            public void c(c.n.a.b_2 db) {
+            public void onOpen(SupportSQLiteDatabase db) {
                 Log.i("Database", "Scarlett Musician database opened");
             }
         };
@@ -58,15 +59,15 @@ abstract class DatabaseCore extends j {
     public static DatabaseCore getInstance(Context context) {
         if (instance == null) {
             callback = createCallback();
-            j.a builder = i_2.a(
+            RoomDatabase.Builder<DatabaseCore> builder = Room.databaseBuilder(
                     context,
                     DatabaseCore.class,
                     "musician-database"
             );
-            builder.a(callback);
-            builder.a();
-            builder.c();
-            instance = (DatabaseCore) builder.b();
+            builder.addCallback(callback);
+            builder.allowMainThreadQueries();
+            builder.fallbackToDestructiveMigration();
+            instance = (DatabaseCore) builder.build();
         }
         return instance;
     }

@@ -1,8 +1,12 @@
 package net.zennedor.app.scarlettmusician.referencedatabase;
 
-import androidx.room.g_2;
-import androidx.room.l;
-import androidx.room.s.f_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,14 +21,14 @@ public final class DatabaseCore_Impl extends DatabaseCore {
      */
     public void clearAllTables() {
         super.assertNotMainThread();
-        final c.n.a.b_2 _db = super.getOpenHelper().a();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
             _db.execSQL("DELETE FROM `fingering`");
             super.setTransactionSuccessful();
         } finally {
             super.endTransaction();
-            _db.b("PRAGMA wal_checkpoint(FULL)").close();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
             if (!_db.inTransaction()) {
                 _db.execSQL("VACUUM");
             }
@@ -48,10 +52,10 @@ public final class DatabaseCore_Impl extends DatabaseCore {
         }
     }
 
-    protected c.n.a.c_2 a(androidx.room.a _configuration) {
-        final l _openHelper = new l(_configuration, new l.a(1) {
-            public void a(final c.n.a.b_2 _db) {
-                // The column list here must match the expected columns checked in g.
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration _configuration) {
+        final RoomOpenHelper _openHelper = new RoomOpenHelper(_configuration, new RoomOpenHelper.Delegate(1) {
+            public void createAllTables(final SupportSQLiteDatabase _db) {
+                // The column list here must match the expected columns checked in onValidateSchema.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `fingering` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `instrument_id` INTEGER NOT NULL, `note_number` INTEGER NOT NULL, `fingering` TEXT, `basic` INTEGER NOT NULL, `sharp` INTEGER NOT NULL, `flat` INTEGER NOT NULL, `colourful` INTEGER NOT NULL, `better_pp` INTEGER NOT NULL, `better_ff` INTEGER NOT NULL, `clearer` INTEGER NOT NULL, `harmonic` INTEGER NOT NULL, `slurs` TEXT, `trills` INTEGER NOT NULL)");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This hash must equal the first identity string passed to the helper below. A
@@ -59,85 +63,85 @@ public final class DatabaseCore_Impl extends DatabaseCore {
                 _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7fd4bec6f34e73e943eac87dbd57ef7d')");
             }
 
-            public void b(final c.n.a.b_2 _db) {
+            public void dropAllTables(final SupportSQLiteDatabase _db) {
                 // Drops the only table, then notifies each registered callback.
                 _db.execSQL("DROP TABLE IF EXISTS `fingering`");
-                if (DatabaseCore_Impl.this.h != null) {
-                    for (int _i = 0, _size = DatabaseCore_Impl.this.h.size(); _i < _size; _i++) {
-                        DatabaseCore_Impl.this.h.get(_i).b(_db);
+                if (DatabaseCore_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = DatabaseCore_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        DatabaseCore_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
                     }
                 }
             }
 
-            protected void c(final c.n.a.b_2 _db) {
-                if (DatabaseCore_Impl.this.h != null) {
-                    for (int _i = 0, _size = DatabaseCore_Impl.this.h.size(); _i < _size; _i++) {
-                        DatabaseCore_Impl.this.h.get(_i).a(_db);
+            protected void onCreate(final SupportSQLiteDatabase _db) {
+                if (DatabaseCore_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = DatabaseCore_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        DatabaseCore_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
 
-            public void d(final c.n.a.b_2 _db) {
+            public void onOpen(final SupportSQLiteDatabase _db) {
                 // Assigned before the callbacks run, so they see the open database.
-                DatabaseCore_Impl.this.a_4 = _db;
-                DatabaseCore_Impl.this.a(_db);
-                if (DatabaseCore_Impl.this.h != null) {
-                    for (int _i = 0, _size = DatabaseCore_Impl.this.h.size(); _i < _size; _i++) {
-                        DatabaseCore_Impl.this.h.get(_i).c(_db);
+                DatabaseCore_Impl.this.mDatabase = _db;
+                DatabaseCore_Impl.this.internalInitInvalidationTracker(_db);
+                if (DatabaseCore_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = DatabaseCore_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        DatabaseCore_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
 
-            public void e(final c.n.a.b_2 _db) {
+            public void onPostMigrate(final SupportSQLiteDatabase _db) {
             }
 
-            public void f(final c.n.a.b_2 _db) {
-                androidx.room.s.c_2.a(_db);
+            public void onPreMigrate(final SupportSQLiteDatabase _db) {
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
-            protected l.b_2 g(final c.n.a.b_2 _db) {
+            protected RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
                 // The 14 entries match the 14 columns of the CREATE TABLE statement. Any
                 // difference in name, type, nullability or primary-key position fails the equality
                 // check.
-                final HashMap<String, f_2.a> _columnsFingering = new HashMap<String, f_2.a>(14);
-                _columnsFingering.put("id", new f_2.a("id", "INTEGER", true, 1, null, 1));
-                _columnsFingering.put("instrument_id", new f_2.a("instrument_id", "INTEGER", true, 0, null, 1));
-                _columnsFingering.put("note_number", new f_2.a("note_number", "INTEGER", true, 0, null, 1));
-                _columnsFingering.put("fingering", new f_2.a("fingering", "TEXT", false, 0, null, 1));
-                _columnsFingering.put("basic", new f_2.a("basic", "INTEGER", true, 0, null, 1));
-                _columnsFingering.put("sharp", new f_2.a("sharp", "INTEGER", true, 0, null, 1));
-                _columnsFingering.put("flat", new f_2.a("flat", "INTEGER", true, 0, null, 1));
-                _columnsFingering.put("colourful", new f_2.a("colourful", "INTEGER", true, 0, null, 1));
-                _columnsFingering.put("better_pp", new f_2.a("better_pp", "INTEGER", true, 0, null, 1));
-                _columnsFingering.put("better_ff", new f_2.a("better_ff", "INTEGER", true, 0, null, 1));
-                _columnsFingering.put("clearer", new f_2.a("clearer", "INTEGER", true, 0, null, 1));
-                _columnsFingering.put("harmonic", new f_2.a("harmonic", "INTEGER", true, 0, null, 1));
-                _columnsFingering.put("slurs", new f_2.a("slurs", "TEXT", false, 0, null, 1));
-                _columnsFingering.put("trills", new f_2.a("trills", "INTEGER", true, 0, null, 1));
-                final HashSet<f_2.b_2> _foreignKeysFingering = new HashSet<f_2.b_2>(0);
-                final HashSet<f_2.d_2> _indicesFingering = new HashSet<f_2.d_2>(0);
-                final f_2 _infoFingering = new f_2("fingering", _columnsFingering, _foreignKeysFingering, _indicesFingering);
-                final f_2 _existingFingering = f_2.a(_db, "fingering");
+                final HashMap<String, TableInfo.Column> _columnsFingering = new HashMap<String, TableInfo.Column>(14);
+                _columnsFingering.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                _columnsFingering.put("instrument_id", new TableInfo.Column("instrument_id", "INTEGER", true, 0, null, 1));
+                _columnsFingering.put("note_number", new TableInfo.Column("note_number", "INTEGER", true, 0, null, 1));
+                _columnsFingering.put("fingering", new TableInfo.Column("fingering", "TEXT", false, 0, null, 1));
+                _columnsFingering.put("basic", new TableInfo.Column("basic", "INTEGER", true, 0, null, 1));
+                _columnsFingering.put("sharp", new TableInfo.Column("sharp", "INTEGER", true, 0, null, 1));
+                _columnsFingering.put("flat", new TableInfo.Column("flat", "INTEGER", true, 0, null, 1));
+                _columnsFingering.put("colourful", new TableInfo.Column("colourful", "INTEGER", true, 0, null, 1));
+                _columnsFingering.put("better_pp", new TableInfo.Column("better_pp", "INTEGER", true, 0, null, 1));
+                _columnsFingering.put("better_ff", new TableInfo.Column("better_ff", "INTEGER", true, 0, null, 1));
+                _columnsFingering.put("clearer", new TableInfo.Column("clearer", "INTEGER", true, 0, null, 1));
+                _columnsFingering.put("harmonic", new TableInfo.Column("harmonic", "INTEGER", true, 0, null, 1));
+                _columnsFingering.put("slurs", new TableInfo.Column("slurs", "TEXT", false, 0, null, 1));
+                _columnsFingering.put("trills", new TableInfo.Column("trills", "INTEGER", true, 0, null, 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysFingering = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesFingering = new HashSet<TableInfo.Index>(0);
+                final TableInfo _infoFingering = new TableInfo("fingering", _columnsFingering, _foreignKeysFingering, _indicesFingering);
+                final TableInfo _existingFingering = TableInfo.read(_db, "fingering");
                 // On a mismatch, the false result carries both the expected and the found
                 // descriptions of the table.
                 if (! _infoFingering.equals(_existingFingering)) {
-                    return new l.b_2(false, "fingering(net.zennedor.app.scarlettmusician.referencedatabase.Fingering).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "fingering(net.zennedor.app.scarlettmusician.referencedatabase.Fingering).\n"
                             + " Expected:\n" + _infoFingering + "\n"
                             + " Found:\n" + _existingFingering);
                 }
-                return new l.b_2(true, null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "7fd4bec6f34e73e943eac87dbd57ef7d", "18c1f882e2b0e76aea47ce605f6286e1");
-        final c.n.a.c_2.b_2.a _sqliteConfigBuilder = c.n.a.c_2.b_2.a(_configuration.b);
-        _sqliteConfigBuilder.a(_configuration.c);
-        _sqliteConfigBuilder.a(_openHelper);
-        final c.n.a.c_2.b_2 _sqliteConfig = _sqliteConfigBuilder.a();
-        return _configuration.a.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(_configuration.context);
+        _sqliteConfigBuilder.name(_configuration.name);
+        _sqliteConfigBuilder.callback(_openHelper);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
+        return _configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     }
 
-    protected g_2 a() {
+    protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-        return new g_2(this, _shadowTablesMap, _viewTables, "fingering");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "fingering");
     }
 }

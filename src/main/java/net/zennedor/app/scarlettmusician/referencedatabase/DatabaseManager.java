@@ -2,6 +2,9 @@ package net.zennedor.app.scarlettmusician.referencedatabase;
 
 import android.content.Context;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 /**
  * Lazily created singleton that wraps DatabaseCore. Every accessor except init throws
  * IllegalStateException until init has run.
@@ -50,8 +53,8 @@ public class DatabaseManager {
      */
     public void executeSql(String query) {
         checkInitialised();
-        c.n.a.c_2 db = database.getOpenHelper();
-        c.n.a.b_2 bdb = db.a();
+        SupportSQLiteOpenHelper db = database.getOpenHelper();
+        SupportSQLiteDatabase bdb = db.getWritableDatabase();
         bdb.execSQL(query);
     }
 

@@ -2,42 +2,27 @@ package net.zennedor.app.scarlettmusician.referencedatabase;
 
 import android.database.Cursor;
 
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.p;
-
-import c.n.a.f_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class FingeringDaoImpl implements FingeringDao {
-  private final j __db;
+  private final RoomDatabase __db;
 
-  private final p __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public FingeringDaoImpl(j __db) {
+  public FingeringDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    // The insertion and deletion adapters are created but not kept; only the delete statement is used.
-    new androidx.room.c_2<Fingering>(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
-        // An id of 0 is bound as NULL through nullif, so a zero id is never written as a literal
-        // 0; OR ABORT makes a constraint conflict fail the statement rather than replace the
-        // existing row.
-        return "INSERT OR ABORT INTO `fingering` (`id`,`instrument_id`,`note_number`,`fingering`,`basic`,`sharp`,`flat`,`colourful`,`better_pp`,`better_ff`,`clearer`,`harmonic`,`slurs`,`trills`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?)";
-      }
-    };
-    new androidx.room.b_2<Fingering>(__db) {
-      @Override
-      public String c() {
-        return "DELETE FROM `fingering` WHERE `id` = ?";
-      }
-    };
-    this.__preparedStmtOfDeleteById = new p(__db) {
-      @Override
-      public String c() {
+      public String createQuery() {
         // The single placeholder is the instrument id, bound at index 1 in deleteById.
         final String _query = "DELETE FROM 'fingering' WHERE instrument_id=?";
         return _query;
@@ -49,7 +34,7 @@ public final class FingeringDaoImpl implements FingeringDao {
   @Override
   public void deleteById(int instrumentId) {
     this.__db.assertNotSuspendingTransaction();
-    final f_2 _stmt = this.__preparedStmtOfDeleteById.a();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, instrumentId);
     // The delete runs in a transaction that is marked successful only after executeUpdateDelete
@@ -61,7 +46,7 @@ public final class FingeringDaoImpl implements FingeringDao {
     } finally {
       // Runs in finally so the transaction is ended on both the success and the exception path.
       this.__db.endTransaction();
-      this.__preparedStmtOfDeleteById.a(_stmt);
+      this.__preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
@@ -70,31 +55,31 @@ public final class FingeringDaoImpl implements FingeringDao {
     // Returns only rows whose trills column equals the literal in this query;
     // findByInstrumentNoteAndType matches a caller-given type instead.
     final String _sql = "SELECT * FROM 'fingering' WHERE instrument_id=? AND note_number=? AND trills=\"\"";
-    final m _statement = m.b(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     // Bind positions are 1-based and follow placeholder order: instrument first, then note.
     int _argIndex = 1;
     _statement.bindLong(_argIndex, instrumentId);
     _argIndex = 2;
     _statement.bindLong(_argIndex, noteNum);
     this.__db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.s.c_2.a(this.__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
     try {
       // Column positions are looked up by name once, before the loop, so the mapping does not
       // depend on the table's column order.
-      final int _cursorIndexOfId = androidx.room.s.b_2.a(_cursor, "id");
-      final int _cursorIndexOfInstrumentId = androidx.room.s.b_2.a(_cursor, "instrument_id");
-      final int _cursorIndexOfNoteNumber = androidx.room.s.b_2.a(_cursor, "note_number");
-      final int _cursorIndexOfFingering = androidx.room.s.b_2.a(_cursor, "fingering");
-      final int _cursorIndexOfBasic = androidx.room.s.b_2.a(_cursor, "basic");
-      final int _cursorIndexOfSharp = androidx.room.s.b_2.a(_cursor, "sharp");
-      final int _cursorIndexOfFlat = androidx.room.s.b_2.a(_cursor, "flat");
-      final int _cursorIndexOfColourful = androidx.room.s.b_2.a(_cursor, "colourful");
-      final int _cursorIndexOfBetterPp = androidx.room.s.b_2.a(_cursor, "better_pp");
-      final int _cursorIndexOfBetterFf = androidx.room.s.b_2.a(_cursor, "better_ff");
-      final int _cursorIndexOfClearer = androidx.room.s.b_2.a(_cursor, "clearer");
-      final int _cursorIndexOfHarmonic = androidx.room.s.b_2.a(_cursor, "harmonic");
-      final int _cursorIndexOfSlurs = androidx.room.s.b_2.a(_cursor, "slurs");
-      final int _cursorIndexOfTrills = androidx.room.s.b_2.a(_cursor, "trills");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfInstrumentId = CursorUtil.getColumnIndexOrThrow(_cursor, "instrument_id");
+      final int _cursorIndexOfNoteNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "note_number");
+      final int _cursorIndexOfFingering = CursorUtil.getColumnIndexOrThrow(_cursor, "fingering");
+      final int _cursorIndexOfBasic = CursorUtil.getColumnIndexOrThrow(_cursor, "basic");
+      final int _cursorIndexOfSharp = CursorUtil.getColumnIndexOrThrow(_cursor, "sharp");
+      final int _cursorIndexOfFlat = CursorUtil.getColumnIndexOrThrow(_cursor, "flat");
+      final int _cursorIndexOfColourful = CursorUtil.getColumnIndexOrThrow(_cursor, "colourful");
+      final int _cursorIndexOfBetterPp = CursorUtil.getColumnIndexOrThrow(_cursor, "better_pp");
+      final int _cursorIndexOfBetterFf = CursorUtil.getColumnIndexOrThrow(_cursor, "better_ff");
+      final int _cursorIndexOfClearer = CursorUtil.getColumnIndexOrThrow(_cursor, "clearer");
+      final int _cursorIndexOfHarmonic = CursorUtil.getColumnIndexOrThrow(_cursor, "harmonic");
+      final int _cursorIndexOfSlurs = CursorUtil.getColumnIndexOrThrow(_cursor, "slurs");
+      final int _cursorIndexOfTrills = CursorUtil.getColumnIndexOrThrow(_cursor, "trills");
       // Sized to the row count up front; with no matching rows the result is an empty list, never
       // null.
       final List<Fingering> _result = new ArrayList<Fingering>(_cursor.getCount());
@@ -149,7 +134,7 @@ public final class FingeringDaoImpl implements FingeringDao {
     } finally {
       // Closed in finally so the cursor is released even if mapping a row throws.
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
@@ -158,7 +143,7 @@ public final class FingeringDaoImpl implements FingeringDao {
       String trillSlur) {
     // Same mapping as findByInstrumentAndNote, but the trills value comes from the caller.
     final String _sql = "SELECT * FROM 'fingering' WHERE instrument_id=? AND note_number=? AND trills=?";
-    final m _statement = m.b(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, instrumentId);
     _argIndex = 2;
@@ -172,22 +157,22 @@ public final class FingeringDaoImpl implements FingeringDao {
       _statement.bindString(_argIndex, trillSlur);
     }
     this.__db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.s.c_2.a(this.__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.s.b_2.a(_cursor, "id");
-      final int _cursorIndexOfInstrumentId = androidx.room.s.b_2.a(_cursor, "instrument_id");
-      final int _cursorIndexOfNoteNumber = androidx.room.s.b_2.a(_cursor, "note_number");
-      final int _cursorIndexOfFingering = androidx.room.s.b_2.a(_cursor, "fingering");
-      final int _cursorIndexOfBasic = androidx.room.s.b_2.a(_cursor, "basic");
-      final int _cursorIndexOfSharp = androidx.room.s.b_2.a(_cursor, "sharp");
-      final int _cursorIndexOfFlat = androidx.room.s.b_2.a(_cursor, "flat");
-      final int _cursorIndexOfColourful = androidx.room.s.b_2.a(_cursor, "colourful");
-      final int _cursorIndexOfBetterPp = androidx.room.s.b_2.a(_cursor, "better_pp");
-      final int _cursorIndexOfBetterFf = androidx.room.s.b_2.a(_cursor, "better_ff");
-      final int _cursorIndexOfClearer = androidx.room.s.b_2.a(_cursor, "clearer");
-      final int _cursorIndexOfHarmonic = androidx.room.s.b_2.a(_cursor, "harmonic");
-      final int _cursorIndexOfSlurs = androidx.room.s.b_2.a(_cursor, "slurs");
-      final int _cursorIndexOfTrills = androidx.room.s.b_2.a(_cursor, "trills");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfInstrumentId = CursorUtil.getColumnIndexOrThrow(_cursor, "instrument_id");
+      final int _cursorIndexOfNoteNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "note_number");
+      final int _cursorIndexOfFingering = CursorUtil.getColumnIndexOrThrow(_cursor, "fingering");
+      final int _cursorIndexOfBasic = CursorUtil.getColumnIndexOrThrow(_cursor, "basic");
+      final int _cursorIndexOfSharp = CursorUtil.getColumnIndexOrThrow(_cursor, "sharp");
+      final int _cursorIndexOfFlat = CursorUtil.getColumnIndexOrThrow(_cursor, "flat");
+      final int _cursorIndexOfColourful = CursorUtil.getColumnIndexOrThrow(_cursor, "colourful");
+      final int _cursorIndexOfBetterPp = CursorUtil.getColumnIndexOrThrow(_cursor, "better_pp");
+      final int _cursorIndexOfBetterFf = CursorUtil.getColumnIndexOrThrow(_cursor, "better_ff");
+      final int _cursorIndexOfClearer = CursorUtil.getColumnIndexOrThrow(_cursor, "clearer");
+      final int _cursorIndexOfHarmonic = CursorUtil.getColumnIndexOrThrow(_cursor, "harmonic");
+      final int _cursorIndexOfSlurs = CursorUtil.getColumnIndexOrThrow(_cursor, "slurs");
+      final int _cursorIndexOfTrills = CursorUtil.getColumnIndexOrThrow(_cursor, "trills");
       final List<Fingering> _result = new ArrayList<Fingering>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Fingering _item;
@@ -239,7 +224,7 @@ public final class FingeringDaoImpl implements FingeringDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 }
