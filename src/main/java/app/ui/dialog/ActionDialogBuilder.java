@@ -12,6 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.view.ViewCompat;
 
+import net.zennedor.app.scarlettmusician.R;
+
 /**
  * Base for dialogs built on dialog_picker: title, separator, content view, and OK and Cancel
  * buttons. Subclasses supply the content and the int passed to the selection listener.
@@ -119,8 +121,8 @@ public abstract class ActionDialogBuilder<T extends ActionDialogBuilder<T>> exte
                 , 0
         );
 
-        params.leftMargin = getContext().getResources().getDimensionPixelSize(R_dimen.ui_margin);
-        params.rightMargin = getContext().getResources().getDimensionPixelSize(R_dimen.ui_margin);
+        params.leftMargin = getContext().getResources().getDimensionPixelSize(R.dimen.ui_margin);
+        params.rightMargin = getContext().getResources().getDimensionPixelSize(R.dimen.ui_margin);
 
         View contentView = createContentView(getContext());
         contentView.setLayoutParams(params);
@@ -134,7 +136,7 @@ public abstract class ActionDialogBuilder<T extends ActionDialogBuilder<T>> exte
 
         ConstraintSet cs = new ConstraintSet();
 
-        cs.c(layout);
+        cs.clone(layout);
 
         // Sides: 1 is LEFT, 2 RIGHT, 3 TOP, 4 BOTTOM, and 0 is the parent.
         cs.connect(contentView.getId(), 1, 0, 1);
@@ -146,7 +148,7 @@ public abstract class ActionDialogBuilder<T extends ActionDialogBuilder<T>> exte
         cs.connect(ViewIds.separator, 4, contentView.getId(), 3);
         cs.connect(ViewIds.button_ok, 3, contentView.getId(), 4);
 
-        cs.a(layout);
+        cs.applyTo(layout);
     }
 
     public T setSelectionListener(SelectionListener listener) {
@@ -165,7 +167,7 @@ public abstract class ActionDialogBuilder<T extends ActionDialogBuilder<T>> exte
 
         Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R_layout.dialog_picker);
+        dialog.setContentView(R.layout.dialog_picker);
 
         bindTitle(dialog);
 

@@ -25,6 +25,7 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
     private DismissListener dismissListener;
     private int buttonTextSize;
     private boolean adjustResize = false;
+    private boolean cancelable = true;
     private int backgroundColor = Color.BLACK;
     private int titleTextSize;
     private Typeface typeface;
@@ -56,9 +57,9 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
         // removeOnGlobalLayoutListener exists only from JELLY_BEAN (API 16). Older releases have
         // only removeGlobalOnLayoutListener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            fragment.r0().findViewById(android.R.id.content).getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            fragment.getDialog().findViewById(android.R.id.content).getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         } else {
-            fragment.r0().findViewById(android.R.id.content).getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+            fragment.getDialog().findViewById(android.R.id.content).getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         }
     }
 
@@ -128,11 +129,13 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
         // ClassCastException.
         FragmentManager manager = ((AppCompatActivity) getContext()).getSupportFragmentManager();
 
-        fragment.show(manager, "dialog");
+        fragment.setCancelable(cancelable);
 
-        applyWindowLayout(fragment.r0());
+        fragment.showNow(manager, "dialog");
 
-        fragment.r0().findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        applyWindowLayout(fragment.getDialog());
+
+        fragment.getDialog().findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
     }
 
@@ -145,7 +148,7 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
             return;
         }
 
-        fragment.q0();
+        fragment.dismiss();
         fragment = null;
     }
 
@@ -216,6 +219,11 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
 
     public T setTitle(CharSequence title) {
         this.title = title;
+        return (T) this;
+    }
+
+    public T setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
         return (T) this;
     }
 

@@ -22,8 +22,8 @@ public class DialogHostFragment extends DialogFragment {
      * The superclass step runs first, then the start listener if one is set.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (startListener == null) {
             return;
@@ -33,12 +33,12 @@ public class DialogHostFragment extends DialogFragment {
     }
 
     /**
-     * q0() runs before super.X(), and the destroy listener is told last, after both.
+     * dismiss() runs before super.onPause(), and the destroy listener is told last, after both.
      */
     @Override
-    public void X() {
-        q0();
-        super.X();
+    public void onPause() {
+        dismiss();
+        super.onPause();
 
         if (destroyListener == null) {
             return;
@@ -52,8 +52,8 @@ public class DialogHostFragment extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**

@@ -13,6 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.view.ViewCompat;
 
+import net.zennedor.app.scarlettmusician.R;
+
 /**
  * Shows the message string in the text view of dialog_confirm.
  */
@@ -37,7 +39,7 @@ public class MessageDialogBuilder extends ContentDialogBuilder<MessageDialogBuil
 
         // The view is inflated with no parent, so the layout_ attributes on the root are not
         // applied. setupContent sets the params itself.
-        View layout = inflater.inflate(R_layout.dialog_confirm, null);
+        View layout = inflater.inflate(R.layout.dialog_confirm, null);
 
         AppCompatTextView textView = (AppCompatTextView) layout.findViewById(ViewIds.text);
 
@@ -68,11 +70,11 @@ public class MessageDialogBuilder extends ContentDialogBuilder<MessageDialogBuil
         dialog.findViewById(ViewIds.area).setLayoutParams(areaParams);
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.c((ConstraintLayout) dialog.findViewById(ViewIds.root));
+        constraintSet.clone((ConstraintLayout) dialog.findViewById(ViewIds.root));
 
-        constraintSet.a(ViewIds.area, null);
+        constraintSet.setDimensionRatio(ViewIds.area, null);
 
-        constraintSet.a((ConstraintLayout) dialog.findViewById(ViewIds.root));
+        constraintSet.applyTo((ConstraintLayout) dialog.findViewById(ViewIds.root));
 
         return dialog;
     }
@@ -90,8 +92,8 @@ public class MessageDialogBuilder extends ContentDialogBuilder<MessageDialogBuil
                 , ConstraintLayout.LayoutParams.WRAP_CONTENT
         );
 
-        params.leftMargin = getContext().getResources().getDimensionPixelSize(R_dimen.ui_margin);
-        params.rightMargin = getContext().getResources().getDimensionPixelSize(R_dimen.ui_margin);
+        params.leftMargin = getContext().getResources().getDimensionPixelSize(R.dimen.ui_margin);
+        params.rightMargin = getContext().getResources().getDimensionPixelSize(R.dimen.ui_margin);
 
         View contentView = buildContentView(getContext());
         contentView.setLayoutParams(params);
@@ -106,7 +108,7 @@ public class MessageDialogBuilder extends ContentDialogBuilder<MessageDialogBuil
 
         ConstraintSet cs = new ConstraintSet();
 
-        cs.c(layout);
+        cs.clone(layout);
 
         // Side arguments are ConstraintSet constants: 1 is LEFT, 2 RIGHT, 3 TOP, 4 BOTTOM, and 0
         // is PARENT_ID.
@@ -119,7 +121,7 @@ public class MessageDialogBuilder extends ContentDialogBuilder<MessageDialogBuil
         cs.connect(ViewIds.separator, 4, contentView.getId(), 3);
         cs.connect(ViewIds.button_ok, 3, contentView.getId(), 4);
 
-        cs.a(layout);
+        cs.applyTo(layout);
 
     }
 

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
+import net.zennedor.app.scarlettmusician.R;
+
 public class NumberPickerBuilder extends ActionDialogBuilder<NumberPickerBuilder> {
 
     private int maxValue = 10;
@@ -25,6 +27,7 @@ public class NumberPickerBuilder extends ActionDialogBuilder<NumberPickerBuilder
     private Object unitsLabel;
     private NumberPicker picker;
     private boolean editable = true;
+    private boolean wrapSelectorWheel = false;
 
     public NumberPickerBuilder(Context context) {
         super(context);
@@ -66,6 +69,13 @@ public class NumberPickerBuilder extends ActionDialogBuilder<NumberPickerBuilder
     public NumberPickerBuilder setDisplayedValues(String[] displayedValues) {
 
         this.displayedValues = displayedValues;
+
+        return this;
+    }
+
+    public NumberPickerBuilder setWrapSelectorWheel(boolean wrapSelectorWheel) {
+
+        this.wrapSelectorWheel = wrapSelectorWheel;
 
         return this;
     }
@@ -116,7 +126,7 @@ public class NumberPickerBuilder extends ActionDialogBuilder<NumberPickerBuilder
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View layout = inflater.inflate(R_layout.dialog_number_picker, null);
+        View layout = inflater.inflate(R.layout.dialog_number_picker, null);
 
         setupUnitsLabel(layout);
         setupPicker(layout);
@@ -131,9 +141,10 @@ public class NumberPickerBuilder extends ActionDialogBuilder<NumberPickerBuilder
         picker.setMaxValue(maxValue);
         picker.setMinValue(minValue);
         // Wrapping is switched off before setValue, so NumberPicker clamps an out-of-range
-        // defaultValue. For example, 15 with max 10 shows 10.
+        // defaultValue. For example, 15 with max 10 shows 10. The requested wrap is applied after.
         picker.setWrapSelectorWheel(false);
         picker.setValue(defaultValue);
+        picker.setWrapSelectorWheel(wrapSelectorWheel);
 
         // Blocking descendant focus stops the inner EditText from being typed into.
         // getSelectedValue then reads getValue() instead.

@@ -18,6 +18,8 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import java.util.ArrayList;
 
+import net.zennedor.app.scarlettmusician.R;
+
 /**
  * Builds a dialog that lets the user pick one of several items with radio buttons.
  */
@@ -69,7 +71,7 @@ public class RadioPickerBuilder extends ActionDialogBuilder<RadioPickerBuilder> 
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contentView = inflater.inflate(R_layout.dialog_radio_picker, null);
+        View contentView = inflater.inflate(R.layout.dialog_radio_picker, null);
 
         setupItems(contentView);
 

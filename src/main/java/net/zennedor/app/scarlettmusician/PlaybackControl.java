@@ -1,9 +1,9 @@
 package net.zennedor.app.scarlettmusician;
 
 /**
- * Callbacks a player implements so callers can start and stop playback.
+ * Callbacks a pager page implements so the host can tell it when it is shown and hidden.
  */
 public interface PlaybackControl {
-	void onStart();
-	void onStop();
+	void onPageShown();
+	void onPageHidden();
 }

@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import c.g.r.u;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +186,9 @@ public class RadioButtonView extends View {
             this.entries.add(entry.toString());
         }
 
+        // A new entry count at an unchanged view size gets no onSizeChanged call, so the cells
+        // are rebuilt here.
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         requestLayout();
         invalidate();
     }
@@ -233,7 +236,7 @@ public class RadioButtonView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (!u.D(this)) {
+        if (!ViewCompat.isLaidOut(this)) {
             return;
         }
 
@@ -459,7 +462,7 @@ public class RadioButtonView extends View {
         if (event.getAction() == KeyEvent.ACTION_UP) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 if (listener != null)
-                    listener.onEntryClick(1);
+                    listener.onEntryClick(checkedIndex);
             }
         }
 

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -24,7 +24,7 @@ import java.util.Locale;
 /**
  * A Java Android dialog who carries a list of set list items with a name.
  */
-public class SetListDialog<T extends NamedItem> extends c_2 {
+public class SetListDialog<T extends NamedItem> extends DialogFragment {
 
     //region Interfaces
 
@@ -89,9 +89,9 @@ public class SetListDialog<T extends NamedItem> extends c_2 {
         if (itemSelectedListener == null) {
             return;
         }
-        // The listener runs before q0.
+        // The listener runs before dismiss.
         itemSelectedListener.onItemSelected(item);
-        q0();
+        dismiss();
     }
 
     /**
@@ -131,7 +131,7 @@ public class SetListDialog<T extends NamedItem> extends c_2 {
         if (toast != null)
             toast.cancel();
 
-        if (p() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -140,15 +140,15 @@ public class SetListDialog<T extends NamedItem> extends c_2 {
         // The empty check comes before the duplicate check. Duplicates are matched exactly and
         // case-sensitively.
         if (!isNotEmpty(name)) {
-            toast = Toast.makeText(p(), R.string.set_list_name_empty, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), R.string.set_list_name_empty, Toast.LENGTH_SHORT);
             toast.show();
             return;
         }
 
         if (!isNameAvailable(name)) {
             String longToast = String.format(Locale.getDefault(),
-                    p().getString(R.string.set_list_name_exists), nameInput.getText().toString());
-            toast = Toast.makeText(p(), longToast, Toast.LENGTH_SHORT);
+                    getContext().getString(R.string.set_list_name_exists), nameInput.getText().toString());
+            toast = Toast.makeText(getContext(), longToast, Toast.LENGTH_SHORT);
             toast.show();
             return;
         }
@@ -178,19 +178,19 @@ public class SetListDialog<T extends NamedItem> extends c_2 {
     //region Overridden methods
 
     @Override
-    public void X() {
+    public void onPause() {
         // Dismiss the dialog along with this lifecycle step
-        q0();
-        super.X();
+        dismiss();
+        super.onPause();
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        if (p() == null) {
-            return super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getContext() == null) {
+            return super.onCreateDialog(savedInstanceState);
         }
 
-        Dialog dialog = new Dialog(p());
+        Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_setlist);
 
@@ -209,14 +209,14 @@ public class SetListDialog<T extends NamedItem> extends c_2 {
     }
 
     @Override
-    public void q0() {
-        // Runs on every call. X, the close button and selectItem all call this, so the listener
+    public void dismiss() {
+        // Runs on every call. onPause, the close button and selectItem all call this, so the listener
         // can receive the same list more than once.
         if (listChangedListener != null) {
             listChangedListener.onListChanged(items);
         }
 
-        super.q0();
+        super.dismiss();
     }
 
     //endregion
@@ -277,11 +277,11 @@ public class SetListDialog<T extends NamedItem> extends c_2 {
      * @return The created view.
      */
     private View createItemView(T item) {
-        if (p() == null) {
+        if (getContext() == null) {
             return null;
         }
 
-        View view = LayoutInflater.from(p()).inflate(
+        View view = LayoutInflater.from(getContext()).inflate(
                 R.layout.layout_setlist_item,
                 itemsLayout,
                 false);
@@ -328,8 +328,8 @@ public class SetListDialog<T extends NamedItem> extends c_2 {
      * @param items The list of items.
      */
     public void setItems(ArrayList<T> items) {
-        // Stores the caller's list, which the dialog then edits in place. Call before n runs,
-        // since n fills the rows.
+        // Stores the caller's list, which the dialog then edits in place. Call before onCreateDialog runs,
+        // since it fills the rows.
         this.items = items;
     }
 
@@ -338,13 +338,13 @@ public class SetListDialog<T extends NamedItem> extends c_2 {
      *
      * @param fragmentManager Fragment manager
      */
-    public void show(i_2 fragmentManager) {
-        super.a(fragmentManager, "save_dialogue");
-        // The window layout is applied only when r0() already returns a dialog at this point.
-        if (r0() == null) {
+    public void show(FragmentManager fragmentManager) {
+        super.showNow(fragmentManager, "save_dialogue");
+        // showNow creates the dialog at once; the window layout is applied only when there is one.
+        if (getDialog() == null) {
             return;
         }
-        Window window = r0().getWindow();
+        Window window = getDialog().getWindow();
         if (window == null) {
             return;
         }
@@ -359,7 +359,7 @@ public class SetListDialog<T extends NamedItem> extends c_2 {
     //region Binders
 
     private void bindCloseButton(Dialog dialog) {
-        dialog.findViewById(R.id.close_button).setOnClickListener(view -> q0());
+        dialog.findViewById(R.id.close_button).setOnClickListener(view -> dismiss());
     }
 
     private void bindNameInput(Dialog dialog) {
@@ -382,11 +382,11 @@ public class SetListDialog<T extends NamedItem> extends c_2 {
      * @return True if the long-press was consumed.
      */
     private boolean showDeleteButton(View view, T item) {
-        if (p() == null) {
+        if (getContext() == null) {
             return false;
         }
 
-        int animTime = p().getResources().getInteger(R.integer.animation_time);
+        int animTime = getContext().getResources().getInteger(R.integer.animation_time);
 
         // Only one delete button is shown at a time. The previous one scales out and loses its
         // click handler first.

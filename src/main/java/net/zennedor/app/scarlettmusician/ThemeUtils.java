@@ -20,10 +20,11 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
-import c.g.j.c.f_2;
-import c.g.r.u;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.ViewCompat;
 
-import app.ui.dialog.b_2;
+import app.ui.dialog.DialogBuilder;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -172,13 +173,13 @@ public class ThemeUtils {
 	/**
 	 * Returns the same builder so calls can be chained.
 	 */
-	public static <T extends b_2<T>> T applyThemeStyle(T builder, Context context) {
-		builder.a(getThemeAttributeValue(R.attr.colourBackground, context));
-		builder.f(R.dimen.text_large);
-		builder.d(R.dimen.text_normal);
-		builder.c(getThemeAttributeValue(R.attr.colourText, context));
-		builder.b(getThemeAttributeValue(R.attr.colourSeparator, context));
-		builder.a(Typeface.create("sans-serif-light", Typeface.NORMAL));
+	public static <T extends DialogBuilder<T>> T applyThemeStyle(T builder, Context context) {
+		builder.setGravity(getThemeAttributeValue(R.attr.colourBackground, context));
+		builder.setTitleTextSize(R.dimen.text_large);
+		builder.setButtonTextSize(R.dimen.text_normal);
+		builder.setTextColor2(getThemeAttributeValue(R.attr.colourText, context));
+		builder.setBackgroundColor2(getThemeAttributeValue(R.attr.colourSeparator, context));
+		builder.setTypeface2(Typeface.create("sans-serif-light", Typeface.NORMAL));
 		return builder;
 	}
 	
@@ -215,16 +216,27 @@ public class ThemeUtils {
 	}
 	
 	public static boolean isLightColour(int colour) {
-		return c.g.k.a.a(colour) > 0.5;
+		return ColorUtils.calculateLuminance(colour) > 0.5;
 	}
 	
 	public static int invertLightness(int colour) {
 		float hsl[] = new float[3];
-		c.g.k.a.a(colour, hsl);
+		ColorUtils.colorToHSL(colour, hsl);
 		// Reflects the third component about 0.5, which amounts to x becoming 1 - x: 0.8 becomes
 		// 0.2, 0.3 becomes 0.7, 0.5 stays.
 		hsl[2] = (0.5f+(-Math.signum(hsl[2]-0.5f))*Math.abs(hsl[2]-0.5f));
-		return c.g.k.a.a(hsl);
+		return ColorUtils.HSLToColor(hsl);
+	}
+	
+	/**
+	 * A visibly different shade for a pressed key: light colours are darkened and dark ones
+	 * lightened by a quarter of the lightness range.
+	 */
+	public static int getPressedColour(int colour) {
+		float hsl[] = new float[3];
+		ColorUtils.colorToHSL(colour, hsl);
+		hsl[2] = hsl[2] > 0.5f ? hsl[2] - 0.25f : hsl[2] + 0.25f;
+		return ColorUtils.HSLToColor(hsl);
 	}
 	
 	/**
@@ -277,7 +289,7 @@ public class ThemeUtils {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			view.setBackgroundTintList(ColorStateList.valueOf(colour));
 		} else {
-			u.a(view, ColorStateList.valueOf(colour));
+			ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(colour));
 		}
 	}
 	
@@ -299,7 +311,7 @@ public class ThemeUtils {
 					selectorWheelPaintField.setAccessible(true);
 					((Paint)selectorWheelPaintField.get(numberPicker)).setColor(colour);
 					((EditText)child).setTextColor(colour);
-					((EditText)child).setTypeface(f_2.a(numberPicker.getContext(), R.font.noto_symbols_light));
+					((EditText)child).setTypeface(ResourcesCompat.getFont(numberPicker.getContext(), R.font.noto_symbols_light));
 					// Redraw so the wheel picks up the new paint colour.
 					numberPicker.invalidate();
 					return;

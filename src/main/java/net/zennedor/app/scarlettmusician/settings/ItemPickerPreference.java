@@ -70,19 +70,19 @@ public class ItemPickerPreference extends android.preference.ListPreference {
             items[i] = getEntries()[i].toString();
         }
         NumberPickerBuilder numberPickerBuilder = new NumberPickerBuilder(getContext());
-        numberPickerBuilder.setToggle(false);
-        numberPickerBuilder.setWrap(false);
+        numberPickerBuilder.setEditable(false);
+        numberPickerBuilder.setWrapSelectorWheel(false);
         numberPickerBuilder.setMinValue(0);
         // The range 0 to length - 1 makes every pickable value a valid index into the entries;
         // wrap is off, so scrolling stops at both ends.
-        numberPickerBuilder.setMaxValue(getEntries().length - 1);
-        numberPickerBuilder.setValue(getPersistedInt(0));
+        numberPickerBuilder.setMaxValue2(getEntries().length - 1);
+        numberPickerBuilder.setDefaultValue(getPersistedInt(0));
         numberPickerBuilder.setDisplayedValues(items);
         numberPickerBuilder.setTitle(getContext().getResources().getString(dialogTitleRes));
-        numberPickerBuilder.setOnValueSelectedListener(this::persistIndex);
-        numberPickerBuilder.setPositiveText(R.string.ok);
-        numberPickerBuilder.setNegativeText(R.string.cancel);
-        ThemeUtils.styleDialog(numberPickerBuilder, getContext());
+        numberPickerBuilder.setSelectionListener(this::persistIndex);
+        numberPickerBuilder.setOkText(R.string.ok);
+        numberPickerBuilder.setCancelText(R.string.cancel);
+        ThemeUtils.applyThemeStyle(numberPickerBuilder, getContext());
         numberPickerBuilder.show();
     }
 }

@@ -35,13 +35,13 @@ public class ListPreference extends android.preference.ListPreference {
         RadioPickerBuilder radioButtonBuilder = new RadioPickerBuilder(getContext());
         radioButtonBuilder.setTitle(getTitle());
         radioButtonBuilder.setItems(getEntries());
-        radioButtonBuilder.setAccentColour(ThemeUtils.getAttributeColour(R.attr.colourAccent, getContext()));
+        radioButtonBuilder.setTintColor(ThemeUtils.getThemeAttributeValue(R.attr.colourAccent, getContext()));
         radioButtonBuilder.setSelectedIndex(selectedValue);
         // setValueIndex stores the entry value at the chosen index, not the index itself.
-        radioButtonBuilder.setOnValueSelectedListener(this::setValueIndex);
-        radioButtonBuilder.setPositiveText(R.string.ok);
-        radioButtonBuilder.setNegativeText(R.string.cancel);
-        ThemeUtils.styleDialog(radioButtonBuilder, getContext());
+        radioButtonBuilder.setSelectionListener(this::setValueIndex);
+        radioButtonBuilder.setOkText(R.string.ok);
+        radioButtonBuilder.setCancelText(R.string.cancel);
+        ThemeUtils.applyThemeStyle(radioButtonBuilder, getContext());
         radioButtonBuilder.show();
     }
 }

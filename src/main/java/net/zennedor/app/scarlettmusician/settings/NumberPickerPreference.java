@@ -165,18 +165,18 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     protected void showDialog(Bundle b) {
         NumberPickerBuilder uberNumberPickerBuilder = new NumberPickerBuilder(getContext());
-        uberNumberPickerBuilder.setToggle(isToggleFlag());
-        uberNumberPickerBuilder.setWrap(isWrapFlag());
+        uberNumberPickerBuilder.setEditable(isToggleFlag());
+        uberNumberPickerBuilder.setWrapSelectorWheel(isWrapFlag());
         uberNumberPickerBuilder.setMinValue(getMinValue());
-        uberNumberPickerBuilder.setMaxValue(getMaxValue());
-        uberNumberPickerBuilder.setValue(getValue());
+        uberNumberPickerBuilder.setMaxValue2(getMaxValue());
+        uberNumberPickerBuilder.setDefaultValue(getValue());
         uberNumberPickerBuilder.setTitle(getTitle());
-        uberNumberPickerBuilder.setSuffix(getSuffix());
+        uberNumberPickerBuilder.setUnits(getSuffix());
         // setValue clamps and persists the chosen value.
-        uberNumberPickerBuilder.setOnValueSelectedListener(this::setValue);
-        uberNumberPickerBuilder.setPositiveText(R.string.ok);
-        uberNumberPickerBuilder.setNegativeText(R.string.cancel);
-        ThemeUtils.styleDialog(uberNumberPickerBuilder, getContext());
+        uberNumberPickerBuilder.setSelectionListener(this::setValue);
+        uberNumberPickerBuilder.setOkText(R.string.ok);
+        uberNumberPickerBuilder.setCancelText(R.string.cancel);
+        ThemeUtils.applyThemeStyle(uberNumberPickerBuilder, getContext());
         uberNumberPickerBuilder.show();
     }
 }

@@ -13,11 +13,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.widget.i_2;
+import androidx.core.widget.ImageViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import app.ui.dialog.NumberPickerBuilder;
 
-import e.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import net.zennedor.app.scarlettmusician.R;
 import net.zennedor.app.scarlettmusician.StyleableAttributes;
@@ -107,9 +108,9 @@ public class ScarlettNumberPicker extends LinearLayout {
     private void setupTopButton() {
         topButton = findViewById(R.id.button_top);
         if (!isInEditMode()) {
-            c_2.e(getContext())
-                    .a(Integer.valueOf(R.drawable.ic_chevron))
-                    .a(topButton);
+            Glide.with(getContext())
+                    .load(Integer.valueOf(R.drawable.ic_chevron))
+                    .into(topButton);
         } else {
             topButton.setImageResource(R.drawable.ic_chevron);
         }
@@ -126,6 +127,7 @@ public class ScarlettNumberPicker extends LinearLayout {
                     handler.postDelayed(incrementRunnable, 500);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     handler.removeCallbacks(incrementRunnable);
                     break;
             }
@@ -136,13 +138,13 @@ public class ScarlettNumberPicker extends LinearLayout {
     private void setupBottomButton() {
         bottomButton = findViewById(R.id.button_bottom);
         if (!isInEditMode())
-            c_2.e(getContext())
-                    .a(Integer.valueOf(R.drawable.ic_chevron))
-                    .a(bottomButton);
+            Glide.with(getContext())
+                    .load(Integer.valueOf(R.drawable.ic_chevron))
+                    .into(bottomButton);
         else
             bottomButton.setImageResource(R.drawable.ic_chevron);
 
-        androidx.core.widget.e_2.a(bottomButton, PorterDuff.Mode.SRC_IN);
+        ImageViewCompat.setImageTintMode(bottomButton, PorterDuff.Mode.SRC_IN);
         bottomButton.setOnTouchListener((view, motionEvent) -> {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -151,6 +153,7 @@ public class ScarlettNumberPicker extends LinearLayout {
                     handler.postDelayed(decrementRunnable, 500);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     handler.removeCallbacks(decrementRunnable);
                     break;
             }
@@ -164,7 +167,7 @@ public class ScarlettNumberPicker extends LinearLayout {
 
     private void setupValueView() {
         valueView = findViewById(R.id.number_view);
-        i_2.a(valueView, 1, Math.round(valueView.getTextSize()), 1,
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(valueView, 1, Math.round(valueView.getTextSize()), 1,
                 TypedValue.COMPLEX_UNIT_PX);
         valueView.setOnClickListener(view -> {
             if (dialogEnabled) openDialog();
@@ -174,22 +177,22 @@ public class ScarlettNumberPicker extends LinearLayout {
     private void openDialog() {
         NumberPickerBuilder uberNumberPickerBuilder =
                 new NumberPickerBuilder(getContext());
-        uberNumberPickerBuilder.setToggle(true);
+        uberNumberPickerBuilder.setEditable(true);
         // Unlike the arrow buttons, the dialog wraps past the bounds.
-        uberNumberPickerBuilder.setWrap(true);
+        uberNumberPickerBuilder.setWrapSelectorWheel(true);
         uberNumberPickerBuilder.setMinValue(minValue);
-        uberNumberPickerBuilder.setMaxValue(maxValue);
-        uberNumberPickerBuilder.setValue(value);
+        uberNumberPickerBuilder.setMaxValue2(maxValue);
+        uberNumberPickerBuilder.setDefaultValue(value);
         uberNumberPickerBuilder.setTitle(dialogTitle);
-        uberNumberPickerBuilder.setSuffix(suffix);
-        uberNumberPickerBuilder.setOnValueSelectedListener(newValue -> {
+        uberNumberPickerBuilder.setUnits(suffix);
+        uberNumberPickerBuilder.setSelectionListener(newValue -> {
             setValue(newValue);
             if (valueChangedListener == null) return;
             valueChangedListener.onValueChanged(newValue);
         });
-        uberNumberPickerBuilder.setPositiveText(R.string.ok);
-        uberNumberPickerBuilder.setNegativeText(R.string.cancel);
-        ThemeUtils.styleDialog(uberNumberPickerBuilder, getContext());
+        uberNumberPickerBuilder.setOkText(R.string.ok);
+        uberNumberPickerBuilder.setCancelText(R.string.cancel);
+        ThemeUtils.applyThemeStyle(uberNumberPickerBuilder, getContext());
         uberNumberPickerBuilder.show();
     }
 
@@ -222,12 +225,12 @@ public class ScarlettNumberPicker extends LinearLayout {
     }
 
     public void setArrowColour(int arrowColour) {
-        androidx.core.widget.e_2.a(topButton, ColorStateList.valueOf(arrowColour));
-        androidx.core.widget.e_2.a(bottomButton, ColorStateList.valueOf(arrowColour));
+        ImageViewCompat.setImageTintList(topButton, ColorStateList.valueOf(arrowColour));
+        ImageViewCompat.setImageTintList(bottomButton, ColorStateList.valueOf(arrowColour));
     }
 
     public void setBackgroundColour(int backgroundColour) {
-        ThemeUtils.setBackgroundColour(valueView, backgroundColour);
+        ThemeUtils.setBackgroundTint(valueView, backgroundColour);
     }
 
     public void setDialogEnabled(boolean enabled) {

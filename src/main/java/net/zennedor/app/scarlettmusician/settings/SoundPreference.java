@@ -16,11 +16,11 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.ImageViewCompat;
 import androidx.gridlayout.widget.GridLayout;
 
-import e.c.a.c_2;
+import com.bumptech.glide.Glide;
 
-import app.ui.dialog.b_2;
-import app.ui.dialog.f_2;
-import app.ui.dialog.l;
+import app.ui.dialog.ActionDialogBuilder;
+import app.ui.dialog.DialogBuilder;
+import app.ui.dialog.GridPickerBuilder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -70,23 +70,23 @@ public class SoundPreference extends ListPreference {
     @Override
     protected void showDialog(Bundle state) {
         // Replaces ListPreference's own dialog; the chosen row is stored through selectIndex.
-        b_2<l> titledBuilder = new l(getContext());
-        titledBuilder.a(getTitle());
-        l bld = (l) titledBuilder;
+        DialogBuilder<GridPickerBuilder> titledBuilder = new GridPickerBuilder(getContext());
+        titledBuilder.setTitle(getTitle());
+        GridPickerBuilder bld = (GridPickerBuilder) titledBuilder;
 
-        bld.j(3);
-        bld.a(getEntries());
+        bld.setColumnCount(3);
+        bld.setItems(getEntries());
         // findIndexOfValue gives -1 when the current value is not among the entry values.
-        bld.i(findIndexOfValue(getValue()));
-        bld.k(ThemeUtils.getThemeColour(R.attr.colourText, getContext()));
-        bld.a(this::selectIndex);
-        bld.a((String entry) -> createEntryView(entry));
-        bld.h(R.string.ok);
-        ((f_2) bld).g(R.string.cancel);
+        bld.setSelectedIndex(findIndexOfValue(getValue()));
+        bld.setHighlightColour(ThemeUtils.getThemeAttributeValue(R.attr.colourText, getContext()));
+        bld.setSelectionListener(this::selectIndex);
+        bld.setItemViewFactory((String entry) -> createEntryView(entry));
+        bld.setOkText(R.string.ok);
+        ((ActionDialogBuilder) bld).setCancelText(R.string.cancel);
 
-        ThemeUtils.styleDialog(bld, getContext());
+        ThemeUtils.applyThemeStyle(bld, getContext());
 
-        bld.j();
+        bld.show();
     }
 
     private View createEntryView(String entry){
@@ -106,14 +106,14 @@ public class SoundPreference extends ListPreference {
 
         //Set up the grid layout params on the inflated list entry
         GridLayout.LayoutParams gridParams = new GridLayout.LayoutParams();
-        gridParams.b = GridLayout.spec(GridLayout.UNDEFINED, GridLayout.D, 1f);
+        gridParams.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f);
         gridParams.setGravity(Gravity.FILL_VERTICAL);
         // Zero width together with the 1f column weight lets grid items share the row width.
         gridParams.width = 0;
 
         linearLayout.setLayoutParams(gridParams);
 
-        int accentColour = ThemeUtils.getThemeColour(R.attr.colourButton, getContext());
+        int accentColour = ThemeUtils.getThemeAttributeValue(R.attr.colourButton, getContext());
 
         // Twice the UI margin on every side, which shrinks the icon inside its tinted background.
         int padding = getContext().getResources().getDimensionPixelSize(R.dimen.ui_margin) * 2;
@@ -127,9 +127,9 @@ public class SoundPreference extends ListPreference {
         ImageViewCompat.setImageTintMode(bg, PorterDuff.Mode.SRC_IN);
 
         bg.setPadding(padding, padding, padding, padding);
-        c_2.e(getContext())
-                .a(iconResId)
-                .a(bg);
+        Glide.with(getContext())
+                .load(iconResId)
+                .into(bg);
 
         ((AppCompatTextView) linearLayout.findViewById(R.id.name)).setText(name);
 

@@ -14,9 +14,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.ImageViewCompat;
 import androidx.gridlayout.widget.GridLayout;
 
-import app.ui.dialog.b_2;
-import app.ui.dialog.f_2;
-import app.ui.dialog.l;
+import app.ui.dialog.ActionDialogBuilder;
+import app.ui.dialog.DialogBuilder;
+import app.ui.dialog.GridPickerBuilder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -77,24 +77,24 @@ public class ThemePreference extends ListPreference {
             themeIds[i] = getContext().getResources().getIdentifier(getEntryValues()[i].toString(), "style", getContext().getPackageName());
         }
 
-        b_2<l> titledBuilder = new l(getContext());
-        titledBuilder.e(R.string.pref_look_theme);
-        l bld = (l) titledBuilder;
+        DialogBuilder<GridPickerBuilder> titledBuilder = new GridPickerBuilder(getContext());
+        titledBuilder.setTitleResId(R.string.pref_look_theme);
+        GridPickerBuilder bld = (GridPickerBuilder) titledBuilder;
 
-        bld.j(3);
+        bld.setColumnCount(3);
         // Row labels come from theme_names but are looked up in getEntries(), so both arrays must
         // hold the same strings in the same order.
-        bld.a(getContext().getResources().getStringArray(R.array.theme_names));
-        bld.i(findIndexOfValue(getValue()));
-        bld.k(ThemeUtils.getThemeColour(R.attr.colourText, getContext()));
-        bld.a(this::selectIndex);
-        bld.a((String entry) -> createEntryView(entry));
-        bld.h(R.string.ok);
-        ((f_2) bld).g(R.string.cancel);
+        bld.setItems(getContext().getResources().getStringArray(R.array.theme_names));
+        bld.setSelectedIndex(findIndexOfValue(getValue()));
+        bld.setHighlightColour(ThemeUtils.getThemeAttributeValue(R.attr.colourText, getContext()));
+        bld.setSelectionListener(this::selectIndex);
+        bld.setItemViewFactory((String entry) -> createEntryView(entry));
+        bld.setOkText(R.string.ok);
+        ((ActionDialogBuilder) bld).setCancelText(R.string.cancel);
 
-        ThemeUtils.styleDialog(bld, getContext());
+        ThemeUtils.applyThemeStyle(bld, getContext());
 
-        bld.j();
+        bld.show();
     }
 
     private View createEntryView(String entry){
@@ -105,8 +105,8 @@ public class ThemePreference extends ListPreference {
         // Colours are resolved against each candidate theme, not the current one, so every row
         // previews its own theme.
         return createEntryView(entry,
-                ThemeUtils.resolveThemeColour(themeIds[index], R.attr.colourPreviewForeground, getContext()),
-                ThemeUtils.resolveThemeColour(themeIds[index], R.attr.colourPreviewBackground, getContext()));
+                ThemeUtils.getThemeColour(themeIds[index], R.attr.colourPreviewForeground, getContext()),
+                ThemeUtils.getThemeColour(themeIds[index], R.attr.colourPreviewBackground, getContext()));
     }
 
     private View createEntryView(final String name, int foreground, int background) {
@@ -117,7 +117,7 @@ public class ThemePreference extends ListPreference {
 
         //Set up the grid layout params on the inflated list entry
         GridLayout.LayoutParams gridParams = new GridLayout.LayoutParams();
-        gridParams.b = GridLayout.spec(GridLayout.UNDEFINED, GridLayout.D, 1f);
+        gridParams.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f);
         gridParams.setGravity(Gravity.FILL_VERTICAL);
         // Zero width together with the 1f column weight lets grid items share the row width.
         gridParams.width = 0;
