@@ -2,8 +2,8 @@ package net.zennedor.app.scarlettmusician;
 
 import android.content.Context;
 
-import e.b.a.a.a.c_2;
-import e.b.a.a.a.i_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -11,10 +11,10 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * A single instance that forwards checker results and errors to registered listeners.
  */
-public class LicenseManager implements c_2.c_3 {
+public class LicenseManager implements BillingProcessor.IBillingHandler {
 
     public interface LicenseListener {
-        void onLicenseResult(String message, i_2 reason);
+        void onLicenseResult(String message, TransactionDetails reason);
     }
 
     public interface ErrorListener {
@@ -25,7 +25,7 @@ public class LicenseManager implements c_2.c_3 {
      * Created on the first getInstance call. Later calls ignore their context argument.
      */
     private static LicenseManager instance;
-    private c_2 checker;
+    private BillingProcessor checker;
     /**
      * Guards both listener lists. Notification holds it for the whole loop.
      */
@@ -35,7 +35,7 @@ public class LicenseManager implements c_2.c_3 {
     private ArrayList<ErrorListener> errorListeners = new ArrayList<>();
 
     private LicenseManager(Context context) {
-        checker = new c_2(
+        checker = new BillingProcessor(
                 context,
                 context.getString(R.string.public_licence_key),
                 this);
@@ -49,7 +49,7 @@ public class LicenseManager implements c_2.c_3 {
         return instance;
     }
 
-    public c_2 getChecker() {
+    public BillingProcessor getChecker() {
         return checker;
     }
 
@@ -78,12 +78,12 @@ public class LicenseManager implements c_2.c_3 {
     }
 
     @Override
-    public void a() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void a(String s, i_2 i) {
+    public void onProductPurchased(String s, TransactionDetails i) {
         lock.lock();
         // Listeners are called in registration order while the lock is held.
         for (LicenseListener listener :
@@ -94,7 +94,7 @@ public class LicenseManager implements c_2.c_3 {
     }
 
     @Override
-    public void a(int i, Throwable throwable) {
+    public void onBillingError(int i, Throwable throwable) {
         lock.lock();
         for (ErrorListener listener :
                 errorListeners) {
@@ -104,7 +104,7 @@ public class LicenseManager implements c_2.c_3 {
     }
 
     @Override
-    public void b() {
+    public void onBillingInitialized() {
 
     }
 }

@@ -25,12 +25,13 @@ import app.ui.dialog.MessageDialogBuilder;
 import app.ui.dialog.NumberPickerBuilder;
 import app.alnorex.Note;
 
-import c.g.j.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
-import e.c.a.c_2;
-import e.c.a.i_2;
-import e.d.c.e_2;
-import typetoken.a;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.google.gson.Gson;
+import typetoken.TypeToken;
 
 import hearsilent.discreteslider.DiscreteSlider;
 
@@ -75,7 +76,7 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	private ArrayList<ArrayList<Note>> progression = new ArrayList<>();
 	private ArrayList<NamedChords> savedProgressions = new ArrayList<>();
 	private int playIndex = -1;
-	private e_2 gson = new e_2();
+	private Gson gson = new Gson();
 	
 	private Handler playHandler = new Handler();
 	private Runnable playRunnable = () -> {
@@ -87,7 +88,7 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	};
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Order matters: setupStaff must run before setupClefButton, which calls setClef on
 		// staffView and clefLabel, and chordGroup must be populated before updateChord plays the
 		// initial chord.
@@ -108,32 +109,32 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	}
 	
 	@Override
-	public void T() {
+	public void onDestroy() {
 		// Saves before the superclass call, while the fragment's context is still available to
 		// savePrefs.
 		savePrefs();
 		
-		super.T();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Saving straight after loading writes the values back, including defaults on a first run.
 		loadPrefs();
 		savePrefs();
 		
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public void suspendAudio() {
+	public void onPageHidden() {
 		// Playback stops and its sounding chord is silenced before the player is stopped.
 		stopPlayback();
 		NotePlayer.getInstance().stop();
 	}
 	
 	@Override
-	public void resumeAudio() {
+	public void onPageShown() {
 		NotePlayer.getInstance().start();
 		// The volume is applied again after the player starts.
 		NotePlayer.getInstance().setVolume(volume);
@@ -233,9 +234,9 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	
 	private void loadPrefs() {
 		// With no activity, all fields keep their defaults.
-		if (i() == null) { return; }
+		if (getActivity() == null) { return; }
 		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i().getApplicationContext());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		rootNote = prefs.getInt("pref_key_reference_chords_note", rootNote);
 		accidental = prefs.getInt("pref_key_reference_chords_accidental", accidental);
 		chordMode = prefs.getInt("pref_key_reference_chords_type", chordMode);
@@ -245,16 +246,16 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 		clef = prefs.getInt("pref_key_reference_chords_clef", clef);
 		speed = prefs.getInt("pref_key_reference_chords_speed", speed);
 		volume = prefs.getInt("pref_key_reference_chords_volume", volume);
-		instrument = prefs.getInt(a(R.string.pref_key_piano_instrument), instrument);
+		instrument = prefs.getInt(getString(R.string.pref_key_piano_instrument), instrument);
 		
-		Type namedChordsArrayType = new a<ArrayList<NamedChords>>(){}.b();
+		Type namedChordsArrayType = new TypeToken<ArrayList<NamedChords>>(){}.getType();
 		// When the key is absent, the fallback is the current list written out the same way
 		// savePrefs writes it, so a first run reads back that same list.
-		savedProgressions = gson.a(prefs.getString("pref_key_reference_chords_saved", gson.a(savedProgressions)), namedChordsArrayType);
+		savedProgressions = gson.fromJson(prefs.getString("pref_key_reference_chords_saved", gson.toJson(savedProgressions)), namedChordsArrayType);
 	}
 	
 	private void savePrefs() {
-		PreferenceManager.getDefaultSharedPreferences(p()).edit()
+		PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
 				.putInt("pref_key_reference_chords_note", rootNote)
 				.putInt("pref_key_reference_chords_accidental", accidental)
 				.putInt("pref_key_reference_chords_type", chordMode)
@@ -264,26 +265,26 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 				.putInt("pref_key_reference_chords_clef", clef)
 				.putInt("pref_key_reference_chords_speed", speed)
 				.putInt("pref_key_reference_chords_volume", volume)
-				.putString("pref_key_reference_chords_saved", gson.a(savedProgressions))
+				.putString("pref_key_reference_chords_saved", gson.toJson(savedProgressions))
 				.apply();
 	}
 	
 	private void setupStaff(View v) {
 		staffView = v.findViewById(R.id.staff);
 		
-		staffView.setAccidentalColour(ThemeUtils.resolveColour(R.attr.colourText, v.getContext()));
-		staffView.setNoteColour(ThemeUtils.resolveColour(R.attr.colourNoteHead, v.getContext()));
-		staffView.setRootColour(ThemeUtils.resolveColour(R.attr.colourNoteRoot, v.getContext()));
-		staffView.setLineColour(ThemeUtils.resolveColour(R.attr.colourSeparator, v.getContext()));
-		staffView.setLineWidth(B().getDimensionPixelSize(R.dimen.ui_separator_width));
-		staffView.setStaffEndPadding(B().getDimensionPixelSize(R.dimen.ui_margin));
+		staffView.setAccidentalColour(ThemeUtils.getThemeAttributeValue(R.attr.colourText, v.getContext()));
+		staffView.setNoteColour(ThemeUtils.getThemeAttributeValue(R.attr.colourNoteHead, v.getContext()));
+		staffView.setRootColour(ThemeUtils.getThemeAttributeValue(R.attr.colourNoteRoot, v.getContext()));
+		staffView.setLineColour(ThemeUtils.getThemeAttributeValue(R.attr.colourSeparator, v.getContext()));
+		staffView.setLineWidth(getResources().getDimensionPixelSize(R.dimen.ui_separator_width));
+		staffView.setStaffEndPadding(getResources().getDimensionPixelSize(R.dimen.ui_margin));
 		
 		// Clef 0 is only the first state; setupClefButton applies the saved clef later.
 		staffView.setClef(0);
 	}
 	
 	private void setupChordGroups(View v) {
-		if (p() == null) { return; }
+		if (getContext() == null) { return; }
 		
 		RadioButtonView noteGroup = v.findViewById(R.id.note_group);
 		noteGroup.setOnClickListener((RadioButtonView.OnEntryClickListener) index -> setRoot(index));
@@ -293,7 +294,7 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 		accidentalGroup.addEntry("♭");
 		accidentalGroup.addEntry("♮");
 		accidentalGroup.addEntry("♯");
-		accidentalGroup.setTypeface(f_2.a(p(), R.font.noto_symbols_light));
+		accidentalGroup.setTypeface(ResourcesCompat.getFont(getContext(), R.font.noto_symbols_light));
 		accidentalGroup.setOnClickListener((RadioButtonView.OnEntryClickListener) index -> setAccidental(index));
 		accidentalGroup.setCheckedIndex(accidental);
 		
@@ -348,64 +349,64 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	
 	private void setupOctaveSlider(View v) {
 		DiscreteSlider slider = v.findViewById(R.id.octave_slider);
-		slider.setValueLabelFormatter(new DiscreteSlider.m() {
+		slider.setValueLabelFormatter(new DiscreteSlider.ValueLabelFormatter() {
 			@Override
-			public String a(int progress) {
+			public String getLabel(int progress) {
 				return Integer.toString(6 - progress);
 			}
 		});
 		// The slider runs opposite to the octave, so octave = 6 - progress; the default octave 4
 		// sits at progress 2, and the label shows the octave, not the progress.
 		slider.setProgress(6 - octave);
-		slider.setOnValueChangedListener(new DiscreteSlider.l() {
+		slider.setOnValueChangedListener(new DiscreteSlider.OnValueChangedListener() {
 			@Override
-			public void a(int value, boolean fromUser) {
+			public void onValueChanged(int value, boolean fromUser) {
 				setOctave(6 - value);
 			}
 		});
 	}
 	
 	private void setupActionButtons(View v) {
-		if (p() == null) { return; }
+		if (getContext() == null) { return; }
 		
 		ImageView addChord = v.findViewById(R.id.add_button);
-		i_2<Drawable> addRequest = c_2.e(p()).a(R.drawable.ic_add);
-		addRequest.a(com.bumptech.glide.load.q.e.c_2.c());
-		addRequest.a(addChord);
+		RequestBuilder<Drawable> addRequest = Glide.with(getContext()).load(R.drawable.ic_add);
+		addRequest.transition(DrawableTransitionOptions.withCrossFade());
+		addRequest.into(addChord);
 		addChord.setOnClickListener(e -> addChord());
 		
 		ImageView deleteChord = v.findViewById(R.id.delete_button);
-		i_2<Drawable> deleteRequest = c_2.e(p()).a(R.drawable.ic_backspace);
-		deleteRequest.a(com.bumptech.glide.load.q.e.c_2.c());
-		deleteRequest.a(deleteChord);
+		RequestBuilder<Drawable> deleteRequest = Glide.with(getContext()).load(R.drawable.ic_backspace);
+		deleteRequest.transition(DrawableTransitionOptions.withCrossFade());
+		deleteRequest.into(deleteChord);
 		deleteChord.setOnClickListener(e -> deleteChord());
 		
 		ImageView resetChord = v.findViewById(R.id.reset_button);
-		i_2<Drawable> resetRequest = c_2.e(p()).a(R.drawable.ic_refresh);
-		resetRequest.a(com.bumptech.glide.load.q.e.c_2.c());
-		resetRequest.a(resetChord);
+		RequestBuilder<Drawable> resetRequest = Glide.with(getContext()).load(R.drawable.ic_refresh);
+		resetRequest.transition(DrawableTransitionOptions.withCrossFade());
+		resetRequest.into(resetChord);
 		resetChord.setOnClickListener(e -> resetChords());
 	}
 	
 	private void setupSaveButton(View v) {
 		ImageView saveButton = v.findViewById(R.id.save_button);
-		i_2<Drawable> saveRequest = c_2.e(v.getContext()).a(R.drawable.ic_save);
-		saveRequest.a(com.bumptech.glide.load.q.e.c_2.c());
-		saveRequest.a(saveButton);
+		RequestBuilder<Drawable> saveRequest = Glide.with(v.getContext()).load(R.drawable.ic_save);
+		saveRequest.transition(DrawableTransitionOptions.withCrossFade());
+		saveRequest.into(saveButton);
 		saveButton.setOnClickListener(e -> saveProgression());
 	}
 	
 	private void setupStartButton(View v) {
-		if (p() == null) { return; }
+		if (getContext() == null) { return; }
 		
 		startButton = v.findViewById(R.id.start_button);
-		ImageViewCompat.setImageTintList(startButton, ColorStateList.valueOf(ThemeUtils.resolveColour(R.attr.colourButton, p())));
+		ImageViewCompat.setImageTintList(startButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButton, getContext())));
 		ImageViewCompat.setImageTintMode(startButton, PorterDuff.Mode.SRC_IN);
 		startButton.setOnClickListener(e -> togglePlayback());
 		
-		i_2<Drawable> startRequest = c_2.e(v.getContext()).a(R.drawable.ic_play);
-		startRequest.a(com.bumptech.glide.load.q.e.c_2.c());
-		startRequest.a(startButton);
+		RequestBuilder<Drawable> startRequest = Glide.with(v.getContext()).load(R.drawable.ic_play);
+		startRequest.transition(DrawableTransitionOptions.withCrossFade());
+		startRequest.into(startButton);
 	}
 	
 	private void setupClefButton(View v) {
@@ -413,8 +414,8 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 		clefLabel = v.findViewById(R.id.label_clef);
 		clefButton.setOnClickListener(e -> showClefDialog());
 		
-		i_2<Drawable> clefRequest = c_2.e(v.getContext()).a(R.drawable.ic_clef);
-		clefRequest.a(clefButton);
+		RequestBuilder<Drawable> clefRequest = Glide.with(v.getContext()).load(R.drawable.ic_clef);
+		clefRequest.into(clefButton);
 
 		setClef(clef);
 	}
@@ -424,11 +425,11 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 		volumeSeek.setMax(127);
 		// The bar holds the converted position, while volume keeps the value passed to the player;
 		// both use a maximum of 127 with a curve of 1.1.
-		volumeSeek.setProgress(ThemeUtils.toProgress(volume, 127, 1.1F));
+		volumeSeek.setProgress(ThemeUtils.inverseInterpolateGeometric(volume, 127, 1.1F));
 		volumeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				volume = ThemeUtils.fromProgress(progress, 127, 1.1F);
+				volume = ThemeUtils.interpolateGeometric(progress, 127, 1.1F);
 				NotePlayer.getInstance().setVolume(volume);
 			}
 			
@@ -449,11 +450,11 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 		speedSeek.setMax(2800);
 		// 3200 - speed - 200 is 3000 - speed, the same mapping as in onProgressChanged but run in
 		// reverse.
-		speedSeek.setProgress(ThemeUtils.toProgress(3200 - speed - 200, speedSeek.getMax(), 3.0F));
+		speedSeek.setProgress(ThemeUtils.inverseInterpolateGeometric(3200 - speed - 200, speedSeek.getMax(), 3.0F));
 		speedSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int delayMs = ThemeUtils.fromProgress(progress, seekBar.getMax(), 3.0F) + 200;
+				int delayMs = ThemeUtils.interpolateGeometric(progress, seekBar.getMax(), 3.0F) + 200;
 				// Together with 436 this reduces to speed = 3000 - fromProgress(progress), because
 				// the +200 and -200 cancel; 432 applies the inverse, so a fromProgress of 800
 				// gives a 1000 ms step delay.
@@ -513,20 +514,20 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	
 	/**
 	 * Player, volume and instrument are set again before every chord, so a player stopped by
-	 * suspendAudio plays again.
+	 * onPageHidden plays again.
 	 */
 	private void playNotes(ArrayList<Note> notes) {
 		NotePlayer.getInstance().start();
 		NotePlayer.getInstance().setVolume(volume);
-		NotePlayer.getInstance().setInstrument(instrument);
+		NotePlayer.getInstance().programChange(instrument);
 		for (Note note: notes) {
-			NotePlayer.getInstance().playNote(note.getMidi());
+			NotePlayer.getInstance().noteOn(note.getMidi());
 		}
 	}
 	
 	private void stopNotes(ArrayList<Note> notes) {
 		for (Note note: notes) {
-			NotePlayer.getInstance().stopNote(note.getMidi());
+			NotePlayer.getInstance().noteOff(note.getMidi());
 		}
 	}
 	
@@ -604,7 +605,7 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	 */
 	private void setClef(int index) {
 		clef = index;
-		String[] clefs = B().getStringArray(R.array.ref_scale_clef_names);
+		String[] clefs = getResources().getStringArray(R.array.ref_scale_clef_names);
 		clefLabel.setText(clefs[index]);
 		staffView.setClef(index);
 		staffView.clearNotes();
@@ -614,22 +615,22 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	}
 	
 	private void showClefDialog() {
-		String[] items = B().getStringArray(R.array.ref_scale_clef_names);
-		NumberPickerBuilder dialog = new NumberPickerBuilder(p())
+		String[] items = getResources().getStringArray(R.array.ref_scale_clef_names);
+		NumberPickerBuilder dialog = new NumberPickerBuilder(getContext())
 				.setCancelable(false)
 				.setWrapSelectorWheel(false)
 				.setMinValue(0)
-				.setMaxValue(items.length - 1)
-				.setValue(clef)
-				.setTitle(R.string.ref_scale_clef_dialog_title)
+				.setMaxValue2(items.length - 1)
+				.setDefaultValue(clef)
+				.setTitleResId(R.string.ref_scale_clef_dialog_title)
 				.setDisplayedValues(items)
-				.setPositiveButton(R.string.ok)
-				.setNegativeButton(R.string.cancel)
-				.setOnValueSelectedListener(i -> {
+				.setOkText(R.string.ok)
+				.setCancelText(R.string.cancel)
+				.setSelectionListener(i -> {
 					setClef(i);
 				});
 		
-		ThemeUtils.applyDialogTheme(dialog, p());
+		ThemeUtils.applyThemeStyle(dialog, getContext());
 		dialog.show();
 	}
 	
@@ -647,36 +648,36 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	private void deleteChord() {
 		int noteCount = staffView.getNoteCount();
 		if (noteCount > 0) {
-			staffView.removeNote(noteCount - 1);
+			staffView.removeNoteAt(noteCount - 1);
 			progression.remove(noteCount - 1);
 		}
 	}
 	
 	private void resetChords() {
-		DialogBuilder dialog = new MessageDialogBuilder(p())
-				.setTitle(R.string.ref_chord_reset)
-				.setMessage(a(R.string.ref_chord_reset_message))
-				.setPositiveButton(R.string.ok)
+		DialogBuilder dialog = new MessageDialogBuilder(getContext())
+				.setTitleResId(R.string.ref_chord_reset)
+				.setMessage(getString(R.string.ref_chord_reset_message))
+				.setOkText(R.string.ok)
 				.setCancelable(true)
-				.setNegativeButton(R.string.cancel)
+				.setCancelText(R.string.cancel)
 				.setOnConfirmListener(() -> {
 					staffView.clearNotes();
 					progression.clear();
 				});
 		
-		ThemeUtils.applyDialogTheme(dialog, p());
+		ThemeUtils.applyThemeStyle(dialog, getContext());
 		dialog.show();
 	}
 	
 	private void saveProgression() {
 		SetListDialog dialog = new SetListDialog();
-		dialog.setTitle(a(R.string.save_title));
+		dialog.setTitle(getString(R.string.save_title));
 		dialog.setItems(savedProgressions);
 		// The new entry holds the live progression list, not a copy.
-		dialog.setNewItem(new NamedChords("", progression));
+		dialog.setSelectedItem(new NamedChords("", progression));
 		dialog.setOnItemSelectedListener((SetListDialog.OnItemSelectedListener<NamedChords>) chords -> loadProgression(chords));
-		dialog.setOnItemsChangedListener((SetListDialog.OnItemsChangedListener<NamedItem>) items -> setSavedProgressions((ArrayList<NamedChords>) (ArrayList) items));
-		dialog.show(o());
+		dialog.setOnListChangedListener((SetListDialog.OnListChangedListener<NamedItem>) items -> setSavedProgressions((ArrayList<NamedChords>) (ArrayList) items));
+		dialog.show(getChildFragmentManager());
 	}
 	
 	private void loadProgression(NamedChords chords) {

@@ -46,7 +46,6 @@ import net.zennedor.android.widget.EasyRecyclerView;
 import net.zennedor.app.scarlettmusician.MainActivity;
 import net.zennedor.app.scarlettmusician.NumberScroller;
 import net.zennedor.app.scarlettmusician.PlaybackControl;
-import net.zennedor.app.scarlettmusician.LocaleUtils;
 import net.zennedor.app.scarlettmusician.R;
 import net.zennedor.app.scarlettmusician.ThemeUtils;
 import net.zennedor.app.scarlettmusician.piano.NotePlayer;
@@ -147,10 +146,10 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private void showTransposeDialog() {
-        String[] transposeItems = B().getStringArray(R.array.tuner_transpose_options);
+        String[] transposeItems = getResources().getStringArray(R.array.tuner_transpose_options);
 
 
-        DialogBuilder builder = new NumberPickerBuilder(p())
+        DialogBuilder builder = new NumberPickerBuilder(getContext())
                 .setEditable(false)
                 .setAdjustResize2(false)
                 .setMinValue(0)
@@ -158,11 +157,11 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
                 .setDefaultValue(transposeIndex)
                 .setTitleResId(R.string.tuner_transpose)
                 .setDisplayedValues(transposeItems)
-                .setOnValueSetListener(this::onTransposeChanged)
+                .setSelectionListener(this::onTransposeChanged)
                 .setOkText(R.string.ok)
                 .setCancelText(R.string.cancel);
 
-        ThemeUtils.applyDialogTheme(builder, p());
+        ThemeUtils.applyThemeStyle(builder, getContext());
 
         builder.show();
     }
@@ -180,36 +179,36 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
         transposeIndex = ThemeUtils.clamp(index, 0, 11);
 
 
-        String[] transposeItems = B().getStringArray(R.array.tuner_transpose_options);
+        String[] transposeItems = getResources().getStringArray(R.array.tuner_transpose_options);
 
-        String transposeText = String.format(LocaleUtils.getLocale(p()), a(R.string.transpose_format), transposeItems[transposeIndex]);
+        String transposeText = String.format(ThemeUtils.getLocale(getContext()), getString(R.string.transpose_format), transposeItems[transposeIndex]);
         transposeLabel.setText(transposeText);
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * Preferences are saved and sound is silenced before the superclass call.
      */
     @Override
-    public void X() {
+    public void onPause() {
         savePreferences();
-        pauseFlashing();
+        onPageHidden();
 
-        super.X();
+        super.onPause();
     }
 
     @Override
-    public void Y() {
-        resumeFlashing();
-        super.Y();
+    public void onResume() {
+        onPageShown();
+        super.onResume();
     }
 
     @Override
-    public void pauseFlashing() {
+    public void onPageHidden() {
         Flasher.getInstance().removeOnFlashListener(flashListener);
 
         // Setting muted to false first makes the toggle always leave the view muted and silent.
@@ -218,7 +217,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     @Override
-    public void resumeFlashing() {
+    public void onPageShown() {
         Flasher.getInstance().addOnFlashListener(flashListener);
     }
 
@@ -228,7 +227,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
      * on the staff.
      */
     private void updateStaffAccidentals(boolean rev) {
-        if(i() == null)
+        if(getActivity() == null)
             return;
 
         if(staffView == null)
@@ -237,7 +236,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
         if(staffView.getNoteCount() < 2)
             return;
 
-        i().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             if(fingeringType != 2)
                 if(!rev) {
                     staffView.changeRootIndex(0, 0);
@@ -246,39 +245,39 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
                     if(!muted) {
                         // The sounded pitch is offset by the transposition: note 62 with
                         // transposeIndex 2 plays 60.
-                        player.stopNote(trillSelection - transposeIndex);
-                        player.playNote(noteSelection - transposeIndex);
+                        player.noteOff(trillSelection - transposeIndex);
+                        player.noteOn(noteSelection - transposeIndex);
                     }
                 } else {
                     staffView.changeRootIndex(0, -1);
                     staffView.changeRootIndex(1, 0);
 
                     if(!muted) {
-                        player.stopNote(noteSelection - transposeIndex);
-                        player.playNote(trillSelection - transposeIndex);
+                        player.noteOff(noteSelection - transposeIndex);
+                        player.noteOn(trillSelection - transposeIndex);
                     }
                 }
         });
     }
 
     private InstrumentView createInstrumentView() {
-        if(p() == null)
+        if(getContext() == null)
             return null;
 
-        int keyOnColour = ThemeUtils.resolveColour(R.attr.colourKeyOn, p());
-        int keyOffColour = ThemeUtils.resolveColour(R.attr.colourKeyOff, p());
-        int keyHalfColour = ThemeUtils.resolveColour(R.attr.colourKeyHalf, p());
+        int keyOnColour = ThemeUtils.getThemeAttributeValue(R.attr.colourKeyOn, getContext());
+        int keyOffColour = ThemeUtils.getThemeAttributeValue(R.attr.colourKeyOff, getContext());
+        int keyHalfColour = ThemeUtils.getThemeAttributeValue(R.attr.colourKeyHalf, getContext());
 
         // Any reflection failure, including an instrument class without a Context constructor,
         // yields null instead of a view.
         try {
-            InstrumentView instrumentView = instrumentClass.getConstructor(Context.class).newInstance(p());
+            InstrumentView instrumentView = instrumentClass.getConstructor(Context.class).newInstance(getContext());
             instrumentView.setId(R.id.instrument);
             instrumentView.setColour(keyOnColour, keyOffColour, keyHalfColour);
 
             // setElevation exists only from API 21.
             if(Build.VERSION.SDK_INT >= 21) {
-                instrumentView.setElevation(p().getResources().getDimensionPixelSize(R.dimen.ui_margin_half));
+                instrumentView.setElevation(getContext().getResources().getDimensionPixelSize(R.dimen.ui_margin_half));
             }
 
             // Orientation 0 stretches the view across the width and wraps its height; otherwise
@@ -300,7 +299,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private void setupFingeringList(View rootView) {
-        if(p() == null)
+        if(getContext() == null)
             return;
 
 
@@ -325,22 +324,22 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
         fingeringList.setItemRemoveDirection(itemDirection);
         fingeringList.setItemAddInterpolator(new DecelerateInterpolator(2f));
         fingeringList.setItemRemoveInterpolator(new AccelerateInterpolator(2f));
-        fingeringList.addViewType(0, new EasyRecyclerView.ViewTypeBinder() {
+        fingeringList.addViewType(0, new EasyRecyclerView.ViewTypeHandler() {
             @Override
             @SuppressLint("InflateParams")
             public View createView() {
-                if(p() == null)
+                if(getContext() == null)
                     return null;
 
                 ConstraintLayout itemView = (ConstraintLayout) LayoutInflater
-                        .from(p())
+                        .from(getContext())
                         .inflate(R.layout.layout_reference_fingering_item, null);
 
                 // The layout's placeholder is replaced by a key view for the current instrument
                 itemView.removeView(itemView.findViewById(R.id.instrument));
 
                 ConstraintSet constraints = new ConstraintSet();
-                constraints.c(itemView);
+                constraints.clone(itemView);
 
                 if(orientation == 0) {
                     itemView.setLayoutParams(new RecyclerView.LayoutParams(
@@ -348,26 +347,26 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
                             RecyclerView.LayoutParams.WRAP_CONTENT
                     ));
 
-                    constraints.a(R.id.instrument, ConstraintSet.WRAP_CONTENT);
+                    constraints.constrainHeight(R.id.instrument, ConstraintSet.WRAP_CONTENT);
                 } else {
                     itemView.setLayoutParams(new RecyclerView.LayoutParams(
                             RecyclerView.LayoutParams.WRAP_CONTENT,
                             RecyclerView.LayoutParams.MATCH_PARENT
                     ));
 
-                    constraints.b(R.id.instrument, ConstraintSet.WRAP_CONTENT);
+                    constraints.constrainWidth(R.id.instrument, ConstraintSet.WRAP_CONTENT);
                 }
 
                 itemView.addView(createInstrumentView());
                 itemView.findViewById(R.id.description).setSelected(true);
 
-                int margin_half = p().getResources().getDimensionPixelSize(R.dimen.ui_margin_half);
+                int margin_half = getContext().getResources().getDimensionPixelSize(R.dimen.ui_margin_half);
                 constraints.connect(R.id.instrument, ConstraintSet.LEFT, R.id.card, ConstraintSet.LEFT, margin_half);
                 constraints.connect(R.id.instrument, ConstraintSet.RIGHT, R.id.card, ConstraintSet.RIGHT, margin_half);
                 constraints.connect(R.id.instrument, ConstraintSet.BOTTOM, R.id.card, ConstraintSet.BOTTOM, margin_half);
                 constraints.connect(R.id.instrument, ConstraintSet.TOP, R.id.separator, ConstraintSet.BOTTOM);
                 constraints.connect(R.id.separator, ConstraintSet.BOTTOM, R.id.instrument, ConstraintSet.TOP);
-                constraints.a(itemView);
+                constraints.applyTo(itemView);
 
                 return itemView;
             }
@@ -383,35 +382,35 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
                 if(itemFingering.getInstrumentId() != instrumentId)
                     return;
 
-                if(p() == null)
+                if(getContext() == null)
                     return;
 
                 // Basic fingerings (getBasic 1) get the special card colour.
-                int cardColour = itemFingering.getBasic() == 1 ? ThemeUtils.resolveColour(R.attr.colourCardSpecial, p()) : ThemeUtils.resolveColour(R.attr.colourCard, p());
+                int cardColour = itemFingering.getBasic() == 1 ? ThemeUtils.getThemeAttributeValue(R.attr.colourCardSpecial, getContext()) : ThemeUtils.getThemeAttributeValue(R.attr.colourCard, getContext());
                 ((CardView) views.get(R.id.card)).setCardBackgroundColor(cardColour);
 
                 ((InstrumentView) views.get(R.id.instrument)).setFingering(itemFingering.getFingering());
                 ((AppCompatTextView) views.get(R.id.title)).setText(getFingeringTitle(itemFingering));
 
-                if(getFingeringDescription(itemFingering, p()).isEmpty())
+                if(getFingeringDescription(itemFingering, getContext()).isEmpty())
                     views.get(R.id.description).setVisibility(View.GONE);
                 else {
                     views.get(R.id.description).setVisibility(View.VISIBLE);
-                    ((AppCompatTextView) views.get(R.id.description)).setText(getFingeringDescription(itemFingering, p()));
+                    ((AppCompatTextView) views.get(R.id.description)).setText(getFingeringDescription(itemFingering, getContext()));
                 }
             }
         });
     }
 
     private void savePreferences() {
-        if (i() == null)
+        if (getActivity() == null)
             return;
 
         // Settings are kept per instrument, e.g. the suffix "_71" for id 71.
         String extraIdentifier = "_" + instrumentId;
 
         PreferenceManager
-                .getDefaultSharedPreferences(i().getApplicationContext())
+                .getDefaultSharedPreferences(getActivity().getApplicationContext())
                 .edit()
 
                 .putInt("pref_key_reference_fingerings_octave" + extraIdentifier, octave)
@@ -422,13 +421,13 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private void loadPreferences() {
-        if(i() == null)
+        if(getActivity() == null)
             return;
 
         String extraIdentifier = "_" + instrumentId;
 
         SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(i().getApplicationContext());
+                .getDefaultSharedPreferences(getActivity().getApplicationContext());
 
         octave = preferences.getInt("pref_key_reference_fingerings_octave" + extraIdentifier, octave);
         note = preferences.getInt("pref_key_reference_fingerings_note" + extraIdentifier, note);
@@ -440,13 +439,13 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Instrument info comes first because the preference keys and their clamp bounds depend on
         // instrumentId and the note range.
         loadInstrumentInfo();
 
         referenceDatabase = DatabaseManager.getInstance();
-        referenceDatabase.init(p());
+        referenceDatabase.init(getContext());
 
         player = NotePlayer.getInstance();
 
@@ -458,14 +457,14 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
         // Writes the clamped values back, so stored settings stay inside this instrument's range.
         savePreferences();
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private void loadInstrumentInfo() {
-        if(n() == null)
+        if(getArguments() == null)
             return;
 
-        instrumentId = n().getInt("ref_fingering_extra_instrument_id");
+        instrumentId = getArguments().getInt("ref_fingering_extra_instrument_id");
         instrumentClass = instrumentClasses.get(instrumentId);
 
         int defaultNote = 0;
@@ -507,7 +506,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private static String getFingeringTitle(Fingering fingering) {
-        String title = NoteNameFormatter.getInstance().format(fingering.getNoteNumber()).toString();
+        String title = NoteNameFormatter.getInstance().formatNoteName(fingering.getNoteNumber()).toString();
 
         return title;
     }
@@ -534,7 +533,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
         // Highest note first
         String[] displayedNotesList = new String[maxValue - minValue + 1];
         for(int i = 0; i < displayedNotesList.length; i++) {
-            displayedNotesList[i] = NoteNameFormatter.getInstance().format(maxNote - i).toString();
+            displayedNotesList[i] = NoteNameFormatter.getInstance().formatNoteName(maxNote - i).toString();
         }
         padValues(displayedNotesList);
 
@@ -577,11 +576,11 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     private void setupStaffView(View rootView) {
         staffView = (StaffView) rootView.findViewById(R.id.staff);
 
-        staffView.setAccidentalColour(ThemeUtils.resolveColour(R.attr.colourText, rootView.getContext()));
-        staffView.setNoteColour(ThemeUtils.resolveColour(R.attr.colourNoteHead, rootView.getContext()));
-        staffView.setRootColour(ThemeUtils.resolveColour(R.attr.colourNoteRoot, rootView.getContext()));
-        staffView.setLineColour(ThemeUtils.resolveColour(R.attr.colourSeparator, rootView.getContext()));
-        staffView.setLineWidth(B().getDimensionPixelSize(R.dimen.ui_separator_width));
+        staffView.setAccidentalColour(ThemeUtils.getThemeAttributeValue(R.attr.colourText, rootView.getContext()));
+        staffView.setNoteColour(ThemeUtils.getThemeAttributeValue(R.attr.colourNoteHead, rootView.getContext()));
+        staffView.setRootColour(ThemeUtils.getThemeAttributeValue(R.attr.colourNoteRoot, rootView.getContext()));
+        staffView.setLineColour(ThemeUtils.getThemeAttributeValue(R.attr.colourSeparator, rootView.getContext()));
+        staffView.setLineWidth(getResources().getDimensionPixelSize(R.dimen.ui_separator_width));
 
         staffView.setClef(clefType);
 
@@ -640,20 +639,20 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
             MetronomeFragment.animateToMuted(muteButton);
 
             // Both notes are stopped because either may be sounding in trill mode.
-            player.stopNote(noteSelection - transposeIndex);
-            player.stopNote(trillSelection - transposeIndex);
+            player.noteOff(noteSelection - transposeIndex);
+            player.noteOff(trillSelection - transposeIndex);
 
             player.releaseAll();
         } else {
             MetronomeFragment.animateToUnmuted(muteButton);
 
             player.stopAll();
-            player.setInstrument(instrumentId);
+            player.programChange(instrumentId);
             player.setVelocity(76);
 
             // In trill modes, sound waits for the next flash.
             if(fingeringType == 2)
-                player.playNote(noteSelection - transposeIndex);
+                player.noteOn(noteSelection - transposeIndex);
         }
     }
 
@@ -696,11 +695,11 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
 
         // Numeric entries are note numbers, anything else is shown as written
         for(String slur : slurs) {
-            if(ThemeUtils.isNumberUpTo(slur, 10)) {
+            if(ThemeUtils.isSingleInt(slur, 10)) {
                 descriptionText
                         .append(", ")
                         .append("Fast play with ")
-                        .append(NoteNameFormatter.getInstance().format(Integer.parseInt(slur)));
+                        .append(NoteNameFormatter.getInstance().formatNoteName(Integer.parseInt(slur)));
             } else if(!slur.isEmpty()) {
                 descriptionText
                         .append(", ")
@@ -737,8 +736,8 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     private void refreshFingerings() {
         // Notes from the previous selection are stopped before reloadFingerings overwrites
         // noteSelection and trillSelection.
-        player.stopNote(noteSelection - transposeIndex);
-        player.stopNote(trillSelection - transposeIndex);
+        player.noteOff(noteSelection - transposeIndex);
+        player.noteOff(trillSelection - transposeIndex);
 
         reloadFingerings();
         updateStaff();
@@ -746,7 +745,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
         // Only single notes start here. Trill notes are started by the flash listener.
         if(fingeringType == 2)
             if(!muted)
-                player.playNote(noteSelection - transposeIndex);
+                player.noteOn(noteSelection - transposeIndex);
     }
 
     /**
@@ -761,13 +760,13 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
         List<Fingering> fingerings;
 
         if(fingeringType == 2) {
-            fingerings = database.getFingeringDao().findByNote(instrumentId, note);
+            fingerings = database.getFingeringDao().findByInstrumentAndNote(instrumentId, note);
         } else if(fingeringType == 1) {
             trillSelection = note + 1;
-            fingerings = database.getFingeringDao().findTrill(instrumentId, note, Integer.toString(trillSelection));
+            fingerings = database.getFingeringDao().findByInstrumentNoteAndType(instrumentId, note, Integer.toString(trillSelection));
         } else if(fingeringType == 0) {
             trillSelection = note + 2;
-            fingerings = database.getFingeringDao().findTrill(instrumentId, note, Integer.toString(trillSelection));
+            fingerings = database.getFingeringDao().findByInstrumentNoteAndType(instrumentId, note, Integer.toString(trillSelection));
         } else {
             return;
         }

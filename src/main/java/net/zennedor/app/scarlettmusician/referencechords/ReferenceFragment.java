@@ -29,7 +29,7 @@ public class ReferenceFragment extends Fragment implements PlaybackControl {
     private void setupNavIcon(View view) {
         navIcon = view.findViewById(R.id.mute_button);
         navIcon.setOnClickListener(v -> onNavClick());
-        if (o().b() > 1) {
+        if (getChildFragmentManager().getBackStackEntryCount() > 1) {
             navIcon.setImageResource(R.drawable.ic_drawer_arrow);
         } else {
             navIcon.setImageResource(R.drawable.ic_hamburger_menu);
@@ -39,55 +39,55 @@ public class ReferenceFragment extends Fragment implements PlaybackControl {
     private void setupTitle(View view) {
         titleSwitcher = view.findViewById(R.id.title);
         if (pendingTitle.isEmpty()) {
-            titleSwitcher.setText(a(R.string.text_tab_reference));
+            titleSwitcher.setText(getString(R.string.text_tab_reference));
         } else {
             titleSwitcher.setText(pendingTitle);
         }
-        titleSwitcher.setInAnimation(p(), android.R.anim.fade_in);
-        titleSwitcher.setOutAnimation(p(), android.R.anim.fade_out);
+        titleSwitcher.setInAnimation(getContext(), android.R.anim.fade_in);
+        titleSwitcher.setOutAnimation(getContext(), android.R.anim.fade_out);
     }
 
     private void addBackStackListener() {
-        o().a(() -> {
-            if (o().b() == 1) {
-                titleSwitcher.setText(a(R.string.text_tab_reference));
+        getChildFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getChildFragmentManager().getBackStackEntryCount() == 1) {
+                titleSwitcher.setText(getString(R.string.text_tab_reference));
             }
         });
     }
 
     private void onNavClick() {
-        int stackSize = o().b();
+        int stackSize = getChildFragmentManager().getBackStackEntryCount();
         if (stackSize > 1) {
-            o().e();
+            getChildFragmentManager().popBackStack();
             if (stackSize == 2) {
                 navIcon.setImageResource(R.drawable.anim_back_to_burger);
                 Animatable anim = (Animatable) navIcon.getDrawable();
                 anim.start();
             }
         } else {
-            if (i() != null) {
-                ((MainActivity) i()).openDrawer();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).openDrawer();
             }
         }
     }
 
     @Override
-    public void W() {
+    public void onDetach() {
         attached = false;
-        super.W();
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reference, container, false);
 
-        Fragment child = o().a("reference_list_child_fragment");
+        Fragment child = getChildFragmentManager().findFragmentByTag("reference_list_child_fragment");
         if (child == null) {
             child = new ReferenceListFragment();
-            FragmentTransaction transaction = o().a();
-            transaction.a(R.id.container, child, "reference_list_child_fragment");
-            transaction.a("reference_list_child_fragment");
-            transaction.a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.container, child, "reference_list_child_fragment");
+            transaction.addToBackStack("reference_list_child_fragment");
+            transaction.commit();
         }
 
         if (savedInstanceState != null) {
@@ -106,19 +106,19 @@ public class ReferenceFragment extends Fragment implements PlaybackControl {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // save toolbar text
         if (titleSwitcher != null) {
             outState.putCharSequence("bundle_key_toolbar_title", ((AppCompatTextView) titleSwitcher.getCurrentView()).getText());
         }
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public boolean onBackPressed() {
-        int stackSize = o().b();
+        int stackSize = getChildFragmentManager().getBackStackEntryCount();
         if (stackSize > 1) {
-            o().e();
+            getChildFragmentManager().popBackStack();
             if (stackSize == 2) {
                 navIcon.setImageResource(R.drawable.anim_back_to_burger);
                 Animatable anim = (Animatable) navIcon.getDrawable();
@@ -131,57 +131,57 @@ public class ReferenceFragment extends Fragment implements PlaybackControl {
 
     // detaches and re-attaches this fragment so that its view is recreated
     public void reattach() {
-        FragmentManager manager = u();
+        FragmentManager manager = getFragmentManager();
         if (manager == null) {
             return;
         }
-        FragmentTransaction transaction = manager.a();
-        transaction.b(this);
-        transaction.a(this);
-        transaction.a();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.detach(this);
+        transaction.attach(this);
+        transaction.commit();
     }
 
     @Override
-    public void onResumed() {
+    public void onPageShown() {
         if (resumed) return;
         resumed = true;
         if (!attached) return;
         // forward to the child fragments that implement the interface
-        for (Fragment fragment : o().d()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof PlaybackControl) {
-                ((PlaybackControl) fragment).onResumed();
+                ((PlaybackControl) fragment).onPageShown();
             }
         }
     }
 
     @Override
-    public void onPaused() {
+    public void onPageHidden() {
         if (!resumed) return;
         resumed = false;
         if (!attached) return;
         // forward to the child fragments that implement the interface
-        for (Fragment fragment : o().d()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof PlaybackControl) {
-                ((PlaybackControl) fragment).onPaused();
+                ((PlaybackControl) fragment).onPageHidden();
             }
         }
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         attached = true;
-        super.a(context);
+        super.onAttach(context);
     }
 
     // replace the current fragment with the given fragment.
     private void showFragment(Fragment fragment, String title) {
         if (fragment == null)
             return;
-        FragmentTransaction transaction = o().a();
-        transaction.a(R.anim.slide_in_right, R.anim.stay, R.anim.stay, R.anim.slide_out_right);
-        transaction.a(R.id.container, fragment);
-        transaction.a(fragment.getClass().getName());
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.stay, R.anim.stay, R.anim.slide_out_right);
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(fragment.getClass().getName());
+        transaction.commit();
 
         titleSwitcher.setText(title);
         navIcon.setImageResource(R.drawable.anim_burger_to_back);

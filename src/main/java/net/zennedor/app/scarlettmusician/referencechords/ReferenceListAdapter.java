@@ -10,9 +10,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.bumptech.glide.load.h_2;
-import com.bumptech.glide.load.q.c.o;
-import com.woxthebox.draglistview.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.woxthebox.draglistview.DragItemAdapter;
 
 import lib.android.common.transform.RoundedCornersTransformation;
 import lib.android.common.transform.ShadowTransformation;
@@ -25,21 +27,21 @@ import net.zennedor.app.scarlettmusician.R;
  * Adapter for the reference list, built on the drag-list adapter. longPressDrag is kept only so
  * each holder can pass it to its base class.
  */
-class ReferenceListAdapter extends c_2<ReferenceItem, ReferenceListAdapter.ReferenceViewHolder> {
+class ReferenceListAdapter extends DragItemAdapter<ReferenceItem, ReferenceListAdapter.ReferenceViewHolder> {
     private boolean longPressDrag;
     private ReferenceSelectListener listener;
 
     ReferenceListAdapter(ArrayList<ReferenceItem> list, boolean longPressDrag) {
         super();
         this.longPressDrag = longPressDrag;
-        a(list);
+        setItemList(list);
     }
 
     @Override
-    public long f(int index) {
+    public long getUniqueItemId(int index) {
         // The id comes from the ReferenceItem itself, not from the position, so it stays with the
         // item and not with the slot.
-        return f.get(index).getId();
+        return mItemList.get(index).getIndex();
     }
 
     void setOnItemClickListener(ReferenceSelectListener listener) {
@@ -47,12 +49,12 @@ class ReferenceListAdapter extends c_2<ReferenceItem, ReferenceListAdapter.Refer
     }
 
     @Override
-    public void b(ReferenceViewHolder holder, int position) {
-        super.b(holder, position);
+    public void onBindViewHolder(ReferenceViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         Context c = holder.iconView.getContext();
-        String text = f.get(position).getTitle();
+        String text = mItemList.get(position).getTitle();
         holder.titleView.setText(text);
-        holder.summaryView.setText(f.get(position).getSummary());
+        holder.summaryView.setText(mItemList.get(position).getSummary());
         // A quarter of the ui_margin dimension, truncated. For example, a 16 px margin gives a 4
         // px shadow radius and offset, and an 8 px corner radius.
         int borderWidth = (int) (holder.iconView.getResources().getDimensionPixelSize(R.dimen.ui_margin) / 4.);
@@ -63,22 +65,22 @@ class ReferenceListAdapter extends c_2<ReferenceItem, ReferenceListAdapter.Refer
         shadow.setRadius((float) borderWidth);
         shadow.setOffset((float) borderWidth);
         shadow.setColor(borderColor);
-        e.c.a.c_2.e(c).a(f.get(position).getIconRes())
-                .a(com.bumptech.glide.load.q.e.c_2.c())
-                .a(new h_2(
-                        new o(),
+        Glide.with(c).load(mItemList.get(position).getIconResId())
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .transform(new MultiTransformation<>(
+                        new CenterCrop(),
                         new RoundedCornersTransformation(borderWidth * 2),
                         shadow))
-                .a(holder.iconView);
-        holder.b.setTag(f.get(position));
+                .into(holder.iconView);
+        holder.itemView.setTag(mItemList.get(position));
         // lock icon
-        if(f.get(position).isLocked())
-            e.c.a.c_2.e(c).a(R.drawable.ic_lock)
-                    .a(com.bumptech.glide.load.q.e.c_2.c())
-                    .a(holder.lockView);
+        if(mItemList.get(position).isAvailable())
+            Glide.with(c).load(R.drawable.ic_lock)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(holder.lockView);
 
         // refresh loading anim state
-        if(f.get(position).isLoading()) {
+        if(mItemList.get(position).isDownloading()) {
             // Both branches set visibility on every bind, because holders are reused and would
             // otherwise keep the previous item's loading state.
             holder.veilView.setVisibility(View.VISIBLE);
@@ -90,14 +92,14 @@ class ReferenceListAdapter extends c_2<ReferenceItem, ReferenceListAdapter.Refer
     }
 
     @Override
-    public ReferenceViewHolder b(ViewGroup parent, int viewType) {
+    public ReferenceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_reference_list_item, parent, false);
         return new ReferenceViewHolder(v);
     }
 
 
     // holder class
-    class ReferenceViewHolder extends c_2.b_2 {
+    class ReferenceViewHolder extends DragItemAdapter.ViewHolder {
         TextView titleView, summaryView;
         AppCompatImageView iconView, lockView;
         View veilView;
@@ -118,17 +120,17 @@ class ReferenceListAdapter extends c_2<ReferenceItem, ReferenceListAdapter.Refer
         }
 
         @Override
-        public boolean b(View view) {
+        public boolean onItemLongClicked(View view) {
             return false;
         }
 
         @Override
-        public void a(View view) {
+        public void onItemClicked(View view) {
             // Taps do nothing until setOnItemClickListener has been called.
             if(listener == null)
                 return;
-            // v is the item id held by the library's view holder
-            listener.onReferenceSelected(ReferenceListAdapter.this.f().get(ReferenceListAdapter.this.a(v)));
+            // mItemId is the item id held by the library's view holder
+            listener.onReferenceSelected(ReferenceListAdapter.this.getItemList().get(ReferenceListAdapter.this.getPositionForItemId(mItemId)));
         }
     }
 

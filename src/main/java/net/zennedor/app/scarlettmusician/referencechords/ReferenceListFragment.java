@@ -21,8 +21,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.woxthebox.draglistview.DragListView;
 
-import e.b.a.a.a.i_2;
-import e.d.b.b.k;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.google.common.collect.HashBiMap;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.bumptech.glide.Glide;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -47,7 +53,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
     private DragListView dragListView;
     private Context context;
 
-    public static k<Integer, String> productIdByIndex = k.d();
+    public static HashBiMap<Integer, String> productIdByIndex = HashBiMap.create();
     public static HashMap<String, Boolean> availableProducts = new HashMap<>();
     public static HashMap<String, Class> fragmentClasses = new HashMap<>();
     public static HashMap<String, Integer> productCodes = new HashMap<>();
@@ -111,17 +117,17 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
     private void initList(View view) {
         dragListView = view.findViewById(R.id.drag_list_view);
         items = new ArrayList<>();
-        dragListView.setLayoutManager(new LinearLayoutManager(i()));
+        dragListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         ReferenceListAdapter adapter = new ReferenceListAdapter(items, true);
         adapter.setOnItemClickListener(this::onItemClicked);
-        dragListView.a(adapter, true);
+        dragListView.setAdapter(adapter, true);
         dragListView.setCanDragHorizontally(false);
-        dragListView.setDragListListener(new DragListView.f_2() {
+        dragListView.setDragListListener(new DragListView.DragListListenerAdapter() {
             @Override
-            public void a(int fromPosition, int toPosition) {
+            public void onItemDragEnded(int fromPosition, int toPosition) {
                 // store the new order
                 StringBuilder newOrder = new StringBuilder();
-                for (ReferenceItem item : (List<ReferenceItem>) dragListView.getAdapter().f()) {
+                for (ReferenceItem item : (List<ReferenceItem>) dragListView.getAdapter().getItemList()) {
                     newOrder.append(item.getIndex());
                     newOrder.append(",");
                 }
@@ -133,22 +139,22 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
 
     private void initShopButton(View view) {
         shopButton = view.findViewById(R.id.shop_button);
-        ImageViewCompat.setImageTintList(shopButton, ColorStateList.valueOf(ThemeUtils.getAttrColor(R.attr.colourToolbarText, context)));
-        e.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.ic_shop)).a(shopButton);
+        ImageViewCompat.setImageTintList(shopButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourToolbarText, context)));
+        Glide.with(this).load(Integer.valueOf(R.drawable.ic_shop)).into(shopButton);
         shopButton.setOnClickListener((View v) -> openShop());
     }
 
     private void evictCache(String productId) {
         if (productCodes.containsKey(productId)) {
-            database.getFingeringDao().deleteByInstrument(productCodes.get(productId));
+            database.getFingeringDao().deleteById(productCodes.get(productId));
         }
     }
 
     private void animateShopButton(boolean show) {
         if (show) {
-            new Handler().postDelayed(() -> shopButton.e(), 800);
+            new Handler().postDelayed(() -> shopButton.show(), 800);
         } else {
-            shopButton.b();
+            shopButton.hide();
         }
     }
 
@@ -156,7 +162,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
     // purchased items that are not in the stored order yet.
     private void rebuildOrder() {
         ArrayList<String> existing = new ArrayList<>(Arrays.asList(itemOrder.split(",")));
-        ThemeUtils.cleanList(existing);
+        ThemeUtils.removeDuplicates(existing);
         StringBuilder newOrder = new StringBuilder();
 
         if (itemOrder.length() > 0) {
@@ -171,7 +177,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
         }
 
         for (String id : productIds) {
-            Integer idx = (Integer) productIdByIndex.c().get(id);
+            Integer idx = (Integer) productIdByIndex.inverse().get(id);
             if (idx != null && !existing.contains(idx.toString())) {
                 if (purchasedProducts.get(id)) {
                     if (newOrder.length() > 0) {
@@ -186,10 +192,10 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
     }
 
     private void loadPreferences() {
-        if (i() == null) {
+        if (getActivity() == null) {
             return;
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         itemOrder = prefs.getString("pref_key_ref_list_order", "");
 
         for (String productId : productIds) {
@@ -205,19 +211,19 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
                 lastModifiedDates.put(productId, "");
             }
         } else {
-            lastModifiedDates = (HashMap) new e.d.c.e_2().a(mapString, new e.d.c.x.a<HashMap<String, String>>() {
-            }.b());
+            lastModifiedDates = (HashMap) new Gson().fromJson(mapString, new TypeToken<HashMap<String, String>>() {
+            }.getType());
         }
     }
 
     @SuppressLint("ApplySharedPref")
     private void savePreferences() {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(p()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         editor.putString("pref_key_ref_list_order", itemOrder);
         for (String productId : productIds) {
             editor.putString(productId, encryptMapValue(purchasedProducts, productId));
         }
-        editor.putString("pref_key_ref_list_data_date", new e.d.c.e_2().a(lastModifiedDates));
+        editor.putString("pref_key_ref_list_data_date", new Gson().toJson(lastModifiedDates));
         editor.commit();
     }
 
@@ -235,9 +241,9 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
         AsyncTaskBuilder builder = new AsyncTaskBuilder();
         builder.setThreadName("Update Data Thread");
         builder.setTask(() -> {
-            h.v client = new h.v();
+            OkHttpClient client = new OkHttpClient();
             ArrayList<String> updatedProducts = new ArrayList<>();
-            if (!ThemeUtils.isNetworkAvailable()) {
+            if (!ThemeUtils.hasInternetAccess()) {
                 return updatedProducts;
             }
             for (String id : productIds) {
@@ -257,13 +263,13 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
                 downloadProductData(id);
             }
         });
-        builder.start();
+        builder.execute();
     }
 
     private void refreshList() {
         rebuildOrder();
 
-        if (p() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -271,12 +277,12 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
         if (!itemOrder.isEmpty()) {
             String[] savedOrder = itemOrder.split(",");
             for (String index : savedOrder) {
-                ReferenceItem item = createItem(Integer.parseInt(index), p());
+                ReferenceItem item = createItem(Integer.parseInt(index), getContext());
                 item.setAvailable(false);
                 items.add(item);
             }
-            dragListView.getAdapter().d();
         }
+        dragListView.getAdapter().notifyDataSetChanged();
 
         if (items.size() < 1) {
             emptyText.setVisibility(View.VISIBLE);
@@ -286,15 +292,15 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
     }
 
     private void checkPurchases() {
-        if (!LicenseManager.getInstance(p()).getChecker().d()) {
+        if (!LicenseManager.getInstance(getContext()).getChecker().isInitialized()) {
             return;
         }
 
         AsyncTaskBuilder builder = new AsyncTaskBuilder();
         builder.setThreadName("Purchase Update Task");
         builder.setTask(() -> {
-            if (ThemeUtils.isNetworkAvailable()) {
-                return LicenseManager.getInstance(p()).getChecker().g();
+            if (ThemeUtils.hasInternetAccess()) {
+                return LicenseManager.getInstance(getContext()).getChecker().loadOwnedPurchasesFromGoogle();
             } else {
                 return null;
             }
@@ -302,40 +308,40 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
 
         builder.setCallback(data -> handlePurchaseResult(data));
 
-        builder.start();
+        builder.execute();
     }
 
     @Override
-    public void T() {
-        LicenseManager.getInstance(p()).removeLicenseListener(this);
-        LicenseManager.getInstance(p()).removeErrorListener(this);
-        super.T();
+    public void onDestroy() {
+        LicenseManager.getInstance(getContext()).removeLicenseListener(this);
+        LicenseManager.getInstance(getContext()).removeErrorListener(this);
+        super.onDestroy();
     }
 
     @Override
-    public void X() {
+    public void onPause() {
         savePreferences();
         animateShopButton(false);
-        super.X();
+        super.onPause();
     }
 
     @Override
-    public void Y() {
+    public void onResume() {
         loadPreferences();
         refreshList();
         checkPurchases();
         animateShopButton(true);
-        super.Y();
+        super.onResume();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        LicenseManager.getInstance(p()).addLicenseListener(this);
-        LicenseManager.getInstance(p()).addErrorListener(this);
+    public void onCreate(Bundle savedInstanceState) {
+        LicenseManager.getInstance(getContext()).addLicenseListener(this);
+        LicenseManager.getInstance(getContext()).addErrorListener(this);
         this.purchasedProducts = new HashMap<>();
         database = DatabaseManager.getInstance();
-        database.init(p());
-        super.c(savedInstanceState);
+        database.init(getContext());
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressWarnings("unchecked")
@@ -347,7 +353,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
 
         ArrayList<String> newPurchases = new ArrayList<>();
 
-        List<String> purchaseIds = LicenseManager.getInstance(p()).getChecker().f();
+        List<String> purchaseIds = LicenseManager.getInstance(getContext()).getChecker().listOwnedProducts();
         // check all purchases against existing ones.
         for (String id : productIds) {
             if (!purchaseIds.contains(id)) {
@@ -358,7 +364,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
                 if (purchaseIds.contains(id) && !purchasedProducts.get(id)) {
                     // new purchase detected. update.
                     Log.i("ReferenceList", "detected new purchase: " + id);
-                    purchasedProducts.put(id, LicenseManager.getInstance(p()).getChecker().d(id));
+                    purchasedProducts.put(id, LicenseManager.getInstance(getContext()).getChecker().isPurchased(id));
                     newPurchases.add(id);
                 }
             }
@@ -376,8 +382,8 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getContext();
 
         View view = inflater.inflate(R.layout.fragment_reference_list, container, false);
 
@@ -410,14 +416,14 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
             return;
         }
         items.get(indexOfProduct(productId)).setDownloading(true);
-        dragListView.getAdapter().c(indexOfProduct(productId));
+        dragListView.getAdapter().notifyItemChanged(indexOfProduct(productId));
 
         AsyncTaskBuilder builder = new AsyncTaskBuilder();
         builder.setThreadName("Data Download Thread");
         builder.setTask(() -> {
             ArrayList<String> data = new ArrayList<>();
             try {
-                URL url = new URL("https://data.example/iap_data/" + productId + ".txt");
+                URL url = new URL(dataUrl(productId));
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setConnectTimeout(60000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -431,10 +437,10 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
                     }
                 }
                 reader.close();
-                lastModifiedDates.put(productId, fetchLastModified(productId, new h.v()));
+                lastModifiedDates.put(productId, fetchLastModified(productId, new OkHttpClient()));
                 String queryStr = CryptoUtil.decrypt(productId, data.get(0));
                 String[] queries = queryStr.split("(?<=;)");
-                database.getFingeringDao().deleteByInstrument(productCodes.get(productId));
+                database.getFingeringDao().deleteById(productCodes.get(productId));
                 for (String query : queries) {
                     database.executeSql(query);
                 }
@@ -449,9 +455,9 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
         builder.setCallback((data) -> {
             int idx = indexOfProduct(productId);
             items.get(idx).setDownloading(false);
-            dragListView.getAdapter().c(idx);
+            dragListView.getAdapter().notifyItemChanged(idx);
         });
-        builder.start();
+        builder.execute();
     }
 
     public static boolean loadEnabledState(String productId, SharedPreferences prefs) {
@@ -515,7 +521,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
             if (child instanceof ReferenceFingeringFragment) {
                 Bundle args = new Bundle();
                 args.putInt("ref_fingering_extra_instrument_id", productCodes.get(id));
-                child.m(args);
+                child.setArguments(args);
             }
 
             navigator.navigate(child, item.getTitle());
@@ -526,7 +532,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
     }
 
     @Override
-    public void onLicenseResult(String productId, i_2 result) {
+    public void onLicenseResult(String productId, TransactionDetails result) {
         Log.i("ReferenceList", "Purchase callback processed.");
     }
 
@@ -536,19 +542,25 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
     }
 
     // returns the Last-Modified header of the product data, or null on failure.
-    private String fetchLastModified(String id, h.v client) {
-        h.y.a builder = new h.y.a();
-        builder.b("https://data.example/iap_data/" + id + ".txt");
-        builder.b();
-        h.y request = builder.a();
+    private String fetchLastModified(String id, OkHttpClient client) {
+        Request.Builder builder = new Request.Builder();
+        builder.url(dataUrl(id));
+        builder.head();
+        Request request = builder.build();
 
         try {
-            String res = client.a(request).h().c("Last-Modified");
+            String res = client.newCall(request).execute().header("Last-Modified");
             return res;
         } catch (Exception e) {
             Log.e("ReferenceList", e.toString());
             return null;
         }
+    }
+
+    // the product data address; the setting pref_key_ref_data_base_url may point it at another server
+    private String dataUrl(String productId) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("pref_key_ref_data_base_url", "https://data.example/iap_data/") + productId + ".txt";
     }
 
     public void setNavigator(ContentNavigator navigator) {

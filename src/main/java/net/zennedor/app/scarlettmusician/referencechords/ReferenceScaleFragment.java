@@ -19,7 +19,12 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.Fragment;
 
-import e.d.b.b.q;
+import app.alnorex.Note;
+import app.ui.dialog.NumberPickerBuilder;
+
+import com.bumptech.glide.Glide;
+import com.google.common.collect.Lists;
+import com.google.gson.Gson;
 
 import hearsilent.discreteslider.DiscreteSlider;
 
@@ -31,7 +36,6 @@ import net.zennedor.android.staffview.StaffView;
 import net.zennedor.app.scarlettmusician.MainActivity;
 import net.zennedor.app.scarlettmusician.NumberScroller;
 import net.zennedor.app.scarlettmusician.PlaybackControl;
-import net.zennedor.app.scarlettmusician.LocaleUtils;
 import net.zennedor.app.scarlettmusician.R;
 import net.zennedor.app.scarlettmusician.ThemeUtils;
 import net.zennedor.app.scarlettmusician.metronome.MetronomeFragment;
@@ -70,7 +74,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
      * Positions in noteSequence of the notes the staff accepted, in play order.
      */
     private ArrayList<Integer> highlightIndices;
-    private ArrayList<g.a.a.a.e_2> noteSequence;
+    private ArrayList<Note> noteSequence;
     /**
      * -1 means no step is active; otherwise this is an index into highlightIndices.
      */
@@ -95,7 +99,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
      * Indexed as [scale type 0-4][octave 0-8][spelling row 0-20][degree 0-6]. It is static, so all
      * instances share it, and it is filled on the load task's thread.
      */
-    private static g.a.a.a.e_2[][][][] scaleTable = new g.a.a.a.e_2[5][9][21][7];
+    private static Note[][][][] scaleTable = new Note[5][9][21][7];
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -124,7 +128,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         noteLock.lock();
 
         final LookupLoadTask task = new LookupLoadTask(new LoadCallback() {
@@ -166,44 +170,44 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
             }
         };
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         noteLock.unlock();
     }
 
     @Override
-    public void Y() {
+    public void onResume() {
         player.silence();
 
-        super.Y();
+        super.onResume();
     }
 
     @Override
-    public void X() {
+    public void onPause() {
         // Stops any note and releases the player, then saves the current selection.
-        stopPlayback();
+        onPageHidden();
 
         savePreferences();
-        super.X();
+        super.onPause();
     }
 
     @Override
-    public void stopPlayback() {
+    public void onPageHidden() {
         releaseCurrentNote();
         player.release();
     }
 
     @Override
-    public void resetPlayer() {
+    public void onPageShown() {
         player.silence();
         player.playReference(76);
     }
 
     private void setupStaffView(View view) {
         staffView = view.findViewById(R.id.staff);
-        staffView.setAccidentalColour(ThemeUtils.getThemeColour(R.attr.colourText, view.getContext()));
-        staffView.setNoteColour(ThemeUtils.getThemeColour(R.attr.colourNoteHead, view.getContext()));
-        staffView.setRootColour(ThemeUtils.getThemeColour(R.attr.colourNoteRoot, view.getContext()));
-        staffView.setLineColour(ThemeUtils.getThemeColour(R.attr.colourSeparator, view.getContext()));
+        staffView.setAccidentalColour(ThemeUtils.getThemeAttributeValue(R.attr.colourText, view.getContext()));
+        staffView.setNoteColour(ThemeUtils.getThemeAttributeValue(R.attr.colourNoteHead, view.getContext()));
+        staffView.setRootColour(ThemeUtils.getThemeAttributeValue(R.attr.colourNoteRoot, view.getContext()));
+        staffView.setLineColour(ThemeUtils.getThemeAttributeValue(R.attr.colourSeparator, view.getContext()));
         staffView.setLineWidth(getResources().getDimensionPixelSize(R.dimen.ui_separator_width));
         staffView.setClef(clefIndex);
         staffView.setStaffEndPadding(getResources().getDimensionPixelSize(R.dimen.ui_margin));
@@ -216,14 +220,14 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
 
     private void setupStartButton(View view) {
         startButton = view.findViewById(R.id.start_button);
-        ImageViewCompat.setImageTintList(startButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButton, view.getContext())));
+        ImageViewCompat.setImageTintList(startButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButton, view.getContext())));
         ImageViewCompat.setImageTintMode(startButton, PorterDuff.Mode.SRC_IN);
 
         startButton.setOnClickListener(v -> togglePlayback());
 
-        e.c.a.c_2.e(view.getContext())
-                .a(R.drawable.ic_play)
-                .a(startButton);
+        Glide.with(view.getContext())
+                .load(R.drawable.ic_play)
+                .into(startButton);
     }
 
     private void togglePlayback() {
@@ -253,7 +257,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
             int indexInSequence = highlightIndices.get(currentStep);
             // The value passed here must match the one given to playNote, so transposeIndex is
             // subtracted the same way.
-            player.stopNote(noteSequence.get(indexInSequence).h() - transposeIndex);
+            player.noteOff(noteSequence.get(indexInSequence).getMidi() - transposeIndex);
             staffView.changeRootIndex(currentStep, -1);
         }
     }
@@ -263,14 +267,14 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
             // currentStep indexes highlightIndices, which maps it to a position in noteSequence.
             // Notes the staff did not accept are never played.
             int indexInSequence = highlightIndices.get(currentStep);
-            player.stopNote(noteSequence.get(indexInSequence).h() - transposeIndex);
+            player.noteOff(noteSequence.get(indexInSequence).getMidi() - transposeIndex);
             staffView.changeRootIndex(currentStep, -1);
         }
         currentStep++;
 
         if (currentStep < highlightIndices.size()) {
             int indexInSequence = highlightIndices.get(currentStep);
-            player.playNote(noteSequence.get(indexInSequence).h() - transposeIndex);
+            player.noteOn(noteSequence.get(indexInSequence).getMidi() - transposeIndex);
             staffView.changeRootIndex(currentStep, 0);
             // Each note sounds for 400 ms, until the next call stops it.
             mainHandler.postDelayed(stepRunnable, 400);
@@ -293,9 +297,9 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
 
         clefButton.setOnClickListener(v -> showClefDialog());
 
-        e.c.a.c_2.e(view.getContext())
-                .a(R.drawable.ic_clef)
-                .a(clefButton);
+        Glide.with(view.getContext())
+                .load(R.drawable.ic_clef)
+                .into(clefButton);
 
         setClef(clefIndex);
     }
@@ -303,20 +307,20 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
     private void showClefDialog() {
         final String[] names = getResources().getStringArray(R.array.ref_scale_clef_names);
 
-        g.a.a.b.e_2 builder = new g.a.a.b.e_2(getContext());
-        builder.b(false);
-        builder.a_5(false);
-        builder.j(0);
-        builder.i(names.length - 1);
-        builder.k(clefIndex);
-        builder.e(R.string.ref_scale_clef_dialog_title);
-        builder.a(names);
-        builder.h(R.string.ok);
-        builder.g(R.string.cancel);
-        builder.a(value -> setClef(value));
+        NumberPickerBuilder builder = new NumberPickerBuilder(getContext());
+        builder.setEditable(false);
+        builder.setAdjustResize2(false);
+        builder.setMinValue(0);
+        builder.setMaxValue2(names.length - 1);
+        builder.setDefaultValue(clefIndex);
+        builder.setTitleResId(R.string.ref_scale_clef_dialog_title);
+        builder.setDisplayedValues(names);
+        builder.setOkText(R.string.ok);
+        builder.setCancelText(R.string.cancel);
+        builder.setSelectionListener(value -> setClef(value));
 
-        ThemeUtils.applyDialogTheme(builder, getContext());
-        builder.j();
+        ThemeUtils.applyThemeStyle(builder, getContext());
+        builder.show();
     }
 
     private void setClef(int index) {
@@ -334,16 +338,16 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
         // label shows 4.
         slider.setMinProgress(octaveMin - 1);
         slider.setMaxProgress(octaveMax - 1);
-        slider.setValueLabelFormatter(new DiscreteSlider.m() {
+        slider.setValueLabelFormatter(new DiscreteSlider.ValueLabelFormatter() {
             @Override
-            public String a(int value) {
+            public String getLabel(int value) {
                 return Integer.toString(value + 1);
             }
         });
-        slider.setOnValueChangedListener(new DiscreteSlider.l() {
+        slider.setOnValueChangedListener(new DiscreteSlider.OnValueChangedListener() {
             @Override
-            public void a(int minValue, int maxValue, boolean fromUser) {
-                super.a(minValue, maxValue, fromUser);
+            public void onValueChanged(int minValue, int maxValue, boolean fromUser) {
+                super.onValueChanged(minValue, maxValue, fromUser);
                 octaveMin = minValue + 1;
                 octaveMax = maxValue + 1;
 
@@ -405,17 +409,17 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
 
         repeatButton.setOnClickListener(v -> toggleRepeat());
 
-        e.c.a.c_2.e(view.getContext())
-                .a(R.drawable.ic_refresh)
-                .a(repeatButton);
+        Glide.with(view.getContext())
+                .load(R.drawable.ic_refresh)
+                .into(repeatButton);
     }
 
     private void toggleRepeat() {
         repeatEnabled = !repeatEnabled;
         if (repeatEnabled) {
-            ImageViewCompat.setImageTintList(repeatButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButtonActive, repeatButton.getContext())));
+            ImageViewCompat.setImageTintList(repeatButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButtonActive, repeatButton.getContext())));
         } else {
-            ImageViewCompat.setImageTintList(repeatButton, ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.colourButton, repeatButton.getContext())));
+            ImageViewCompat.setImageTintList(repeatButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourButton, repeatButton.getContext())));
         }
     }
 
@@ -425,9 +429,9 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
 
         transposeButton.setOnClickListener(v -> showTransposeDialog());
 
-        e.c.a.c_2.e(view.getContext())
-                .a(R.drawable.ic_transpose)
-                .a(transposeButton);
+        Glide.with(view.getContext())
+                .load(R.drawable.ic_transpose)
+                .into(transposeButton);
 
         setTranspose(transposeIndex);
     }
@@ -435,20 +439,20 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
     private void showTransposeDialog() {
         final String[] options = getResources().getStringArray(R.array.tuner_transpose_options);
 
-        g.a.a.b.e_2 builder = new g.a.a.b.e_2(getContext());
-        builder.b(false);
-        builder.a_5(false);
-        builder.j(0);
-        builder.i(options.length - 1);
-        builder.k(transposeIndex);
-        builder.e(R.string.tuner_transpose);
-        builder.a(options);
-        builder.h(R.string.ok);
-        builder.g(R.string.cancel);
-        builder.a(value -> setTranspose(value));
+        NumberPickerBuilder builder = new NumberPickerBuilder(getContext());
+        builder.setEditable(false);
+        builder.setAdjustResize2(false);
+        builder.setMinValue(0);
+        builder.setMaxValue2(options.length - 1);
+        builder.setDefaultValue(transposeIndex);
+        builder.setTitleResId(R.string.tuner_transpose);
+        builder.setDisplayedValues(options);
+        builder.setOkText(R.string.ok);
+        builder.setCancelText(R.string.cancel);
+        builder.setSelectionListener(value -> setTranspose(value));
 
-        ThemeUtils.applyDialogTheme(builder, getContext());
-        builder.j();
+        ThemeUtils.applyThemeStyle(builder, getContext());
+        builder.show();
     }
 
     private void loadPreferences() {
@@ -517,10 +521,10 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
     }
 
     private static void loadLookupFromString() {
-        e.d.c.e_2 reader = new e.d.c.e_2();
+        Gson reader = new Gson();
 
         try {
-            scaleTable = reader.a(lookupData, g.a.a.a.e_2[][][][].class);
+            scaleTable = reader.fromJson(lookupData, Note[][][][].class);
         } catch(Exception e) {
             Log.e("ScaleFragment", "Reading lookup error");
             // Any failure on the stored string falls back to rebuilding from the spellings, which
@@ -583,9 +587,9 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
         for (i = octaveMax - 1; i >= octaveMin; i--) {
             // Type 3 descends through table 4, whose rows are already stored highest degree first,
             // so they are taken as they are. The other types pass their ascending rows through
-            // q.a.
+            // Lists.reverse.
             if (type != 3) {
-                noteSequence.addAll(q.a(Arrays.asList(scaleTable[type][i][rootIndex])));
+                noteSequence.addAll(Lists.reverse(Arrays.asList(scaleTable[type][i][rootIndex])));
             } else {
                 noteSequence.addAll(Arrays.asList(scaleTable[4][i][rootIndex]));
             }
@@ -597,7 +601,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
     private void buildSkipSequence(int rootIndex, int type) {
         noteLock.lock();
 
-        ArrayList<g.a.a.a.e_2> partialSequence = new ArrayList<>();
+        ArrayList<Note> partialSequence = new ArrayList<>();
 
         int i;
         for (i = octaveMin; i < octaveMax; i++) {
@@ -618,7 +622,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
         if (type == 3) {
             partialSequence.clear();
             for (i = octaveMin; i < octaveMax; i++) {
-                partialSequence.addAll(q.a(Arrays.asList(scaleTable[4][i][rootIndex])));
+                partialSequence.addAll(Lists.reverse(Arrays.asList(scaleTable[4][i][rootIndex])));
             }
             partialSequence.add(scaleTable[4][i][rootIndex][6]);
             partialSequence.add(scaleTable[4][i][rootIndex][5]);
@@ -792,19 +796,19 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
         for(int i= 0; i < 21; i++) {
             for (int j = 0; j < 9; j++) {
                 for(int k = 0; k < 7; k++) {
-                    g.a.a.a.e_2 note = new g.a.a.a.e_2(transposeNoteName(majorScaleSpelling.get(i)[k], j));
+                    Note note = new Note(transposeNoteName(majorScaleSpelling.get(i)[k], j));
                     scaleTable[0][j][i][k] = note;
 
-                    note = new g.a.a.a.e_2(transposeNoteName(naturalMinorSpelling.get(i)[k], j));
+                    note = new Note(transposeNoteName(naturalMinorSpelling.get(i)[k], j));
                     scaleTable[1][j][i][k] = note;
 
-                    note = new g.a.a.a.e_2(transposeNoteName(harmonicMinorSpelling.get(i)[k], j));
+                    note = new Note(transposeNoteName(harmonicMinorSpelling.get(i)[k], j));
                     scaleTable[2][j][i][k] = note;
 
-                    note = new g.a.a.a.e_2(transposeNoteName(melodicMinorAscSpelling.get(i)[k], j));
+                    note = new Note(transposeNoteName(melodicMinorAscSpelling.get(i)[k], j));
                     scaleTable[3][j][i][k] = note;
 
-                    note = new g.a.a.a.e_2(transposeNoteName(melodicMinorDescSpelling.get(i)[k], j));
+                    note = new Note(transposeNoteName(melodicMinorDescSpelling.get(i)[k], j));
                     scaleTable[4][j][i][k] = note;
                 }
             }
@@ -812,8 +816,8 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
 
         // The result becomes lookupData, which savePreferences stores. Later loads then take the
         // loadLookupFromString path instead of rebuilding.
-        e.d.c.e_2 builder = new e.d.c.e_2();
-        lookupData = builder.a(scaleTable);
+        Gson builder = new Gson();
+        lookupData = builder.toJson(scaleTable);
     }
 
     /**
@@ -859,7 +863,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
 
         final String[] options = getResources().getStringArray(R.array.tuner_transpose_options);
 
-        transposeLabel.setText(String.format(LocaleUtils.getLocale(getContext()), "C = %s", options[transposeIndex]));
+        transposeLabel.setText(String.format(ThemeUtils.getLocale(getContext()), "C = %s", options[transposeIndex]));
 
         // Refresh only once the lookup has loaded
         if (!ready) {

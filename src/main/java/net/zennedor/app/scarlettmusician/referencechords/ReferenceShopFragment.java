@@ -17,9 +17,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.woxthebox.draglistview.DragListView;
 
-import e.b.a.a.a.f_2;
-import e.b.a.a.a.h_2;
-import e.b.a.a.a.i_2;
+import com.anjlab.android.iab.v3.PurchaseState;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import app.ui.dialog.CustomViewBuilder;
 import app.ui.dialog.MessageDialogBuilder;
@@ -36,7 +38,7 @@ import net.zennedor.app.scarlettmusician.ThemeUtils;
 
 /**
  * Shop screen that lists only the products not yet owned. It registers with the LicenseManager
- * singleton in c() and unregisters in T().
+ * singleton in onCreate() and unregisters in onDestroy().
  */
 public class ReferenceShopFragment extends Fragment implements LicenseManager.LicenseListener, LicenseManager.ErrorListener {
     private ArrayList<ReferenceItem> products;
@@ -47,21 +49,21 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
 
     // cleanup
     @Override
-    public void T() {
-        // Removing both listeners pairs with the additions in c(), so the singleton does not keep
-        // calling back into this fragment after T().
-        LicenseManager.getInstance(p()).removeLicenseListener(this);
-        LicenseManager.getInstance(p()).removeErrorListener(this);
-        super.T();
+    public void onDestroy() {
+        // Removing both listeners pairs with the additions in onCreate(), so the singleton does not keep
+        // calling back into this fragment after onDestroy().
+        LicenseManager.getInstance(getContext()).removeLicenseListener(this);
+        LicenseManager.getInstance(getContext()).removeErrorListener(this);
+        super.onDestroy();
     }
 
     private void initDragList(View v) {
         dragListView = v.findViewById(R.id.drag_list_view);
         products = new ArrayList<>();
-        dragListView.setLayoutManager(new LinearLayoutManager(i()));
+        dragListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         ReferenceListAdapter adapter = new ReferenceListAdapter(products, true);
         adapter.setOnItemClickListener(this::onReferenceClicked);
-        dragListView.a(adapter, true);
+        dragListView.setAdapter(adapter, true);
         dragListView.setCanDragHorizontally(false);
         // Dragging and long clicks are disabled, so the list only responds to taps.
         dragListView.setDragEnabled(false);
@@ -72,7 +74,7 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
 
     private void loadProductDetails(final String productId) {
         // make sure init
-        if(!LicenseManager.getInstance(p()).getChecker().d()) {
+        if(!LicenseManager.getInstance(getContext()).getChecker().isInitialized()) {
             // Clears the veil that checkConnectionThenLoad showed before returning early.
             setLoading(false);
             return;
@@ -80,33 +82,33 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
 
         AsyncTaskBuilder loader = new AsyncTaskBuilder();
         loader.setThreadName("Product Details Retrieval Task");
-        loader.setTask(() -> LicenseManager.getInstance(p()).getChecker().a(productId));
+        loader.setTask(() -> LicenseManager.getInstance(getContext()).getChecker().getPurchaseListingDetails(productId));
         loader.setCallback(result -> {
-            h_2 pi = (h_2)result;
+            SkuDetails pi = (SkuDetails)result;
             if(pi == null) { setLoading(false); return; } // details could not be retrieved
             // For example, "Chord Pack (App)" becomes "Chord Pack ", with the trailing space kept.
             // A title with no bracket is kept whole.
-            String title = pi.c.split("\\(")[0]; // drop everything from the first bracket on
-            String message = pi.d;
+            String title = pi.title.split("\\(")[0]; // drop everything from the first bracket on
+            String message = pi.description;
             // The fragment may have been detached while the task ran. No dialog can be built
             // without a context.
-            if(p() == null)
+            if(getContext() == null)
                 return;
 
-            CustomViewBuilder builder = new CustomViewBuilder(p());
+            CustomViewBuilder builder = new CustomViewBuilder(getContext());
             // productId must be a key in availableProducts, because a missing key unboxes null and
             // throws.
             if(ReferenceListFragment.availableProducts.get(productId)) {
                 builder.setViewProvider(ctx -> buildPromoView(productId, message, ctx));
                 builder.setTitle(title);
                 builder
-                        .setPositiveText(a(R.string.ref_billing_buy) + " - " + pi.p)
-                        .setNegativeTextRes(R.string.cancel)
+                        .setOkText(getString(R.string.ref_billing_buy) + " - " + pi.priceText)
+                        .setCancelText(R.string.cancel)
                         .setCancelable(true)
-                        .setOnPositiveClick(() -> {
+                        .setOnConfirmListener(() -> {
                             // launch billing flow
-                            if(LicenseManager.getInstance(p()).getChecker().e())
-                                LicenseManager.getInstance(p()).getChecker().a(i(), productId);
+                            if(LicenseManager.getInstance(getContext()).getChecker().isOneTimePurchaseSupported())
+                                LicenseManager.getInstance(getContext()).getChecker().purchase(getActivity(), productId);
                             else
                                 showPurchaseError();
                         });
@@ -116,17 +118,17 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
                 builder.setViewProvider(ctx -> buildPromoView(productId, "Coming Soon!", ctx));
                 builder.setTitle(title);
                 builder
-                        .setPositiveTextRes(R.string.ok)
+                        .setOkText(R.string.ok)
                         .setCancelable(false);
             }
 
-            ThemeUtils.applyTheme(builder, p());
+            ThemeUtils.applyThemeStyle(builder, getContext());
             builder.show();
             // The veil is cleared only after the dialog is shown, so the list cannot be tapped
             // again in between.
             setLoading(false);
         });
-        loader.execute2();
+        loader.execute();
     }
 
     private void checkConnectionThenLoad(final String productId) {
@@ -134,7 +136,7 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
         setLoading(true);
         AsyncTaskBuilder task = new AsyncTaskBuilder();
         task.setThreadName("Internet Checker");
-        task.setTask((AsyncTaskBuilder.Task) ThemeUtils::isInternetAvailable);
+        task.setTask((AsyncTaskBuilder.Task) ThemeUtils::hasInternetAccess);
         task.setCallback(result -> {
             if((boolean)result) {
                 // available, load product details
@@ -145,7 +147,7 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
                 setLoading(false);
             }
         });
-        task.execute2();
+        task.execute();
     }
 
     private void setLoading(boolean loading) {
@@ -159,10 +161,10 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
     }
 
     private void loadPurchaseState() {
-        if(i() == null)
+        if(getActivity() == null)
             return;
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(i().getApplicationContext());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // store states to hashmap
         for(String productId : ReferenceListFragment.productIds)
             ownedProducts.put(productId, ReferenceListFragment.loadEnabledState(productId, sp));
@@ -171,26 +173,26 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
     // writes the purchase states back to the default preferences
     @SuppressLint("ApplySharedPref")
     private void savePurchaseState() {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(p());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor editor = sp.edit();
         for(String productId : ReferenceListFragment.productIds)
-            editor.putString(productId, ReferenceListFragment.decryptMapValue(ownedProducts, productId));
+            editor.putString(productId, ReferenceListFragment.encryptMapValue(ownedProducts, productId));
         // commit() writes synchronously and returns only once the values are stored, which is why
         // the ApplySharedPref lint check is suppressed.
         editor.commit();
     }
 
     private void showPurchaseError() {
-        if(p() == null)
+        if(getContext() == null)
             return;
 
-        MessageDialogBuilder errorDialog = new MessageDialogBuilder(p());
-        errorDialog.setTitle(p().getString(R.string.ref_billing_error_title));
-        errorDialog.setMessage(p().getString(R.string.ref_billing_error_message));
-        errorDialog.setPositiveTextRes(R.string.ok);
-        ThemeUtils.applyTheme(errorDialog, p());
-        if(i() != null)
-            i().runOnUiThread(errorDialog::show);
+        MessageDialogBuilder errorDialog = new MessageDialogBuilder(getContext());
+        errorDialog.setTitle(getContext().getString(R.string.ref_billing_error_title));
+        errorDialog.setMessage(getContext().getString(R.string.ref_billing_error_message));
+        errorDialog.setOkText(R.string.ok);
+        ThemeUtils.applyThemeStyle(errorDialog, getContext());
+        if(getActivity() != null)
+            getActivity().runOnUiThread(errorDialog::show);
     }
 
     // rebuilds the list with the products that have not been purchased
@@ -202,14 +204,14 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
         for(String productId : ReferenceListFragment.productIds)
             if(!ownedProducts.get(productId))
                 // product not previously purchased so add to list
-                products.add(ReferenceListFragment.createItem(ReferenceListFragment.productIdByIndex.c().get(productId), p()));
+                products.add(ReferenceListFragment.createItem(ReferenceListFragment.productIdByIndex.inverse().get(productId), getContext()));
 
-        dragListView.getAdapter().d();
+        dragListView.getAdapter().notifyDataSetChanged();
     }
 
     // inflate layout
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reference_shop, container, false);
         // The purchase states must be loaded before initDragList, which calls refreshProductList
         // and reads ownedProducts.
@@ -225,15 +227,15 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The map must exist before loadPurchaseState fills it.
         ownedProducts = new HashMap<>();
 
         // link license checker
-        LicenseManager.getInstance(p()).addLicenseListener(this);
-        LicenseManager.getInstance(p()).addErrorListener(this);
+        LicenseManager.getInstance(getContext()).addLicenseListener(this);
+        LicenseManager.getInstance(getContext()).addErrorListener(this);
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private void bindViews(View v) {
@@ -252,7 +254,7 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
     }
 
     private void onReferenceClicked(ReferenceItem item) {
-        String productId = ReferenceListFragment.productIdByIndex.get(item.getId());
+        String productId = ReferenceListFragment.productIdByIndex.get(item.getIndex());
         checkConnectionThenLoad(productId);
     }
 
@@ -265,9 +267,9 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
         image.getImageView().setImageResource(R.drawable.ic_book);
 
         // Each product's promo image file is named after its product id.
-        e.c.a.c_2.e(c).a("https://assets.example/iap_material/" + productId + ".png")
-                .a(com.bumptech.glide.load.q.e.c_2.c())
-                .a(image.getImageView());
+        Glide.with(c).load("https://assets.example/iap_material/" + productId + ".png")
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(image.getImageView());
         // 20000 ms, so one scroll pass over the image takes 20 seconds.
         image.setScrollDuration(20000);
         description.setText(message);
@@ -276,11 +278,11 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
     }
 
     @Override
-    public void onLicenseResult(String productId, i_2 response) {
+    public void onLicenseResult(String productId, TransactionDetails response) {
         // check result
-        f_2 resultType = response.f.d.f;
+        PurchaseState resultType = response.purchaseInfo.purchaseData.purchaseState;
 
-        if(resultType == f_2.PurchasedSuccessfully) {
+        if(resultType == PurchaseState.PurchasedSuccessfully) {
             // This updates the in-memory state only, since savePurchaseState is not called here.
             ownedProducts.put(productId, true);
             refreshProductList(); // refresh item list so purchased item is removed
