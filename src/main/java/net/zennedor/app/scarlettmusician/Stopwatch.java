@@ -133,18 +133,21 @@ public class Stopwatch implements Parcelable {
         // Drops the pending tick so resume does not schedule a second loop.
         if (running) {
             handler.removeCallbacks(tickRunnable);
+            running = false;
             resume();
         }
     }
 
     public void resume() {
+        // Already ticking: a second loop would double the ticks.
+        if (running) return;
         // Rebuilds startTime so elapsed time continues. With runningTime 3000, pausedDuration 400
         // and resume at 10000, startTime is 6600 and the first tick fires at 10600, reading 4000.
         startTime = (currentTime() - runningTime) - pausedDuration;
         handler.postDelayed(tickRunnable, this.interval - pausedDuration);
+        running = true;
         if (listener == null) return;
         listener.onTick(getElapsedTime());
-        running = true;
     }
 
     public void pause() {
