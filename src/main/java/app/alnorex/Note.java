@@ -256,8 +256,8 @@ public class Note implements Comparable<Note> {
         // most one letter lands on this pitch class, since the seven letter semitones differ mod
         // 12.
         for (int acc = -2; acc <= 2; acc++) {
-            // Built from this note's MIDI number so each candidate keeps the pitch; only letter
-            // and accidental are overwritten below.
+            // Built from this note's MIDI number so each candidate keeps the pitch; only letter,
+            // accidental and octave are overwritten below.
             Note n = new Note(getMidi());
             n.respell();
             for (String name : letterNames) {
@@ -273,6 +273,8 @@ public class Note implements Comparable<Note> {
 
                 n.setLetter(name);
                 n.accidental = acc;
+                // The octave goes with the letter: MIDI 60 spelt B# is B#3, MIDI 59 spelt C- is C-4.
+                n.octave = (getMidi() - letterSemitones.get(name) - acc) / 12 - 1;
 
                 // equals compares spelling only, so this note's own spelling is left out and at
                 // most five alternatives remain.
