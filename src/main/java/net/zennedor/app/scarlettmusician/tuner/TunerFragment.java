@@ -1020,15 +1020,15 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         try {
             bufferLock.lock();
             long now = System.currentTimeMillis();
+            // If more than 1000 ms have passed since the last averaged reading, the older readings
+            // are emptied and this one starts a new window. (Emptying this one too, with
+            // lastUpdateTime left behind, would stall the tuner after any second of dropped readings.)
+            if ((now - lastUpdateTime) > 1000) {
+                recentFrequencies.clear();
+            }
             recentFrequencies.add(newFrequency);
             if (recentFrequencies.size() > 3) {
                 recentFrequencies.remove(0);
-            }
-            // If more than 1000 ms have passed since the last averaged reading, the buffer,
-            // including this reading, is emptied and 0 is returned. In that case lastUpdateTime is
-            // not advanced.
-            if ((now - lastUpdateTime) > 1000) {
-                recentFrequencies.clear();
             }
             if (recentFrequencies.size() < 1) {
                 return 0;
