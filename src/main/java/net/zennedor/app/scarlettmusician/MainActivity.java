@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (intent.hasExtra("update_message")) {
             final MessageDialogBuilder builder = new MessageDialogBuilder(this);
-            builder.setPositiveText(R.string.ok);
+            builder.setOkText(R.string.ok);
             builder.setTitle("What's New");
             builder.setMessage(intent.getStringExtra("update_message"));
             ThemeUtils.applyThemeStyle(builder, this);

@@ -1,0 +1,183 @@
+package net.zennedor.app.scarlettmusician;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import net.zennedor.android.widget.EasyViewPager;
+import net.zennedor.app.scarlettmusician.settings.SettingsActivity;
+
+import org.billthefarmer.mididriver.MidiDriver;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    /** Starts the app the way the launcher does: SplashActivity, then the intent it sends. */
+    private ActivityController<MainActivity> launch() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private void storeVersion(int version, int page) {
+        prefs.edit().putInt("version_code", version)
+                .putInt(app.getString(R.string.pref_key_current_tab), page).commit();
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private static String dialogText(MainActivity activity) {
+        StringBuilder out = new StringBuilder();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                out.append(text(((DialogFragment) f).getDialog().getWindow().getDecorView()));
+            }
+        }
+        return out.toString();
+    }
+
+    private static boolean drawerOpen(MainActivity activity) {
+        return ((DrawerLayout) activity.findViewById(R.id.drawer)).isDrawerOpen(Gravity.LEFT);
+    }
+
+    private static void awaitMidi(boolean running) throws InterruptedException {
+        for (int i = 0; i < 300 && MidiDriver.running != running; i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(running, MidiDriver.running);
+    }
+
+    @Test
+    public void firstLaunchOpensDrawerAndThemePicker() {
+        MainActivity main = launch().get();
+
+        assertTrue(drawerOpen(main));
+        assertTrue(dialogText(main).contains(app.getString(R.string.pref_look_theme)));
+        assertEquals(58, prefs.getInt("version_code", -1));
+    }
+
+    @Test
+    public void olderVersionShowsUpdateMessageAndDropsOldState() {
+        storeVersion(38, 0);
+        prefs.edit().putString(app.getString(R.string.pref_key_set_list), "[]").commit();
+
+        MainActivity main = launch().get();
+
+        assertTrue(dialogText(main).contains("New in v2.1.2"));
+        assertFalse(prefs.contains(app.getString(R.string.pref_key_set_list)));
+        assertFalse(drawerOpen(main));
+        assertEquals(58, prefs.getInt("version_code", -1));
+    }
+
+    @Test
+    public void sameVersionGoesStraightToStoredPage() {
+        storeVersion(58, 2);
+
+        MainActivity main = launch().get();
+
+        assertEquals(2, ((EasyViewPager) main.findViewById(R.id.main_pager)).getCurrentItem());
+        assertEquals(2, ((TabLayout) main.findViewById(R.id.main_tab_layout)).getSelectedTabPosition());
+        assertEquals("", dialogText(main));
+        assertFalse(drawerOpen(main));
+    }
+
+    @Test
+    public void drawerEntryAndTabShowPageAndTellPages() throws InterruptedException {
+        storeVersion(58, 1);
+        MainActivity main = launch().get();
+        EasyViewPager pager = main.findViewById(R.id.main_pager);
+
+        main.findViewById(R.id.piano).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        awaitMidi(true);      // the piano page was told it is shown
+
+        ((TabLayout) main.findViewById(R.id.main_tab_layout)).getTabAt(0).select();
+        assertEquals(0, pager.getCurrentItem());
+        awaitMidi(false);     // and then that it is hidden
+    }
+
+    @Test
+    public void settingsResultIsAppliedOnReturn() {
+        storeVersion(58, 1);
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
+
+        main.findViewById(R.id.settings).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(2001, started.requestCode);
+
+        prefs.edit().putString(app.getString(R.string.pref_key_theme), "ThemeNight")
+                .putInt(app.getString(R.string.pref_key_piano_instrument), 5).commit();
+        Intent result = new Intent().putExtra("theme_changed", true).putExtra("piano_changed", true);
+        controller.pause();
+        shadowOf(main).receiveResult(started.intent, 2201, result);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int nightToolbar = ThemeUtils.getThemeColour(R.style.ThemeNight, R.attr.colourToolbar, main);
+        assertEquals(nightToolbar, ((ColorDrawable) main.findViewById(R.id.tab_container).getBackground()).getColor());
+        assertEquals(app.getResources().getStringArray(R.array.piano_instrument_names)[5],
+                ((TextView) main.findViewById(R.id.instrument_button)).getText().toString());
+    }
+
+    @Test
+    public void aboutOpensAboutActivityWithVersion() {
+        storeVersion(58, 0);
+        MainActivity main = launch().get();
+
+        main.findViewById(R.id.about).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), started.getComponent().getClassName());
+
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started).setup().get();
+        assertTrue(text(about.getWindow().getDecorView()).contains("2.1.2"));
+    }
+
+    @Test
+    public void quitFinishes() {
+        storeVersion(58, 0);
+        MainActivity main = launch().get();
+
+        main.findViewById(R.id.quit).performClick();
+
+        assertTrue(main.isFinishing());
+    }
+}
