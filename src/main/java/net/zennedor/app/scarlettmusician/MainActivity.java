@@ -449,7 +449,9 @@ public class MainActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 // currentTab still holds the previous page here, so it is updated only after the
                 // old page has been told it is hidden. Every page is cast to PlaybackControl, so
-                // each fragment added to the pager must implement it.
+                // each fragment added to the pager must implement it. A restored pager selects the
+                // stored page again; selectPage tells that page once, on resume.
+                if (position == currentTab) return;
                 PlaybackControl oldPage = (PlaybackControl) pager.getItem(currentTab);
                 PlaybackControl newPage = (PlaybackControl) pager.getItem(position);
                 oldPage.onPageHidden();

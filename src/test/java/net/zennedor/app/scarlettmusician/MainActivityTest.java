@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 
 import net.zennedor.android.widget.EasyViewPager;
+import net.zennedor.app.scarlettmusician.metronome.MetronomeAudioService;
 import net.zennedor.app.scarlettmusician.settings.SettingsActivity;
 
 import org.billthefarmer.mididriver.MidiDriver;
@@ -33,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,6 +49,9 @@ public class MainActivityTest {
 
     /** Starts the app the way the launcher does: SplashActivity, then the intent it sends. */
     private ActivityController<MainActivity> launch() {
+        // Android connects a binding made without BIND_AUTO_CREATE only once the service runs;
+        // Robolectric would connect at once with no binder.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MetronomeAudioService.class));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -74,7 +84,14 @@ public class MainActivityTest {
         return out.toString();
     }
 
+    /** The drawer slides as frames are drawn, so a few frames are drawn first. */
     private static boolean drawerOpen(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            decor.draw(canvas);
+        }
         return ((DrawerLayout) activity.findViewById(R.id.drawer)).isDrawerOpen(Gravity.LEFT);
     }
 
@@ -144,18 +161,22 @@ public class MainActivityTest {
         assertEquals(SettingsActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(2001, started.requestCode);
 
-        prefs.edit().putString(app.getString(R.string.pref_key_theme), "ThemeNight")
-                .putInt(app.getString(R.string.pref_key_piano_instrument), 5).commit();
-        Intent result = new Intent().putExtra("theme_changed", true).putExtra("piano_changed", true);
+        // While MainActivity waits, the settings screen changes the stored piano instrument.
         controller.pause();
-        shadowOf(main).receiveResult(started.intent, 2201, result);
+        prefs.edit().putInt(app.getString(R.string.pref_key_piano_instrument), 5).commit();
+        shadowOf(main).receiveResult(started.intent, 2201, new Intent().putExtra("piano_changed", true));
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
-
-        int nightToolbar = ThemeUtils.getThemeColour(R.style.ThemeNight, R.attr.colourToolbar, main);
-        assertEquals(nightToolbar, ((ColorDrawable) main.findViewById(R.id.tab_container).getBackground()).getColor());
         assertEquals(app.getResources().getStringArray(R.array.piano_instrument_names)[5],
                 ((TextView) main.findViewById(R.id.instrument_button)).getText().toString());
+
+        controller.pause();
+        prefs.edit().putString(app.getString(R.string.pref_key_theme), "ThemeNight").commit();
+        shadowOf(main).receiveResult(started.intent, 2201, new Intent().putExtra("theme_changed", true));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        int nightToolbar = ThemeUtils.getThemeColour(R.style.ThemeNight, R.attr.colourToolbar, main);
+        assertEquals(nightToolbar, ((ColorDrawable) main.findViewById(R.id.tab_container).getBackground()).getColor());
     }
 
     @Test
