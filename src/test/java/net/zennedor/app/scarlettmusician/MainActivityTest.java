@@ -180,6 +180,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void settingsScreenReportsWhatChanged() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MetronomeAudioService.class));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        prefs.edit().putInt(app.getString(R.string.pref_key_tuning_freq), 442).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.settings_toolbar_back).performClick();
+
+        assertTrue(settings.isFinishing());
+        assertEquals(2201, shadowOf(settings).getResultCode());
+        Intent result = shadowOf(settings).getResultIntent();
+        assertTrue(result.getBooleanExtra("tuner_changed", false));
+        assertFalse(result.getBooleanExtra("theme_changed", true));
+        assertFalse(result.getBooleanExtra("metronome_changed", true));
+    }
+
+    @Test
     public void aboutOpensAboutActivityWithVersion() {
         storeVersion(58, 0);
         MainActivity main = launch().get();
