@@ -47,7 +47,7 @@ import java.util.Locale;
 
 import app.ui.dialog.MessageDialogBuilder;
 import widgets.common.ui.transform.InsetTransformation;
-import widgets.common.ui.transform.ShadowTransformation;
+import lib.android.common.transform.ShadowTransformation;
 import widgets.common.ui.transform.TintTransformation;
 import net.zennedor.android.widget.EasyViewPager;
 import net.zennedor.app.scarlettmusician.metronome.MetronomeFragment;
@@ -683,8 +683,8 @@ public class MainActivity extends AppCompatActivity {
             ShadowTransformation shadow = new ShadowTransformation(getApplicationContext());
             shadow.setRadius((float) (paddingPx * 2));
             shadow.setOffset((float) paddingPx);
-            shadow.setColour(shadowColour);
-            shadow.setEdges(6);
+            shadow.setColor(shadowColour);
+            shadow.setSides(6);
 
             transformation.transform(faceCrop, contentCrop, shadow);
         } else {
