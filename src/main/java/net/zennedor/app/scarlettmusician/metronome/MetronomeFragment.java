@@ -364,7 +364,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
             return true;
         });
 
-        setBarCount(1);
+        setBarCount(0);
     }
 
 
