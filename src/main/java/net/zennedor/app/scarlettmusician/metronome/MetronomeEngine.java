@@ -323,8 +323,9 @@ public class MetronomeEngine {
                 toneLength = defaultToneLength;
             }
 
-            // Accent is tested before mute. The dialog never sets both flags on one beat.
-            if (beats.get(i).getAccented()) {
+            // Accent is tested before mute. The dialog never sets both flags on one beat. An
+            // unticked first sub-beat silences an accented beat too, as in mixSamples.
+            if (beats.get(i).getAccented() && beats.get(i).isSubBeatAccented(0)) {
                 buffer.put(generateTone(emphasis, accentFreq, toneLength, sampleRate));
             }
 
@@ -543,7 +544,7 @@ public class MetronomeEngine {
                     toneLength = toneDuration;
                 }
 
-                if (beats.get(i).getAccented()) {
+                if (beats.get(i).getAccented() && beats.get(i).isSubBeatAccented(0)) {
                     stream.write(toPcmTone(emphasis, accentFreq, toneLength, sampleRate));
                 } else if (beats.get(i).getMuted()) {
                     stream.write(ToneSynth.silencePcm(toneLength, sampleRate));

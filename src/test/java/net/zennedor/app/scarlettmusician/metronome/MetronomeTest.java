@@ -53,11 +53,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +77,21 @@ public class MetronomeTest {
         static float[] bar;
         static int loopEnd;
         static float volume;
+        static int head;
+        @RealObject AudioTrack track;
+        static AudioTrack last;
+
+        @Implementation
+        protected void play() {
+            super.play();
+            last = track;
+            head = 0;
+        }
+
+        @Implementation
+        protected int getPlaybackHeadPosition() {
+            return head;
+        }
 
         @Implementation
         protected int native_write_float(float[] data, int offset, int size, int format, boolean blocking) {
@@ -216,27 +235,50 @@ public class MetronomeTest {
         }
     }
 
+    /** The track has played this many frames: it sends its periodic position event, as the native side does. */
+    private void playTo(int frames) {
+        FloatTrack.head = frames;
+        ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
+                ClassParameter.from(Object.class, new WeakReference<>(FloatTrack.last)), ClassParameter.from(int.class, 4),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+        idle();
+    }
+
     private void restart() {
         controller.pause().stop().destroy();
         launch();
     }
 
-    // Start: 4 beats of 22050 frames at 120 bpm, an accent tone then beat tones; stop ends the service.
+    // Start: 4 beats of 22050 frames at 120 bpm (beat 3 in 2 sub-beats), an accent tone, beat and sub
+    // tones; the beats are shown as they play; stop ends the service.
     @Test
     public void startPlaysSynthesisedBarAndStopEndsService() {
         prefs.edit().putString(app.getString(R.string.pref_key_metronome_sound), "0").commit();
         launch();
+        beatDialog(2, 2, R.id.metronome_dialog_radio_normal).findViewById(R.id.button_ok).performClick();
         click(R.id.metronome_start_button);
         MetronomeAudioService audio = connect();
 
         assertTrue(audio.isPlaying());
         float[] accent = ToneSynth.sineTone(2200, .05f, 44100, .02f);
         float[] beat = ToneSynth.sineTone(1800, .05f, 44100, .02f);
-        assertArrayEquals(bar(88200, accent, 0, beat, 22050, beat, 44100, beat, 66150), FloatTrack.bar, 0f);
+        float[] sub = ToneSynth.sineTone(1500, .05f, 44100, .02f);
+        assertArrayEquals(bar(88200, accent, 0, beat, 22050, beat, 44100, sub, 55125, beat, 66150), FloatTrack.bar, 0f);
         assertEquals(88200, FloatTrack.loopEnd);
         assertEquals("Bar 1", text(R.id.bar_count));
         assertEquals(View.VISIBLE, main.findViewById(R.id.metronome_dot_glow).getVisibility());
         assertTrue(dots().get(0).getBeatObject().getActive());
+        playTo(3 * 22050);
+        assertTrue(dots().get(3).getBeatObject().getActive());
+        assertFalse(dots().get(0).getBeatObject().getActive());
+        playTo(4 * 22050);
+        assertEquals("Bar 2", text(R.id.bar_count));
+
+        // Unticking the first box silences the beat itself, accented or not.
+        Dialog dialog = beatDialog(0, 1, R.id.metronome_dialog_radio_accent);
+        ((CheckBox) ((ViewGroup) dialog.findViewById(R.id.pattern_list)).getChildAt(0)).setChecked(false);
+        dialog.findViewById(R.id.button_ok).performClick();
+        assertArrayEquals(bar(88200, beat, 22050, beat, 44100, sub, 55125, beat, 66150), FloatTrack.bar, 0f);
 
         click(R.id.metronome_start_button);
         unbound();
@@ -343,9 +385,13 @@ public class MetronomeTest {
         ShadowLooper.idleMainLooper(75, TimeUnit.MILLISECONDS);
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) flash.getBackground()).getColor());
 
-        // Beat 1 made normal: the bar restarts on it and nothing flashes.
-        beatDialog(0, 1, R.id.metronome_dialog_radio_normal).findViewById(R.id.button_ok).performClick();
+        beatDialog(2, 1, R.id.metronome_dialog_radio_accent).findViewById(R.id.button_ok).performClick();
+        ShadowLooper.idleMainLooper(75, TimeUnit.MILLISECONDS);
+
+        playTo(22050);
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) flash.getBackground()).getColor());
+        playTo(2 * 22050);
+        assertEquals(colour(R.attr.colourDotAccentOn), ((ColorDrawable) flash.getBackground()).getColor());
     }
 
     // Sweep type 1 sweeps once a beat, 2 once a bar, 0 hides the bar.
@@ -478,6 +524,9 @@ public class MetronomeTest {
         View views = notificationView();
         assertEquals("Metronome", ((TextView) views.findViewById(R.id.title)).getText().toString());
         assertEquals("Bar 1 - 00:01", ((TextView) views.findViewById(R.id.details)).getText().toString());
+        playTo(4 * 22050);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Bar 2 - 00:02", ((TextView) notificationView().findViewById(R.id.details)).getText().toString());
 
         // With the app in the background, play/pause pauses and resumes the service.
         controller.pause();
