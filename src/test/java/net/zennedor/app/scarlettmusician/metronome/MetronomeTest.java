@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -158,6 +160,10 @@ public class MetronomeTest {
 
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private String shown(int pickerId) {
+        return ((TextView) main.findViewById(pickerId).findViewById(R.id.number_view)).getText().toString();
     }
 
     private Dialog builderDialog() {
@@ -332,7 +338,7 @@ public class MetronomeTest {
         idle();
         assertEquals(3 * 44100, FloatTrack.bar.length);
         assertEquals(3, dots().size());
-        assertEquals("3 beats", ((TextView) main.findViewById(R.id.metronome_beats_picker).findViewById(R.id.number_view)).getText().toString());
+        assertEquals("3 beats", shown(R.id.metronome_beats_picker));
         assertTrue(audio.isPlaying());
     }
 
@@ -342,16 +348,15 @@ public class MetronomeTest {
     @Config(instrumentedPackages = "net.zennedor.app.scarlettmusician.metronome.MetronomeFragment")
     public void tapTempoSetsTempoFromTapGaps() {
         launch();
-        TextView bpm = main.findViewById(R.id.metronome_bpm_picker).findViewById(R.id.number_view);
         tap(5000);
-        assertEquals("120 bpm", bpm.getText().toString());
+        assertEquals("120 bpm", shown(R.id.metronome_bpm_picker));
         tap(400);
         tap(400);
         tap(400);
-        assertEquals("150 bpm", bpm.getText().toString());
+        assertEquals("150 bpm", shown(R.id.metronome_bpm_picker));
         tap(5000);
         tap(1000);
-        assertEquals("60 bpm", bpm.getText().toString());
+        assertEquals("60 bpm", shown(R.id.metronome_bpm_picker));
         assertEquals("Larghetto", text(R.id.metronome_tempo_marking));
     }
 
@@ -394,34 +399,42 @@ public class MetronomeTest {
         assertEquals(colour(R.attr.colourDotAccentOn), ((ColorDrawable) flash.getBackground()).getColor());
     }
 
-    // Sweep type 1 sweeps once a beat, 2 once a bar, 0 hides the bar.
+    private void chooseSweep(int type) {
+        click(R.id.button_sweep);
+        Dialog dialog = builderDialog();
+        ((NumberPicker) dialog.findViewById(R.id.picker)).setValue(type);
+        dialog.findViewById(R.id.button_ok).performClick();
+        idle();
+    }
+
+    // Sweep type 1 restarts the bar's sweep every beat, 2 once a bar over the whole bar, 0 hides it.
     @Test
     public void sweepBarFollowsSweepType() {
         launch();
         View sweep = main.findViewById(R.id.sweep_bar);
-        for (int type = 1; type >= 0; type--) {
-            click(R.id.button_sweep);
-            Dialog dialog = builderDialog();
-            ((NumberPicker) dialog.findViewById(R.id.picker)).setValue(type == 1 ? 1 : 2);
-            dialog.findViewById(R.id.button_ok).performClick();
-            idle();
-            if (type == 1) {
-                click(R.id.metronome_start_button);
-                connect();
-                assertEquals(500, sweep.animate().getDuration());
-            } else {
-                // A tempo change restarts the bar at beat 1: the sweep spans 4 beats at 121 bpm.
-                main.findViewById(R.id.metronome_bpm_picker).findViewById(R.id.button_top).performClick();
-                idle();
-                assertEquals(4 * 496, sweep.animate().getDuration());
+        int[] sweeps = {0};
+        sweep.animate().setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                sweeps[0]++;
             }
-            assertEquals(View.VISIBLE, sweep.getVisibility());
-        }
-        click(R.id.button_sweep);
-        Dialog dialog = builderDialog();
-        ((NumberPicker) dialog.findViewById(R.id.picker)).setValue(0);
-        dialog.findViewById(R.id.button_ok).performClick();
-        idle();
+        });
+        chooseSweep(1);
+        click(R.id.metronome_start_button);
+        connect();
+        assertEquals(View.VISIBLE, sweep.getVisibility());
+        assertEquals(500, sweep.animate().getDuration());
+        playTo(22050);
+        assertEquals(2, sweeps[0]);
+
+        chooseSweep(2);
+        playTo(2 * 22050);
+        assertEquals(2, sweeps[0]);
+        playTo(4 * 22050);
+        assertEquals(3, sweeps[0]);
+        assertEquals(2000, sweep.animate().getDuration());
+
+        chooseSweep(0);
         assertEquals(View.GONE, sweep.getVisibility());
     }
 
@@ -459,7 +472,7 @@ public class MetronomeTest {
         idle();
         builderDialog().findViewById(R.id.button_cancel).performClick();
         idle();
-        assertEquals("90 bpm", ((TextView) main.findViewById(R.id.metronome_bpm_picker).findViewById(R.id.number_view)).getText().toString());
+        assertEquals("90 bpm", shown(R.id.metronome_bpm_picker));
         assertEquals("2", ((TextView) dots().get(0).getChildAt(1)).getText().toString());
 
         main.findViewById(R.id.reset_button).performLongClick();
@@ -469,7 +482,7 @@ public class MetronomeTest {
         float[] accent = clip(R.raw.sound_metronome_1_accent);
         float[] beat = clip(R.raw.sound_metronome_1_beat);
         assertArrayEquals(bar(88200, accent, 0, beat, 22050, beat, 44100, beat, 66150), FloatTrack.bar, 0f);
-        assertEquals("120 bpm", ((TextView) main.findViewById(R.id.metronome_bpm_picker).findViewById(R.id.number_view)).getText().toString());
+        assertEquals("120 bpm", shown(R.id.metronome_bpm_picker));
     }
 
     // Set lists: save under a name (not empty, not taken), kept across restarts, load, delete.
@@ -497,7 +510,7 @@ public class MetronomeTest {
         assertEquals("Warmup\n4 beats - 120 bpm", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
         list.getChildAt(0).performClick();
         idle();
-        assertEquals("120 bpm", ((TextView) main.findViewById(R.id.metronome_bpm_picker).findViewById(R.id.number_view)).getText().toString());
+        assertEquals("120 bpm", shown(R.id.metronome_bpm_picker));
 
         click(R.id.set_list_button);
         list = setListDialog().findViewById(R.id.list);
@@ -565,13 +578,10 @@ public class MetronomeTest {
         pick(R.id.metronome_beats_picker, 3);
         beatDialog(1, 2, R.id.metronome_dialog_radio_mute).findViewById(R.id.button_ok).performClick();
         click(R.id.button_flash);
-        click(R.id.button_sweep);
-        Dialog dialog = builderDialog();
-        ((NumberPicker) dialog.findViewById(R.id.picker)).setValue(2);
-        dialog.findViewById(R.id.button_ok).performClick();
+        chooseSweep(2);
 
         restart();
-        assertEquals("90 bpm", ((TextView) main.findViewById(R.id.metronome_bpm_picker).findViewById(R.id.number_view)).getText().toString());
+        assertEquals("90 bpm", shown(R.id.metronome_bpm_picker));
         assertEquals(3, dots().size());
         assertTrue(dots().get(1).getBeatObject().getMuted());
         assertEquals(2, dots().get(1).getBeatObject().getSubBeats());
