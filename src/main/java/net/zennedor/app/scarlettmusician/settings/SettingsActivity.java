@@ -216,7 +216,8 @@ public class SettingsActivity extends AppCompatActivity {
             };
 
         settingsFragment.setChangeListener(settingsChangeListener);
-        fragmentTransaction.add(settingsLayout.getId(), settingsFragment, "fragment_settings");
+        // Replace: after a recreation, the restored list gives way to the new one.
+        fragmentTransaction.replace(settingsLayout.getId(), settingsFragment, "fragment_settings");
         fragmentTransaction.commit();
     }
 
@@ -289,11 +290,13 @@ public class SettingsActivity extends AppCompatActivity {
     private void applySettingsChanges(boolean themeChange, boolean languageChange, boolean metronomeChange, boolean tunerChange, boolean pianoChange){
         // Only theme and language need a visible refresh on this screen; the other flags are just
         // passed back.
-        this.themeChanged = themeChange;
-        this.languageChanged = languageChange;
-        this.metronomeChanged = metronomeChange;
-        this.tunerChanged = tunerChange;
-        this.pianoChanged = pianoChange;
+        // Or-ed in: a fragment made after a recreation reports only its own changes, and the
+        // flags restored from before must not be lost.
+        this.themeChanged |= themeChange;
+        this.languageChanged |= languageChange;
+        this.metronomeChanged |= metronomeChange;
+        this.tunerChanged |= tunerChange;
+        this.pianoChanged |= pianoChange;
 
         if(this.themeChanged){
             refreshColours();

@@ -68,14 +68,15 @@ public class SettingsScreenTest {
     }
 
     /** Opens the settings screen with the intent MainActivity starts it with. */
-    private SettingsActivity open(Intent intent) {
+    private ActivityController<SettingsActivity> open(Intent intent) {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, MetronomeAudioService.class));
-        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        settings = controller.get();
         idle();
-        return settings;
+        return controller;
     }
 
-    private SettingsActivity open() {
+    private ActivityController<SettingsActivity> open() {
         return open(new Intent(app, SettingsActivity.class));
     }
 
@@ -210,7 +211,7 @@ public class SettingsScreenTest {
 
     @Test
     public void orientationListAppliesAtOnce() {
-        open();
+        ActivityController<SettingsActivity> controller = open();
         assertEquals("Automatic", summary(R.string.pref_key_screen_orientation));
 
         Dialog dialog = tap(R.string.pref_key_screen_orientation);
@@ -222,7 +223,16 @@ public class SettingsScreenTest {
         assertEquals("2", prefs.getString(app.getString(R.string.pref_key_screen_orientation), ""));
         assertEquals("Landscape", summary(R.string.pref_key_screen_orientation));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, settings.getRequestedOrientation());
-        // MainActivity takes the orientation when it restarts, which this flag asks for.
+
+        // The turn recreates the screen: one list again, and later changes keep the earlier flag,
+        // which makes MainActivity restart and take the orientation.
+        controller.recreate();
+        settings = controller.get();
+        idle();
+        int lists = 0;
+        for (android.app.Fragment f : settings.getFragmentManager().getFragments()) if (f instanceof SettingsFragment) lists++;
+        assertEquals(1, lists);
+        assertNull(tap(R.string.pref_key_flash));
         assertTrue(back().getBooleanExtra("language_changed", false));
     }
 
