@@ -323,8 +323,8 @@ public class MetronomeEngine {
                 toneLength = defaultToneLength;
             }
 
-            // Accent is tested before mute. The dialog never sets both flags on one beat. An
-            // unticked first sub-beat silences an accented beat too, as in mixSamples.
+            // Accent is tested before mute. The dialog never sets both flags on one beat.
+            // An unticked first sub-beat silences an accented beat too, as in mixSamples.
             if (beats.get(i).getAccented() && beats.get(i).isSubBeatAccented(0)) {
                 buffer.put(generateTone(emphasis, accentFreq, toneLength, sampleRate));
             }
