@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Without Google Play nothing is owned, no product details come back and every purchase fails with
+ * Without Google Play nothing is owned, product details are placeholders and every purchase fails with
  * a billing error. Only a test's own call to setOwnedForTest marks a product owned; no app code calls it.
  */
 public class BillingProcessor {
@@ -72,8 +72,10 @@ public class BillingProcessor {
         return ownedForTest.contains(productId);
     }
 
+    /** Listing details as Play gives them (title with the app name in brackets); prices are placeholders. */
     public SkuDetails getPurchaseListingDetails(String productId) {
-        return null;
+        String name = productId.substring(productId.lastIndexOf('.') + 1).replace('_', ' ');
+        return new SkuDetails(name + " (Scarlett Musician)", "Listing of " + name + " from the billing stand-in.", "0.99 (stand-in)");
     }
 
     public boolean purchase(Activity activity, String productId) {

@@ -439,7 +439,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
                 reader.close();
                 lastModifiedDates.put(productId, fetchLastModified(productId, new OkHttpClient()));
                 String queryStr = CryptoUtil.decrypt(productId, data.get(0));
-                String[] queries = queryStr.split("(?<=;)");
+                String[] queries = queryStr.trim().split("(?<=;)");
                 database.getFingeringDao().deleteById(productCodes.get(productId));
                 for (String query : queries) {
                     database.executeSql(query);
