@@ -617,7 +617,7 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	private void showClefDialog() {
 		String[] items = getResources().getStringArray(R.array.ref_scale_clef_names);
 		NumberPickerBuilder dialog = new NumberPickerBuilder(getContext())
-				.setCancelable(false)
+				.setEditable(false)
 				.setWrapSelectorWheel(false)
 				.setMinValue(0)
 				.setMaxValue2(items.length - 1)
@@ -673,17 +673,16 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 		SetListDialog dialog = new SetListDialog();
 		dialog.setTitle(getString(R.string.save_title));
 		dialog.setItems(savedProgressions);
-		// The new entry holds the live progression list, not a copy.
-		dialog.setSelectedItem(new NamedChords("", progression));
+		// The new entry holds a copy, so later edits and resets leave the saved progression as it is.
+		dialog.setSelectedItem(new NamedChords("", new ArrayList<>(progression)));
 		dialog.setOnItemSelectedListener((SetListDialog.OnItemSelectedListener<NamedChords>) chords -> loadProgression(chords));
 		dialog.setOnListChangedListener((SetListDialog.OnListChangedListener<NamedItem>) items -> setSavedProgressions((ArrayList<NamedChords>) (ArrayList) items));
 		dialog.show(getChildFragmentManager());
 	}
 	
 	private void loadProgression(NamedChords chords) {
-		// The loaded list is used directly, so later add and delete edits change the saved entry's
-		// list too.
-		progression = chords.getChords();
+		// A copy is loaded, so later add and delete edits leave the saved entry's list as it is.
+		progression = new ArrayList<>(chords.getChords());
 		staffView.clearNotes();
 		for (ArrayList<Note> chord: progression) {
 			staffView.showNotes(chord, 0);

@@ -144,11 +144,12 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
                 scheduleRefresh();
             }
         });
-        task.execute();
 
         loadPreferences();
         // Writing straight back after loading stores the defaults for any key not yet saved.
         savePreferences();
+        // Started once the stored table is loaded into lookupData, which the task reads.
+        task.execute();
 
         player = NotePlayer.getInstance();
         player.setEnabled(false);
