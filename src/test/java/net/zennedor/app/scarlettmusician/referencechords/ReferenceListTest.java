@@ -193,6 +193,7 @@ public class ReferenceListTest {
         assertEquals("", rows(list(main)));
         assertEquals(View.VISIBLE, page(main).getView().findViewById(R.id.empty_text).getVisibility());
     }
+
     @Test
     public void dragReordersAndOrderIsKept() throws Exception {
         own("scales", "chords");
@@ -204,7 +205,7 @@ public class ReferenceListTest {
 
         long t = SystemClock.uptimeMillis();
         listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        first.findViewById(R.id.container).performLongClick();
+        first.findViewById(R.id.container).performLongClick();     // a long press on the handle starts the drag
         for (int i = 1; i <= 10; i++) {
             listView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + (end - y) * i / 10, 0));
             idle();
