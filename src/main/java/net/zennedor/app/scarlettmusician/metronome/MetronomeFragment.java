@@ -1032,7 +1032,8 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
             // under-timeout filter.
             tapTimes.add(System.currentTimeMillis());
         }
-        lastTapMillis = System.currentTimeMillis();
+        // Dated one timeout back, so the first tap's gap is over the timeout and only starts a count.
+        lastTapMillis = System.currentTimeMillis() - TAP_TIMEOUT_MS;
 
         RequestBuilder<Drawable> reqConductorButton = Glide.with(view).load(R.drawable.ic_conductor);
         reqConductorButton.transition(DrawableTransitionOptions.withCrossFade());
