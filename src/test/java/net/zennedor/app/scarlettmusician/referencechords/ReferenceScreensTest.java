@@ -64,8 +64,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /** The scales, chords and fingering screens, each opened from the reference list as a user opens it. */
@@ -83,6 +83,7 @@ public class ReferenceScreensTest {
     private void start(String... products) throws Exception {
         SharedPreferences.Editor e = prefs.edit().putString("pref_key_ref_data_base_url", "http://127.0.0.1:9/")
                 .putInt("version_code", 58).putInt(app.getString(R.string.pref_key_current_tab), 3);
+        for (String id : ReferenceListFragment.productIds) BillingProcessor.setOwnedForTest(id, false);
         for (String p : products) {
             BillingProcessor.setOwnedForTest(P + p, true);
             e.putString(P + p, CryptoUtil.encrypt(P + p, "true"));
