@@ -102,7 +102,10 @@ public class TunerFragmentTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) if ("TunerThread".equals(t.getName())) t.join(3000);
     }
 
-    /** The microphone hears, in real time, the sine of hz[k] from sample 4096 * at[k] on (0 Hz = noise). */
+    /**
+     * The microphone hears, in real time, the sine of hz[k] from sample 4096 * at[k] on; a negative
+     * hz is that sine in so much noise that the detector finds it with a probability of only 0.8 to 0.9.
+     */
     private static void play(double[] hz, int... at) {
         micOpen = true;
         long[] n = {0};
@@ -115,8 +118,8 @@ public class TunerFragmentTest {
                 for (int i = 0; i + 1 < len; i += 2, n[0]++) {
                     int k = 0;
                     while (k + 1 < at.length && n[0] >= 4096L * at[k + 1]) k++;
-                    short s = (short) (hz[k] == 0 ? noise.nextInt(16000) - 8000
-                            : 12000 * Math.sin(2 * Math.PI * hz[k] * n[0] / 44100));
+                    double sine = Math.sin(2 * Math.PI * Math.abs(hz[k]) * n[0] / 44100);
+                    short s = (short) (hz[k] >= 0 ? 12000 * sine : 16000 * sine + noise.nextInt(16000) - 8000);
                     b[off + i] = (byte) s;
                     b[off + i + 1] = (byte) (s >> 8);
                 }
@@ -251,7 +254,8 @@ public class TunerFragmentTest {
         assertEquals("415.30 Hz", text(R.id.frequency));
 
         main.findViewById(R.id.tone).performClick();
-        idle(600);
+        // The fade out steps every 5 ms; Robolectric's clock runs them in coarser steps.
+        for (int t = 0; t < 3000 && FloatAudioTrack.last.getState() != AudioTrack.STATE_UNINITIALIZED; t += 100) idle(100);
         assertEquals(AudioTrack.STATE_UNINITIALIZED, FloatAudioTrack.last.getState());
         assertEquals(app.getString(R.string.tuner_default_note), note());
     }
@@ -280,7 +284,7 @@ public class TunerFragmentTest {
     @Test
     public void unsteadyReadingsAreFilteredAndAJumpShowsDotsFirst() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        play(new double[]{0, 440, 660}, 0, 12, 24);   // noise, then A4, then E5, 12 buffers each
+        play(0);
         launch();
         List<String> shown = new ArrayList<>();
         ((TextView) main.findViewById(R.id.note_2)).addTextChangedListener(new TextWatcher() {
@@ -290,8 +294,9 @@ public class TunerFragmentTest {
                 if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(s.toString())) shown.add(s.toString());
             }
         });
+        play(new double[]{-330, 440, 660}, 0, 12, 24);   // unsure E4, then A4, then E5, 12 buffers each
         listenUntil(20000, () -> "E5".equals(note()));
-        // The noise is dropped; each new note shows "..." until a second reading agrees.
+        // The unsure readings are dropped; each new note shows "..." until a second reading agrees.
         assertEquals(Arrays.asList("...", "A4", "...", "E5"), shown);
     }
 }
