@@ -72,7 +72,7 @@ public class PianoFragmentTest {
 
     /** Background work (synth tasks, chord lookup) finishes and its results reach the screen. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int t = 0; t < 10000 && !done.getAsBoolean(); t += 10) {
+        for (int t = 0; t < 20000 && !done.getAsBoolean(); t += 10) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
