@@ -7,9 +7,10 @@ out=$1
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/aar-x"
 res=()
 pkgs=net.zennedor.android.keyview:net.zennedor.android.staffview
+unpacked=yes; [ -d "$out/classes/androidx" ] || unpacked=no
 for aar in "$out"/aar/*.aar; do
   dir=$out/aar-x/$(basename "$aar" .aar)
-  if [ ! -f "$dir/.done" ] || [ ! -d "$out/classes/androidx" ]; then
+  if [ ! -f "$dir/.done" ] || [ $unpacked = no ]; then
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*'
     if [ -d "$dir/res" ]; then
