@@ -1,4 +1,4 @@
-// Stand-in for the anjlab Play billing library's BillingProcessor (com.anjlab.android.iab.v3), which is not served: answers unpaid.
+// Stand-in for Play in-app billing, called through the anjlab BillingProcessor API (com.anjlab.android.iab.v3): answers unpaid.
 package com.anjlab.android.iab.v3;
 
 import android.app.Activity;
