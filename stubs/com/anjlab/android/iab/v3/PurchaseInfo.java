@@ -1,4 +1,4 @@
-// Stand-in for the anjlab billing library's PurchaseInfo (not served).
+// Stand-in for the anjlab billing API's PurchaseInfo, with BillingProcessor's stand-in for Play in-app billing.
 package com.anjlab.android.iab.v3;
 
 public class PurchaseInfo {
