@@ -353,6 +353,17 @@ public class ReferenceScreensTest {
         idle(1000);
         assertEquals(6, notesOn(mark).size());                   // stopped at the end
 
+        mark = MidiDriver.messages.size();
+        screen.findViewById(R.id.start_button).performClick();
+        untilNotes(mark, 3);
+        screen.findViewById(R.id.start_button).performClick();   // pause on the first chord
+        idle(1000);
+        assertEquals(List.of(60, 64, 67), notesOn(mark));
+        assertEquals(List.of(0, 0), highlights());
+        screen.findViewById(R.id.start_button).performClick();   // plays again, from the first chord
+        untilNotes(mark, 9);
+        assertEquals(List.of(60, 64, 67, 60, 64, 67, 65, 69, 72), notesOn(mark));
+
         click(R.id.reset_button);
         dialog().findViewById(ViewIds.button_ok).performClick();
         idle(100);
@@ -425,7 +436,7 @@ public class ReferenceScreensTest {
         database.init(RuntimeEnvironment.getApplication());
         database.getFingeringDao().deleteById(73);
         String data = row(73, 81, "101040001000000000", 1, 0, "") + row(73, 81, "100000000000000000", 0, 1, "")
-                + row(73, 81, "101010001000200000", 1, 0, "83");
+                + row(73, 81, "101010001000200000", 1, 0, "83") + row(73, 69, "111111000000000000", 1, 0, "");
         for (String query : data.split("(?<=;)")) database.executeSql(query);
     }
 
@@ -465,8 +476,12 @@ public class ReferenceScreensTest {
         assertEquals(List.of("81"), staff());
         assertEquals(View.GONE, screen.findViewById(R.id.empty_text).getVisibility());
 
+        screen.findViewById(R.id.picker_octave).findViewById(R.id.button_bottom).performClick();
+        idle(300);                                              // an octave lower
+        assertEquals(List.of("69"), staff());
+        assertEquals(1, fingerings().getAdapter().getItemCount());
         turn(screen.findViewById(R.id.picker_note), 1);         // a semitone lower: nothing stored
-        assertEquals(List.of("80"), staff());
+        assertEquals(List.of("68"), staff());
         assertEquals(0, fingerings().getAdapter().getItemCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_text).getVisibility());
     }
