@@ -65,7 +65,7 @@ public class MainActivityTest {
                 .putInt(app.getString(R.string.pref_key_current_tab), page).commit();
     }
 
-    private static String text(View view) {
+    public static String text(View view) {
         if (view instanceof TextView) return ((TextView) view).getText() + "\n";
         StringBuilder out = new StringBuilder();
         if (view instanceof ViewGroup) {

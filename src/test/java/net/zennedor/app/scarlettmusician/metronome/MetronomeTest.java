@@ -76,7 +76,7 @@ public class MetronomeTest {
     /** ShadowAudioTrack takes byte writes only; this keeps the float bar the engine loads. */
     @Implements(AudioTrack.class)
     public static class FloatTrack extends ShadowAudioTrack {
-        static float[] bar;
+        public static float[] bar;
         static int loopEnd;
         static float volume;
         static int head;

@@ -3,6 +3,7 @@ package net.zennedor.app.scarlettmusician.referencechords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.zennedor.app.scarlettmusician.MainActivityTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -139,15 +140,6 @@ public class ReferenceListTest {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             out.append(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText()).append(';');
-        }
-        return out.toString();
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
     }

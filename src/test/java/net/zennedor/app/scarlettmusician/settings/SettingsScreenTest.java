@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
-import android.media.AudioTrack;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -39,6 +38,7 @@ import net.zennedor.app.scarlettmusician.SplashActivity;
 import net.zennedor.app.scarlettmusician.ThemeUtils;
 import net.zennedor.app.scarlettmusician.metronome.BeatObject;
 import net.zennedor.app.scarlettmusician.metronome.MetronomeAudioService;
+import net.zennedor.app.scarlettmusician.metronome.MetronomeTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -255,27 +252,15 @@ public class SettingsScreenTest {
         assertTrue(back().getBooleanExtra("theme_changed", false));
     }
 
-    /** ShadowAudioTrack keeps byte writes only; this keeps the float bar the metronome loads. */
-    @Implements(AudioTrack.class)
-    public static class BarTrack extends ShadowAudioTrack {
-        static float[] bar;
-
-        @Implementation
-        protected int native_write_float(float[] data, int offset, int size, int format, boolean blocking) {
-            bar = Arrays.copyOfRange(data, offset, offset + size);
-            return size;
-        }
-    }
-
     /** The pitch of the bar's first click, from its zero crossings over 40 ms. */
     private static int firstClickHz() {
         int crossings = 0;
-        for (int i = 1; i < 1764; i++) if ((BarTrack.bar[i - 1] < 0) != (BarTrack.bar[i] < 0)) crossings++;
+        for (int i = 1; i < 1764; i++) if ((MetronomeTest.FloatTrack.bar[i - 1] < 0) != (MetronomeTest.FloatTrack.bar[i] < 0)) crossings++;
         return Math.round(crossings / 2f / 0.04f);
     }
 
     @Test
-    @Config(shadows = BarTrack.class)
+    @Config(shadows = MetronomeTest.FloatTrack.class)
     public void soundGridAndFrequenciesChangePlayingMetronome() {
         // The host's part: a started, playing metronome service that a flags-0 binding reaches.
         MetronomeAudioService service = Robolectric.buildService(MetronomeAudioService.class).create().get();
@@ -283,7 +268,7 @@ public class SettingsScreenTest {
         service.startMetronome();
         service.seekToBeat(0);
         assertTrue(service.isPlaying());
-        float[] clip = BarTrack.bar;
+        float[] clip = MetronomeTest.FloatTrack.bar;
         ComponentName name = new ComponentName(app, MetronomeAudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
@@ -301,7 +286,7 @@ public class SettingsScreenTest {
         ok(dialog);
         assertEquals("0", prefs.getString(app.getString(R.string.pref_key_metronome_sound), ""));
         assertEquals(sounds[0], summary(R.string.pref_key_metronome_sound));
-        assertFalse(Arrays.equals(clip, BarTrack.bar));
+        assertFalse(Arrays.equals(clip, MetronomeTest.FloatTrack.bar));
         assertEquals(1800, firstClickHz(), 30);
 
         // A tone sound uses the frequencies, so their entries open now.

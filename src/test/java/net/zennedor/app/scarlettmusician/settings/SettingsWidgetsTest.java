@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
@@ -23,6 +22,7 @@ import net.zennedor.app.scarlettmusician.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import app.ui.dialog.DialogBuildersTest.Host;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,14 +31,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWidgetsTest {
-
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.ThemeScarlett);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     public static class Prefs extends PreferenceFragment {
     }
