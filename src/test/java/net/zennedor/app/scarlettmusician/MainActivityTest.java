@@ -163,12 +163,15 @@ public class MainActivityTest {
 
         // While MainActivity waits, the settings screen changes the stored piano instrument.
         controller.pause();
-        prefs.edit().putInt(app.getString(R.string.pref_key_piano_instrument), 5).commit();
-        shadowOf(main).receiveResult(started.intent, 2201, new Intent().putExtra("piano_changed", true));
+        prefs.edit().putInt(app.getString(R.string.pref_key_piano_instrument), 5)
+                .putInt(app.getString(R.string.pref_key_transpose), 2).commit();
+        shadowOf(main).receiveResult(started.intent, 2201,
+                new Intent().putExtra("piano_changed", true).putExtra("tuner_changed", true));
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getResources().getStringArray(R.array.piano_instrument_names)[5],
                 ((TextView) main.findViewById(R.id.instrument_button)).getText().toString());
+        assertEquals("C = B♭", ((TextView) main.findViewById(R.id.label_transpose)).getText().toString());
 
         controller.pause();
         prefs.edit().putString(app.getString(R.string.pref_key_theme), "ThemeNight").commit();
@@ -177,6 +180,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         int nightToolbar = ThemeUtils.getThemeColour(R.style.ThemeNight, R.attr.colourToolbar, main);
         assertEquals(nightToolbar, ((ColorDrawable) main.findViewById(R.id.tab_container).getBackground()).getColor());
+        // Each page's view was inflated again in the new theme.
+        int nightBackground = ThemeUtils.getThemeColour(R.style.ThemeNight, R.attr.colourBackground, main);
+        EasyViewPager pager = main.findViewById(R.id.main_pager);
+        for (int page = 0; page < 3; page++) {
+            assertEquals(nightBackground, ((ColorDrawable) ((Fragment) pager.getItem(page)).getView().getBackground()).getColor());
+        }
     }
 
     @Test

@@ -1216,6 +1216,8 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         if (fragMan == null) return;
         FragmentTransaction fragTransaction = fragMan.beginTransaction();
         fragTransaction.detach(this);
+        fragTransaction.commitNow();
+        fragTransaction = fragMan.beginTransaction();
         fragTransaction.attach(this);
         fragTransaction.commit();
     }

@@ -571,6 +571,8 @@ public class PianoFragment extends Fragment implements PlaybackControl {
         }
         FragmentTransaction ft = fm.beginTransaction();
         ft.detach(this);
+        ft.commitNow();
+        ft = fm.beginTransaction();
         ft.attach(this);
         ft.commit();
     }

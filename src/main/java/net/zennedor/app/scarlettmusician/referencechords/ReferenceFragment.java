@@ -137,6 +137,8 @@ public class ReferenceFragment extends Fragment implements PlaybackControl {
         }
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.detach(this);
+        transaction.commitNow();
+        transaction = manager.beginTransaction();
         transaction.attach(this);
         transaction.commit();
     }

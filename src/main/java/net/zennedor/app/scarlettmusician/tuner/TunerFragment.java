@@ -192,7 +192,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
 
         setTuneRange(prefs.getInt(getString(R.string.pref_key_tune_range), 2));
 
-        transposeSemitones = prefs.getInt(getString(R.string.pref_key_transpose), 0);
+        setTranspose(prefs.getInt(getString(R.string.pref_key_transpose), 0));
 
         recentFrequencies = new ArrayList<>();
         bufferLock = new ReentrantLock();
@@ -302,6 +302,8 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         if (fm == null) return;
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.detach(this);
+        fragmentTransaction.commitNow();
+        fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.attach(this);
         fragmentTransaction.commit();
     }
@@ -1217,8 +1219,10 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     }
 
     private void setTranspose(int semitones) {
-        // Clamped to 0..11 before it indexes tuner_transpose_options.
+        // Clamped to 0..11 before it indexes tuner_transpose_options. The label is set only once it is
+        // bound, as in loadPreferences during view creation.
         transposeSemitones = ThemeUtils.clamp(semitones, 0, 11);
+        if (transposeLabel == null) return;
         String[] transposeOptions = getResources().getStringArray(R.array.tuner_transpose_options);
         String labelText = String.format(
                 ThemeUtils.getLocale(context),
