@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("CheckResult")
     private void styleDrawerTab(AppCompatImageView imageView, boolean isDrawerOpen) {
-        int backgroundColour = ThemeUtils.getThemeAttributeValue(R.attr.colourBackground, this);
+        int backgroundColour = ThemeUtils.getThemeAttributeValue(R.attr.colourText, this);
         int paddingPx = getResources().getDimensionPixelSize(R.dimen.ui_margin_half);
         // The tab grows by the padding. With a half margin of 8 px, a tab width of 40 px becomes
         // 56 px and a height of 100 px becomes 132 px.

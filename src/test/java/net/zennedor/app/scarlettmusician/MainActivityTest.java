@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -133,6 +134,23 @@ public class MainActivityTest {
         assertEquals(2, ((TabLayout) main.findViewById(R.id.main_tab_layout)).getSelectedTabPosition());
         assertEquals("", dialogText(main));
         assertFalse(drawerOpen(main));
+    }
+
+    @Test
+    public void tapOnClosedDrawersHandleOpensIt() {
+        storeVersion(58, 0);
+        MainActivity main = launch().get();
+        View handle = main.findViewById(R.id.drawer_button);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+        assertTrue(x > 0);
+
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+
+        assertTrue(drawerOpen(main));
     }
 
     @Test
