@@ -11,7 +11,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
  * A DrawerLayout whose closed drawer can carry a handle: a child laid out past the drawer's edge
- * (with clipChildren off) stays in sight over the content and takes the touches that land on it.
+ * (with clipChildren off) stays in sight over the content and takes the touches that land on it,
+ * unless DrawerLayout claims them as an edge drag.
  * DrawerLayout itself hides a closed drawer and hands a child only the touches inside its bounds.
  */
 public class HandleDrawerLayout extends DrawerLayout {
@@ -44,6 +45,19 @@ public class HandleDrawerLayout extends DrawerLayout {
         }
         if (handleDrawer == null) return super.dispatchTouchEvent(event);
 
+        if (onInterceptTouchEvent(event)) {
+            // An edge drag: the handle loses the gesture, and DrawerLayout, with no touch target,
+            // takes its remaining events itself.
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            dispatchToHandle(cancel);
+            cancel.recycle();
+            return true;
+        }
+        return dispatchToHandle(event);
+    }
+
+    private boolean dispatchToHandle(MotionEvent event) {
         // The drawer passes the event on to the child under it, even outside its own bounds.
         float dx = handleDrawer.getLeft(), dy = handleDrawer.getTop();
         event.offsetLocation(-dx, -dy);

@@ -140,10 +140,8 @@ public class MainActivityTest {
     public void tapOnClosedDrawersHandleOpensIt() {
         storeVersion(58, 0);
         MainActivity main = launch().get();
-        View handle = main.findViewById(R.id.drawer_button);
-        int[] at = new int[2];
-        handle.getLocationInWindow(at);
-        float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+        float[] centre = handleCentre(main);
+        float x = centre[0], y = centre[1];
         assertTrue(x > 0);
 
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
@@ -151,6 +149,29 @@ public class MainActivityTest {
         }
 
         assertTrue(drawerOpen(main));
+    }
+
+    @Test
+    public void edgeDragOverClosedDrawersHandleOpensIt() {
+        storeVersion(58, 0);
+        MainActivity main = launch().get();
+        float y = handleCentre(main)[1], density = app.getResources().getDisplayMetrics().density;
+        View decor = main.getWindow().getDecorView();
+
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 3 * density, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(0, i * 30, MotionEvent.ACTION_MOVE, (3 + i * 25) * density, y, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 253 * density, y, 0));
+
+        assertTrue(drawerOpen(main));
+    }
+
+    private static float[] handleCentre(MainActivity main) {
+        View handle = main.findViewById(R.id.drawer_button);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        return new float[]{at[0] + handle.getWidth() / 2f, at[1] + handle.getHeight() / 2f};
     }
 
     @Test
