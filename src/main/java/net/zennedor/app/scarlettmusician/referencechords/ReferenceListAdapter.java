@@ -78,6 +78,8 @@ class ReferenceListAdapter extends DragItemAdapter<ReferenceItem, ReferenceListA
             Glide.with(c).load(R.drawable.ic_lock)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.lockView);
+        else
+            Glide.with(c).clear(holder.lockView);
 
         // refresh loading anim state
         if(mItemList.get(position).isDownloading()) {

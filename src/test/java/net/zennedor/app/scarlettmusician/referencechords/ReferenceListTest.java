@@ -2,22 +2,26 @@ package net.zennedor.app.scarlettmusician.referencechords;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.zennedor.app.scarlettmusician.MainActivityTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -59,6 +63,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -249,6 +254,23 @@ public class ReferenceListTest {
         assertEquals("Shop", title(main));
         assertTrue(page(main).getChildFragmentManager().findFragmentById(R.id.container) instanceof ReferenceShopFragment);
         assertEquals("Chords;Flute Fingerings;Clarinet Fingerings;Bassoon Fingerings;", rows(list(main)));
+    }
+
+    @Test
+    public void holderReboundFromLockedToUnlockedItemShowsNoLock() throws Exception {
+        ArrayList<ReferenceItem> items = new ArrayList<>();
+        items.add(ReferenceListFragment.createItem(1, app));     // locked, as the shop makes its rows
+        items.add(ReferenceListFragment.createItem(0, app));
+        items.get(1).setAvailable(false);     // unlocked, as the owned list makes its rows
+        ReferenceListAdapter adapter = new ReferenceListAdapter(items, true);
+        Context themed = new ContextThemeWrapper(app, R.style.ThemeScarlett);
+        ReferenceListAdapter.ReferenceViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(themed), 0);
+        adapter.onBindViewHolder(holder, 0);
+        await(() -> holder.lockView.getDrawable() != null);
+
+        adapter.onBindViewHolder(holder, 1);     // the same holder recycled for the unlocked row
+        idle();
+        assertNull(holder.lockView.getDrawable());
     }
 
     @Test
