@@ -111,7 +111,8 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	@Override
 	public void onDestroy() {
 		// Saves before the superclass call, while the fragment's context is still available to
-		// savePrefs.
+		// savePrefs. Playback stops first, so no step is left posted for a destroyed fragment.
+		stopPlayback();
 		savePrefs();
 		
 		super.onDestroy();

@@ -25,6 +25,7 @@ public class ReferenceFragment extends Fragment implements PlaybackControl {
     private AppCompatImageView navIcon;
     private TextSwitcher titleSwitcher;
     private String pendingTitle = "";
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     private void setupNavIcon(View view) {
         navIcon = view.findViewById(R.id.mute_button);
@@ -48,11 +49,12 @@ public class ReferenceFragment extends Fragment implements PlaybackControl {
     }
 
     private void addBackStackListener() {
-        getChildFragmentManager().addOnBackStackChangedListener(() -> {
+        backStackListener = () -> {
             if (getChildFragmentManager().getBackStackEntryCount() == 1) {
                 titleSwitcher.setText(getString(R.string.text_tab_reference));
             }
-        });
+        };
+        getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     private void onNavClick() {
@@ -69,6 +71,13 @@ public class ReferenceFragment extends Fragment implements PlaybackControl {
                 ((MainActivity) getActivity()).openDrawer();
             }
         }
+    }
+
+    // each view adds its own listener, so it is removed with the view
+    @Override
+    public void onDestroyView() {
+        getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroyView();
     }
 
     @Override

@@ -45,8 +45,10 @@ abstract class DatabaseCore extends RoomDatabase {
      * Destroys the instance of the database
      */
     public static void destroyInstance() {
-        // Only drops the reference. The next getInstance builds a new instance with a fresh
-        // callback.
+        // Closes the instance and drops the reference. The next getInstance builds a new instance
+        // with a fresh callback.
+        if (instance != null)
+            instance.close();
         instance = null;
     }
 
@@ -56,7 +58,7 @@ abstract class DatabaseCore extends RoomDatabase {
      * @param context   The context running the database
      * @return          The instance of the database
      */
-    public static DatabaseCore getInstance(Context context) {
+    public static synchronized DatabaseCore getInstance(Context context) {
         if (instance == null) {
             callback = createCallback();
             RoomDatabase.Builder<DatabaseCore> builder = Room.databaseBuilder(
