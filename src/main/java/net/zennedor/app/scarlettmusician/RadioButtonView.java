@@ -34,8 +34,9 @@ public class RadioButtonView extends View {
 
     private ArrayList<String> entries = new ArrayList<>();
     /**
-     * Only setCheckedIndex range-checks this value. Touch input sets it directly from the cell
-     * under the finger.
+     * setCheckedIndex range-checks this value, and clearing or replacing the entries brings it
+     * back to 0 when it would fall past the end. Touch input sets it directly from the cell under
+     * the finger.
      */
     private int checkedIndex = 0;
     /**
@@ -59,8 +60,8 @@ public class RadioButtonView extends View {
     private Paint checkedTextPaint;
 
     /**
-     * Holds one rectangle per entry, in entry order. onSizeChanged rebuilds it, so it stays empty
-     * until the view is sized while it has entries.
+     * Holds one rectangle per entry, in entry order. onSizeChanged rebuilds it, and so does every
+     * change of the entries.
      */
     private ArrayList<RectF> cells = new ArrayList<>();
 
@@ -72,16 +73,19 @@ public class RadioButtonView extends View {
 
     public RadioButtonView(Context context) {
         super(context);
+        createPaints();
     }
 
     /**
-     * Paints are created only inside readAttributes, so they exist only when an attribute set is
-     * given.
+     * Paints are created inside readAttributes when an attribute set is given, and from the
+     * defaults otherwise.
      */
     public RadioButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs != null) {
             readAttributes(context, attrs);
+        } else {
+            createPaints();
         }
     }
 
@@ -89,6 +93,8 @@ public class RadioButtonView extends View {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
             readAttributes(context, attrs);
+        } else {
+            createPaints();
         }
     }
 
@@ -96,6 +102,8 @@ public class RadioButtonView extends View {
         super(context, attrs, defStyleAttr, defStyleRes);
         if (attrs != null) {
             readAttributes(context, attrs);
+        } else {
+            createPaints();
         }
     }
 
@@ -104,15 +112,18 @@ public class RadioButtonView extends View {
     // region public methods
 
     public void addEntry(String entry) {
-        // Measured size depends on the entry count, hence the layout request. Cells are rebuilt
-        // only when the size actually changes.
+        // Measured size depends on the entry count, hence the layout request. A new entry count
+        // at an unchanged view size gets no onSizeChanged call, so the cells are rebuilt here.
         entries.add(entry);
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         requestLayout();
         invalidate();
     }
 
     public void clearEntries() {
         entries.clear();
+        checkedIndex = 0;
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         requestLayout();
         invalidate();
     }
@@ -155,6 +166,8 @@ public class RadioButtonView extends View {
 
     public void setCheckedBackgroundColour(int checkedBackgroundColour) {
         this.checkedBackgroundColour = checkedBackgroundColour;
+        createPaints();
+        invalidate();
     }
 
     /**
@@ -170,6 +183,8 @@ public class RadioButtonView extends View {
 
     public void setCheckedTextColour(int checkedTextColour) {
         this.checkedTextColour = checkedTextColour;
+        createPaints();
+        invalidate();
     }
 
     public void setCornerRadius(float cornerRadius) {
@@ -185,6 +200,9 @@ public class RadioButtonView extends View {
                 entries) {
             this.entries.add(entry.toString());
         }
+        // Fewer entries than before leave no cell for an index past the end.
+        if (checkedIndex >= this.entries.size())
+            checkedIndex = 0;
 
         // A new entry count at an unchanged view size gets no onSizeChanged call, so the cells
         // are rebuilt here.
@@ -202,7 +220,11 @@ public class RadioButtonView extends View {
     }
 
     public void setTextSize(float textSize) {
+        // The text height decides the measured height, hence the layout request.
         this.textSize = textSize;
+        createPaints();
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -216,10 +238,14 @@ public class RadioButtonView extends View {
 
     public void setUncheckedBackgroundColour(int uncheckedBackgroundColour) {
         this.uncheckedBackgroundColour = uncheckedBackgroundColour;
+        createPaints();
+        invalidate();
     }
 
     public void setUncheckedTextColour(int uncheckedTextColour) {
         this.uncheckedTextColour = uncheckedTextColour;
+        createPaints();
+        invalidate();
     }
 
     // endregion

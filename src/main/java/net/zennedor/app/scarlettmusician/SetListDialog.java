@@ -71,7 +71,7 @@ public class SetListDialog<T extends NamedItem> extends DialogFragment {
     private ArrayList<T> items = new ArrayList<>();
 
     /**
-     * Must be set before saving. Saving renames this object and adds it to the list by reference.
+     * Must be set before saving. Each save adds a renamed copy of this object to the list.
      */
     private T selectedItem;
 
@@ -153,9 +153,11 @@ public class SetListDialog<T extends NamedItem> extends DialogFragment {
             return;
         }
 
-        // Reached only with a non-empty name not already used in the list.
-        selectedItem.setName(name);
-        items.add(selectedItem);
+        // Reached only with a non-empty name not already used in the list. A copy is added, so a
+        // second save in the same dialog leaves the first entry and its name as they are.
+        T item = (T) selectedItem.copy();
+        item.setName(name);
+        items.add(item);
 
         refreshList();
 
@@ -255,7 +257,7 @@ public class SetListDialog<T extends NamedItem> extends DialogFragment {
      * @param obj The object.
      */
     public void setSelectedItem(T obj) {
-        // The same object is reused for each save.
+        // The same object is copied for each save.
         this.selectedItem = obj;
     }
 

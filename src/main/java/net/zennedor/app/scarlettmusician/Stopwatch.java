@@ -174,6 +174,7 @@ public class Stopwatch implements Parcelable {
         parcel.writeLong(pausedDuration);
         parcel.writeLong(tickCount);
         parcel.writeByte((byte) (running ? 1 : 0));
+        parcel.writeLong(accumulatedTime);
     }
 
     public long getElapsedTime() {
@@ -197,6 +198,7 @@ public class Stopwatch implements Parcelable {
         pausedDuration = in.readLong();
         tickCount = in.readLong();
         running = in.readByte() != 0;
+        accumulatedTime = in.readLong();
     }
 
     public static final Creator<Stopwatch> CREATOR = new Creator<Stopwatch>() {

@@ -2,12 +2,15 @@ package net.zennedor.app.scarlettmusician;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +25,7 @@ import app.ui.dialog.DialogBuildersTest.Host;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -82,12 +86,14 @@ public class SharedWidgetsTest {
         assertEquals(activity.getString(R.string.set_list_name_exists, "Intro"), ShadowToast.getTextOfLatestToast());
         assertEquals(1, items.size());
         save(dialog, "Verse");
+        save(dialog, "Chorus");
         assertEquals("Verse", items.get(1).getName());
+        assertEquals("Chorus", items.get(2).getName());
 
         LinearLayout list = dialog.findViewById(R.id.list);
         list.getChildAt(0).performLongClick();
         list.getChildAt(0).findViewById(R.id.delete_button).performClick();
-        assertEquals(1, items.size());
+        assertEquals(2, items.size());
         assertEquals("Verse", items.get(0).getName());
     }
 
@@ -120,10 +126,42 @@ public class SharedWidgetsTest {
         assertEquals(List.of(2, 2), clicked);
 
         // More entries at the same size: every entry gets a cell to draw in.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888));
         view.setEntries(new CharSequence[]{"C", "D", "E", "F"});
-        view.draw(new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888)));
+        view.draw(canvas);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 280, 30, 0));
         assertEquals(3, (int) clicked.get(2));
+        view.addEntry("G");
+        view.draw(canvas);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 280, 30, 0));
+        assertEquals(4, (int) clicked.get(3));
+
+        // Fewer entries than the checked index: the first is checked.
+        view.setEntries(new CharSequence[]{"C", "D"});
+        view.draw(canvas);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(0, (int) clicked.get(4));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void radioButtonViewMadeInCodeShowsNewColoursAndTextSize() {
+        RadioButtonView view = new RadioButtonView(activity);
+        view.setEntries(new CharSequence[]{"C", "D", "E"});
+        int width = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        view.measure(width, View.MeasureSpec.UNSPECIFIED);
+        int height = view.getMeasuredHeight();
+        view.setTextSize(44f);
+        view.measure(width, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(view.getMeasuredHeight() > height);
+
+        view.setCheckedBackgroundColour(Color.RED);
+        view.setUncheckedBackgroundColour(Color.GREEN);
+        view.layout(0, 0, 300, view.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(300, view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        assertEquals(Color.RED, bitmap.getPixel(5, 5));
+        assertEquals(Color.GREEN, bitmap.getPixel(105, 5));
     }
 
     @Test
@@ -142,6 +180,13 @@ public class SharedWidgetsTest {
         stopwatch.resume();
         idle(2000);
         assertEquals(5000, stopwatch.getElapsedTime());
+
+        // Added time is kept across a parcel.
+        stopwatch.addTime(700);
+        Parcel parcel = Parcel.obtain();
+        stopwatch.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(5700, Stopwatch.CREATOR.createFromParcel(parcel).getElapsedTime());
     }
 
     private static void idle(long millis) {
