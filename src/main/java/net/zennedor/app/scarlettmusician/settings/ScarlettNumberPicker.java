@@ -52,8 +52,8 @@ public class ScarlettNumberPicker extends LinearLayout {
         initView();
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 StyleableAttributes.ScarlettNumberPicker);
-        // setValue clamps against the bounds set so far; min and max both start at 0, so a value
-        // applied before them is clamped to 0.
+        // setValue clamps against the bounds set so far; min and max both start at 0, so the value
+        // that this loop reaches before them is applied again once they are read.
         for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int attr = typedArray.getIndex(i);
             if (attr == 6)
@@ -73,6 +73,8 @@ public class ScarlettNumberPicker extends LinearLayout {
             else if (attr == 4)
                 setFocusability(typedArray.getBoolean(attr, false));
         }
+        if (typedArray.hasValue(3))
+            setValue(typedArray.getInt(3, 1));
         typedArray.recycle();
     }
 
@@ -272,7 +274,8 @@ public class ScarlettNumberPicker extends LinearLayout {
     }
 
     public void setTextSize(float textSize) {
-        this.valueView.setTextSize(textSize);
+        // The size is in pixels, as the snp_textSize dimension is read.
+        this.valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     public void setUnarySuffix(CharSequence unarySuffix) {

@@ -71,6 +71,14 @@ public class SettingsWidgetsTest {
     }
 
     @Test
+    public void layoutValueIsClampedToLayoutBounds() {
+        ScarlettNumberPicker stepper = new ScarlettNumberPicker(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.snp_min, "2").addAttribute(R.attr.snp_max, "9")
+                .addAttribute(R.attr.snp_value, "5").build());
+        assertEquals("5", shown(stepper));
+    }
+
+    @Test
     public void heldArrowStopsRepeatingOnCancel() {
         ScarlettNumberPicker stepper = stepper();
         stepper.setMaxValue(100);
