@@ -578,7 +578,8 @@ public class MainActivity extends AppCompatActivity {
         Glide.with(this).load(R.drawable.ic_about).into((AppCompatImageView) drawerLayout.findViewById(R.id.about_icon));
         Glide.with(this).load(R.drawable.ic_quit).into((AppCompatImageView) drawerLayout.findViewById(R.id.quit_icon));
 
-        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+        // Set, not added: refreshTheme runs this again, and the listener set before is replaced.
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override public void onDrawerSlide(View drawerView, float slideOffset) {}
             @Override public void onDrawerOpened(View drawerView) { hideSystemUi(); }
             @Override public void onDrawerClosed(View drawerView) {}

@@ -65,6 +65,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	 */
 	private boolean themeChanged = false, drawerChanged = false, metronomeChanged = false, tunerChanged = false, pianoChanged=false;
 	private MetronomeAudioService metronomeService;
+	private boolean serviceBound = false;
 	
 	public interface SettingsChangeListener {
 		/**
@@ -80,14 +81,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		Intent i = new Intent(getActivity(),MetronomeAudioService.class);
 		// Flag 0 means no BIND_AUTO_CREATE, so this binding never starts the service; it connects
 		// only to an instance that already exists.
-		getActivity().bindService(i, this, 0);
+		serviceBound = getActivity().bindService(i, this, 0);
 	}
 	private void unbindMetronomeService() {
 		if(getActivity()==null) return;
-		// A null service means no connection has been delivered yet, and unbindService is skipped
-		// in that case.
-		if(metronomeService==null) return;
+		// A binding is released whether or not its connection was delivered, ignored or lost.
+		if(!serviceBound) return;
 		getActivity().unbindService(this);
+		serviceBound = false;
 	}
 	private void updateSweepPref() {
 		ItemPickerPreference pref = (ItemPickerPreference)findPreference(sweepTypeKey);
@@ -388,6 +389,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	}
     @Override
     public void onDestroy() {
+    	getPreferenceScreen().getSharedPreferences()
+    	.unregisterOnSharedPreferenceChangeListener(this);
     	unbindMetronomeService();
     	super.onDestroy();
     }
