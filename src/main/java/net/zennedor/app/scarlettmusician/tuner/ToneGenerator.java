@@ -105,6 +105,12 @@ class ToneGenerator {
             // track creation can fail, log and carry on
             exc.printStackTrace();
         }
+        // A track the device refused (for example its static buffer) is not kept, so start() plays
+        // nothing instead of using it.
+        if (track != null && track.getState() == AudioTrack.STATE_UNINITIALIZED) {
+            track.release();
+            track = null;
+        }
     }
 
     private void releaseTrack() {
@@ -154,6 +160,17 @@ class ToneGenerator {
 
         // refresh track if needed
         initTrack();
+
+        // no track could be built, so there is nothing to play
+        if (track == null)
+            return;
+
+        // A fade-out may still be playing the track. It is stopped and flushed first, as in
+        // updateWaveform, since a playing track takes no new loop points.
+        if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+            track.stop();
+            track.flush();
+        }
 
         // write samples of specified frequency
         writeSamples(frequency, type);

@@ -134,9 +134,12 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     private ValueAnimator frequencyAnimator = null;
 
     /**
-     * Restarts detection. It is posted 1000 ms after the tone is switched off.
+     * Restarts detection. It is posted 1000 ms after the tone is switched off, and starts nothing
+     * once the page has been hidden or paused meanwhile (showing or resuming it starts detection).
      */
-    private Runnable stopToneRunnable = () -> startDetection();
+    private Runnable stopToneRunnable = () -> {
+        if (resumed && isResumed()) startDetection();
+    };
     private long lastPeriodTime = System.currentTimeMillis();
 
 
@@ -413,7 +416,8 @@ public class TunerFragment extends Fragment implements PlaybackControl {
             return;
         }
         detecting = true;
-        // Cancels leftover start and release tasks before a new start is queued.
+        // Cancels a leftover start task before a new start is queued. A queued release still runs,
+        // so the previous detector is stopped.
         cancelTasks();
         detectionTask = new DetectionTask(
                 (result, event) -> onPitchDetected(result),
@@ -758,6 +762,15 @@ public class TunerFragment extends Fragment implements PlaybackControl {
             }
             resultCallback.onResult(results);
         }
+
+        @Override
+        protected void onCancelled(Object[] results) {
+            // A start cancelled after its detector thread began stops that detector, which was
+            // never handed over.
+            if (results != null && results[1] != null) {
+                new StopDetectorTask((AudioDispatcher) results[1]).execute();
+            }
+        }
     }
 
     private interface ResultCallback {
@@ -789,14 +802,12 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     }
 
     /**
-     * Cancels with interruption allowed. A null field means that task was never started.
+     * Cancels the start task with interruption allowed. A null field means it was never started.
+     * Release tasks are never cancelled, or their detector would go on recording.
      */
     private void cancelTasks() {
         if (detectionTask != null) {
             detectionTask.cancel(true);
-        }
-        if (releaseTask != null) {
-            releaseTask.cancel(true);
         }
     }
 

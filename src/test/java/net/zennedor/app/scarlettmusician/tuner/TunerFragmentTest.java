@@ -1,6 +1,7 @@
 package net.zennedor.app.scarlettmusician.tuner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,18 +64,37 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = TunerFragmentTest.FloatAudioTrack.class)
 public class TunerFragmentTest {
 
-    /** ShadowAudioTrack lacks the float write the tone uses (API 21+); this one takes it and keeps it. */
+    /**
+     * ShadowAudioTrack lacks the float write the tone uses (API 21+); this one takes it and keeps it,
+     * keeps the loop end, and refuses every track while refused is set.
+     */
     @Implements(AudioTrack.class)
     public static class FloatAudioTrack extends ShadowAudioTrack {
         @RealObject AudioTrack track;
         static AudioTrack last;
         static float[] written;
+        static int loopEnd;
+        static boolean refused;
 
         @Implementation
         protected int native_write_float(float[] data, int offset, int size, int format, boolean blocking) {
             last = track;
             written = Arrays.copyOfRange(data, offset, offset + size);
             return size;
+        }
+
+        @Implementation
+        protected int native_set_loop(int start, int end, int loopCount) {
+            loopEnd = end;
+            return AudioTrack.SUCCESS;
+        }
+
+        @Implementation
+        protected int native_setup(Object self, Object attributes, int[] rate, int channelMask, int indexMask, int format,
+                int bytes, int mode, int[] session, Parcel source, long nativeTrack, boolean offload, int encapsulation,
+                Object tuner, String opPackage) {
+            return refused ? AudioTrack.ERROR : super.native_setup(self, attributes, rate, channelMask, indexMask, format,
+                    bytes, mode, session, source, nativeTrack, offload, encapsulation, tuner, opPackage);
         }
     }
 
@@ -99,6 +121,8 @@ public class TunerFragmentTest {
     public void close() throws InterruptedException {
         if (shown != null) shown.pause().stop().destroy();
         micOpen = false;
+        FloatAudioTrack.refused = false;
+        FloatAudioTrack.written = null;
         for (Thread t : Thread.getAllStackTraces().keySet()) if ("TunerThread".equals(t.getName())) t.join(3000);
     }
 
@@ -161,13 +185,18 @@ public class TunerFragmentTest {
         return ImageViewCompat.getImageTintList(main.findViewById(R.id.indicator)).getDefaultColor();
     }
 
-    /** Picks a value in the picker dialog the click opened and confirms it. */
-    private void pick(int viewId, int value) {
+    /** Picks a value in the picker dialog the click opened and confirms it, with no time passing. */
+    private void choose(int viewId, int value) {
         main.findViewById(viewId).performClick();
-        idle(0);
+        main.getSupportFragmentManager().executePendingTransactions();
         android.app.Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         ((NumberPicker) dialog.findViewById(ViewIds.picker)).setValue(value);
         dialog.findViewById(ViewIds.button_ok).performClick();
+    }
+
+    /** Picks a value and lets the main looper run what that posted. */
+    private void pick(int viewId, int value) {
+        choose(viewId, value);
         idle(0);
     }
 
@@ -177,6 +206,18 @@ public class TunerFragmentTest {
         int rises = 0;
         for (int i = 0; i < w.length; i++) if (w[(i + w.length - 1) % w.length] < 0 && w[i] >= 0) rises++;
         return rises * 44100.0 / w.length;
+    }
+
+    private static void runAll(List<Runnable> tasks) {
+        while (!tasks.isEmpty()) tasks.remove(0).run();
+    }
+
+    /** Detector threads still reading the microphone, once stopped ones have had time to end. */
+    private static int listening() throws InterruptedException {
+        Thread.sleep(500);
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("TunerThread".equals(t.getName()) && t.isAlive()) n++;
+        return n;
     }
 
     /** The system's permission screen, asked by the app, answers. */
@@ -258,6 +299,62 @@ public class TunerFragmentTest {
         for (int t = 0; t < 3000 && FloatAudioTrack.last.getState() != AudioTrack.STATE_UNINITIALIZED; t += 100) idle(100);
         assertEquals(AudioTrack.STATE_UNINITIALIZED, FloatAudioTrack.last.getState());
         assertEquals(app.getString(R.string.tuner_default_note), note());
+    }
+
+    @Test
+    public void toneSwitchedOnAgainWhileFadingOutLoopsItsWholeNewWave() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        play(0);
+        launch();
+        main.findViewById(R.id.tone).performClick();
+        main.findViewById(R.id.tone_up).performClick();   // A#4
+        main.findViewById(R.id.tone).performClick();
+        choose(R.id.label_tune_frequency, 446);           // while it fades out
+        main.findViewById(R.id.tone).performClick();
+        assertEquals(446 * Math.pow(2, 1 / 12.0), toneHz(), 1);
+        assertEquals(FloatAudioTrack.written.length, FloatAudioTrack.loopEnd);
+    }
+
+    @Test
+    public void toneTheDeviceRefusesATrackForPlaysNothingInsteadOfCrashing() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        play(0);
+        launch();
+        FloatAudioTrack.refused = true;
+        main.findViewById(R.id.tone).performClick();
+        idle(600);
+        assertNull(FloatAudioTrack.written);
+    }
+
+    @Test
+    public void leavingThePageStopsEveryDetectorWhileStartsAndStopsAreStillQueued() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        play(440);
+        List<Runnable> background = new ArrayList<>();    // background tasks wait until run here
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        launch();
+        TabLayout tabs = main.findViewById(R.id.main_tab_layout);
+        runAll(background);                               // listening, not yet handed to the page
+        tabs.getTabAt(0).select();
+        idle(0);
+        runAll(background);
+        assertEquals(0, listening());
+
+        tabs.getTabAt(1).select();
+        runAll(background);
+        idle(0);
+        tabs.getTabAt(0).select();                        // away and back before the release runs
+        tabs.getTabAt(1).select();
+        runAll(background);
+        idle(0);
+        assertEquals(1, listening());
+
+        main.findViewById(R.id.tone).performClick();
+        main.findViewById(R.id.tone).performClick();      // listening would start again in 1 s
+        tabs.getTabAt(0).select();
+        idle(1500);
+        runAll(background);
+        assertEquals(0, listening());
     }
 
     @Test
