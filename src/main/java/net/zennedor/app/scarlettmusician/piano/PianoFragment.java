@@ -237,6 +237,10 @@ public class PianoFragment extends Fragment implements PlaybackControl {
             chordTask.execute();
         }
         else if (pressedNotes.size() == 1) {
+            // A lookup still pending for the chord held before must not overwrite this note.
+            if (chordTask != null) {
+                chordTask.cancel(true);
+            }
             noteText.setText(NoteNameFormatter.getInstance().formatNoteName(pressedNotes.get(0)));
             chordText.setText("");
             chordText.setVisibility(View.GONE);

@@ -106,7 +106,12 @@ public class TuningTable {
 		final float absoluteError = k - nearestFrequency;
 		// An exact match measures against the note above, so it gives 0 cents rather than 0/0.
 		final int signOfError = absoluteError < 0 ? -1 : 1;
-		final float frequencyNextToNearest = getFrequency(nearestIndex + signOfError);
+		int neighbourIndex = nearestIndex + signOfError;
+		// Beyond either end of the table, the gap to the note on the inner side stands in.
+		if(neighbourIndex < 0 || neighbourIndex >= frequencies.size()) {
+			neighbourIndex = nearestIndex - signOfError;
+		}
+		final float frequencyNextToNearest = getFrequency(neighbourIndex);
 		// Error as a fraction of the gap to the adjacent note, scaled by 100 into cents: halfway
 		// to the next note gives 50.
 		final float octaveError = (absoluteError)/Math.abs(frequencyNextToNearest-nearestFrequency);
