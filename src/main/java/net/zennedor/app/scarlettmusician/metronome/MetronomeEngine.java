@@ -163,10 +163,14 @@ public class MetronomeEngine {
     }
 
     /**
-     * Each restart builds a new track and then loads the current samples into it.
+     * Each restart builds a new track and then loads the current samples into it. If the track
+     * cannot be built, nothing is loaded and isTrackReady stays false.
      */
     public void restart() {
         recreateTrack();
+        if (audioTrack == null)
+            return;
+
         audioTrack.flush();
         writeSamples();
     }

@@ -113,6 +113,15 @@ public class MetronomeTest {
         }
     }
 
+    /** A track the system fails to build. */
+    @Implements(AudioTrack.class)
+    public static class BrokenTrack extends FloatTrack {
+        @Implementation
+        protected void __constructor__(int stream, int rate, int channels, int encoding, int size, int mode) {
+            throw new UnsupportedOperationException("Cannot create AudioTrack");
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private ActivityController<MainActivity> controller;
@@ -320,6 +329,16 @@ public class MetronomeTest {
         assertArrayEquals(bar(88200, accent, 0, accent, 22050, beat, 44100, sub, 44100 + 7350), FloatTrack.bar, 0f);
         assertEquals("3", ((TextView) dots().get(2).getChildAt(1)).getText().toString());
         assertEquals("", ((TextView) dots().get(3).getChildAt(1)).getText().toString());
+    }
+
+    // A track that can't be built leaves the metronome stopped instead of crashing the start.
+    @Test
+    @Config(shadows = BrokenTrack.class)
+    public void startWithoutATrackStaysStopped() {
+        launch();
+        click(R.id.metronome_start_button);
+        assertFalse(connect().isPlaying());
+        assertNull(FloatTrack.bar);
     }
 
     // Both pickers reconfigure the running service: the bar follows the tempo and the beat count.
