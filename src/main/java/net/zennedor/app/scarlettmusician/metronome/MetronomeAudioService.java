@@ -548,7 +548,7 @@ public class MetronomeAudioService extends Service {
         if (engine == null)
             return;
 
-        engine.setMuted(flag);
+        engine.setMuted(!flag);
     }
 
     private void buildNotification() {

@@ -624,7 +624,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         // Starting is deferred to this point.
         if (pendingStart)
         {
-            audioService.setEnabled(muted);
+            audioService.setEnabled(!muted);
             audioService.startMetronome();
             audioService.seekToBeat(currentBeat);
             pendingStart = false;
@@ -934,7 +934,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         if (audioService == null) return;
         if (!audioService.isStarted()) return;
 
-        audioService.setEnabled(!audioService.isPrepared());
+        audioService.setEnabled(audioService.isPrepared());
     }
 
 
