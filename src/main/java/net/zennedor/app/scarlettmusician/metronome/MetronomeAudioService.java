@@ -693,7 +693,7 @@ public class MetronomeAudioService extends Service {
         /* Overridden methods */
         @Override
         public boolean equals(Object o) {
-            return o instanceof TintTransformation;
+            return o instanceof TintTransformation && ((TintTransformation) o).tintColour == tintColour;
         }
 
         @Override
@@ -704,7 +704,7 @@ public class MetronomeAudioService extends Service {
 
         @Override
         public int hashCode() {
-            return -981656613;
+            return -981656613 + 31 * tintColour;
         }
     }
 
