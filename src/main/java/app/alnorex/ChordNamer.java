@@ -129,6 +129,9 @@ public class ChordNamer {
     }
 
     public Note computeRoot() {
+        // No notes, no root.
+        if(notes.size() < 1)
+            return null;
         if(notes.size() == 1)
             return notes.get(0);
         // For an interval, the first voiced note is taken as the root.

@@ -267,7 +267,8 @@ public class Note implements Comparable<Note> {
                 if (alpha < 0) {
                     alpha += 12;
                 }
-                if (alpha != getChromaticIndex()) {
+                // The chromatic index is wrapped too, since C- keeps -1 and B# keeps 12.
+                if (alpha != Math.floorMod(getChromaticIndex(), 12)) {
                     continue;
                 }
 
@@ -356,13 +357,15 @@ public class Note implements Comparable<Note> {
     }
 
     /**
-     * Tries every combination of enharmonics for the notes after the first, which stays fixed.
-     * With nothing to combine, the input list itself is returned.
+     * Tries every combination of spellings, the given one first and then its enharmonics, for the
+     * notes after the first, which stays fixed. With nothing to combine, the input list itself is
+     * returned.
      */
     public static ArrayList<Note> exhaustiveVoicing(ArrayList<Note> notes) {
         ArrayList<ArrayList<Note>> options = new ArrayList<>();
         for (int i = 1; i < notes.size(); i++) {
             options.add(notes.get(i).enharmonics());
+            options.get(i - 1).add(0, notes.get(i));
         }
 
         ArrayList<ArrayList<Note>> configurations = cartesianProduct(options);
@@ -428,10 +431,10 @@ public class Note implements Comparable<Note> {
 
         for (int i = 0; i < voicing.size(); i++) {
             for (int k = i+1; k < voicing.size(); k++) {
-                int degreeDiff = Math.abs(Intervals.intervalNumberBetween(voicing.get(i), voicing.get(k))) % 8;
+                int degreeDiff = (Math.abs(Intervals.intervalNumberBetween(voicing.get(i), voicing.get(k))) - 1) % 7 + 1;
                 int pitchDiff = (Intervals.pitchDifference(voicing.get(i), voicing.get(k))) % 12;
                 // Pairs with interval number 3 and 3 or 4 semitones, or 6 and 8 or 9, lower the
-                // cost.
+                // cost; compound intervals count as their simple ones, so a tenth counts as a third.
                 if ((degreeDiff == 3) && ((pitchDiff == 3) || (pitchDiff == 4))) {
                     voiceCrossCost--;
                 } else if ((degreeDiff == 6) && ((pitchDiff == 8) || (pitchDiff == 9))) {
@@ -485,7 +488,7 @@ public class Note implements Comparable<Note> {
 
         octave = (int) Math.floor((float) midi / 12) - 1;
         if (midi < 0) {
-            chromaticIndex = 12 - Math.abs((midi % 12));
+            chromaticIndex = (12 - Math.abs((midi % 12))) % 12;
         } else {
             chromaticIndex = midi % 12;
         }

@@ -51,14 +51,18 @@ public class ChordNamerTest {
     }
 
     @Test
-    public void unknownClusterGivesDefault() {
+    public void unknownClusterOrNoNotesGivesDefault() {
         assertEquals("?", held(60, 61, 62).describe("?"));
+        assertEquals("?", held().describe("?"));
     }
 
     @Test
     public void enharmonicAcrossOctaveKeepsPitchAndSpellsTriadConsistently() {
         // MIDI 60 spelt with B belongs to octave 3 (B#3), not B#4
         assertTrue(new Note(60).enharmonics().toString(), new Note(60).enharmonics().toString().contains("B#3"));
+        // Spelt B# or C-, a note keeps its chromatic index past the octave (12, -1) and still has respellings
+        assertEquals("[D--4, C4]", new Note("B#3").enharmonics().toString());
+        assertEquals("[B3, A##3]", new Note("C-4").enharmonics().toString());
         ChordNamer namer = held(56, 60, 63); // G#3 B#3 D#4, an A-flat major triad spelt from G#
         assertEquals("[G#3, B#3, D#4]", namer.getNotes().toString());
         assertEquals("G#3", namer.getRoot().toString());
