@@ -203,7 +203,7 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
         dialog.getWindow().setAttributes(params);
 
         if (adjustResize) {
-            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 

@@ -90,12 +90,13 @@ public class NumberPickerBuilder extends ActionDialogBuilder<NumberPickerBuilder
     /**
      * When editable, the value comes from the text typed in the inner EditText. Empty or
      * non-numeric text gives defaultValue, and a typed number outside minValue..maxValue is
-     * returned as it is.
+     * returned as it is. With displayed values the text is a label, so the picker's value is
+     * returned, once clearing focus has let the picker take a typed label.
      */
     @Override
     public int getSelectedValue() {
 
-        if (editable) {
+        if (editable && displayedValues == null) {
 
             int value;
 
@@ -111,6 +112,7 @@ public class NumberPickerBuilder extends ActionDialogBuilder<NumberPickerBuilder
 
             return value;
         } else {
+            picker.clearFocus();
             return picker.getValue();
         }
     }
@@ -147,7 +149,7 @@ public class NumberPickerBuilder extends ActionDialogBuilder<NumberPickerBuilder
         picker.setWrapSelectorWheel(wrapSelectorWheel);
 
         // Blocking descendant focus stops the inner EditText from being typed into.
-        // getSelectedValue then reads getValue() instead.
+        // getSelectedValue then reads getValue() instead, as it does with displayed values.
         if (editable) {
             picker.setDescendantFocusability(NumberPicker.FOCUS_AFTER_DESCENDANTS);
         } else {

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +87,21 @@ public class DialogBuildersTest {
     public void numberPickerWrapsWhenAsked() {
         numberPicker().setWrapSelectorWheel(true).show();
         assertTrue(((NumberPicker) shown().findViewById(ViewIds.picker)).getWrapSelectorWheel());
+    }
+
+    /** Native graphics, so the NumberPicker shows its labels for real. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void editablePickerWithLabelsResizesForTheKeyboardAndReturnsTheTypedItem() {
+        numberPicker().setEditable(true).setAdjustResize2(true)
+                .setDisplayedValues(new String[]{"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k"}).show();
+        Dialog dialog = shown();
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
+                dialog.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+        // The user types the label of item 9 into the picker's text field.
+        ((TextView) ((NumberPicker) dialog.findViewById(ViewIds.picker)).getChildAt(0)).setText("j");
+        click(dialog, ViewIds.button_ok);
+        assertEquals(List.of(9), picked);
     }
 
     @Test
