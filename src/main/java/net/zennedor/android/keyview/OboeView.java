@@ -286,7 +286,7 @@ public class OboeView extends InstrumentView {
                 mainCircleRect.top + margin * 2 + gcHeight);
         key15Rect =
                 new RectF(mainCircleRect.right - radius, mainCircleRect.top + margin * 5,
-                        mainCircleRect.right, mainCircleRect.top + margin * 4 + gcHeight);
+                        mainCircleRect.right, mainCircleRect.top + margin * 5 + gcHeight);
 
         float pl = mainCircleRect.width() / 2;
         key16AreaRect = new RectF(mainCircleRect.left + pl - off, mainCircleRect.top + mainCircleRect.height() / 2 - off / 2,

@@ -130,11 +130,11 @@ public class StaffNoteView extends View {
         }
 
         for (int i = 0; i < this.ledgerLinesBelow; i++) {
-            // Line i below sits at staff position 11 − 2i. These lines stop just past the first
-            // note column, while lines above run to the full width.
+            // Line i below sits at staff position 11 − 2i. Like the lines above, these run to the
+            // full width, so a displaced note gets its line too.
             float ledgerHeight = getHeight() - (12 * noteRadius) + (i * staffSpacing);
 
-            canvas.drawLine(ledgerStartX, ledgerHeight, firstNoteOffsetX + ledgerLineMarginX, ledgerHeight, this.linePaint);
+            canvas.drawLine(ledgerStartX, ledgerHeight, ledgerStopX, ledgerHeight, this.linePaint);
         }
 
         for (int i = 0; i < this.staffPositions.length; i++) {
@@ -310,6 +310,12 @@ public class StaffNoteView extends View {
         hasLedgerLines = false;
         hasDisplacedNotes = false;
         hasChangedAccidentals = false;
+        if (this.notes.isEmpty()) {
+            // Nothing to place, so no ledger lines either.
+            ledgerLinesAbove = 0;
+            ledgerLinesBelow = 0;
+            return;
+        }
         int maxSt = staffPositionOf(Collections.max(this.notes));
         int minSt = staffPositionOf(Collections.min(this.notes));
 

@@ -40,6 +40,8 @@ public class StaffView extends ConstraintLayout {
     private int rootColour = Color.BLACK;
     private int accidentalColour = Color.BLACK;
     private SparseIntArray lastAccidentals;
+    /** lastAccidentals as it was before the last group added was marked. */
+    private SparseIntArray accidentalsBefore;
     static String NOTE_NAMES[] = new String[]{"C", "D", "E", "F", "G", "A", "B"};
     private long lastNotesTime = 0;
     private ArrayList<Note> lastNotes;
@@ -161,6 +163,7 @@ public class StaffView extends ConstraintLayout {
         View v = inflate(context, R.layout.layout_staff_view, (ViewGroup) getRootView());
         this.staffLines = new ArrayList<>();
         this.lastAccidentals = new SparseIntArray();
+        this.accidentalsBefore = new SparseIntArray();
         findClef(v);
         findLines(v);
         setupNotesList(v);
@@ -417,6 +420,7 @@ public class StaffView extends ConstraintLayout {
             return false;
         }
         ArrayList<StaffNote> newNotes = toStaffNotes(notes);
+        this.accidentalsBefore = this.lastAccidentals.clone();
         markChangedAccidentals(newNotes);
         this.notesList.stopScroll();
         this.notesList.addItem(new Pair<>(newNotes, tRootIndex), 0);
@@ -449,8 +453,9 @@ public class StaffView extends ConstraintLayout {
         Pair<ArrayList<StaffNote>, Integer> pair = (Pair<ArrayList<StaffNote>, Integer>) this.notesList.getItem(position);
         ArrayList<StaffNote> oldNotes = pair.first;
         ArrayList<StaffNote> newNotes = toStaffNotes(notes);
-        // The replaced notes are forgotten first, so a diatonic index shared by old and new notes
-        // keeps the new accidental.
+        // The replaced notes are forgotten first, so the new notes are compared against the
+        // accidentals shown before the replaced group, and a diatonic index shared by old and new
+        // notes keeps the new accidental. The replaced group must be the last one added.
         resetAccidentals(oldNotes);
         markChangedAccidentals(newNotes);
         this.notesList.stopScroll();
@@ -460,7 +465,12 @@ public class StaffView extends ConstraintLayout {
 
     private void resetAccidentals(ArrayList<StaffNote> oldNotes) {
         for (StaffNote note : oldNotes) {
-            this.lastAccidentals.put(note.diatonicIndex(), 0);
+            int index = note.diatonicIndex();
+            if (this.accidentalsBefore.indexOfKey(index) < 0) {
+                this.lastAccidentals.delete(index);
+            } else {
+                this.lastAccidentals.put(index, this.accidentalsBefore.get(index));
+            }
         }
     }
 
@@ -473,8 +483,12 @@ public class StaffView extends ConstraintLayout {
         }
         ArrayList<StaffNote> notes = ((Pair<ArrayList<StaffNote>, Integer>) this.notesList.getItem(notePosition)).first;
         this.notesList.stopScroll();
-        while (notesList.isComputingLayout()){
-            // Let's wait until pending layout events are finished before continuing to request the layout again.
+        if (notesList.isComputingLayout()) {
+            // The list can't take a change during its layout pass, so it is made once the pass
+            // is finished.
+            notesList.post(() -> changeRootIndex(notePosition, newRootIndex));
+            lock.unlock();
+            return;
         }
         // Reuses the same note list and only swaps the root index.
         this.notesList.setItem(new Pair<>(notes, newRootIndex), notePosition, 0);

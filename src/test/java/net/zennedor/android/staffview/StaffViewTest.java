@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,7 +86,7 @@ public class StaffViewTest {
     }
 
     @Test
-    public void debouncedNotesWithinTheWindowJoinOneChordAndKeepTheirSharp() {
+    public void debouncedNotesWithinTheWindowJoinOneChordAndMarkAccidentalsAgainstEarlierChords() {
         StaffView staff = hostStaff();
 
         staff.showNotesDebounced(notes(new Note("F#", 4)), 0, 1000);
@@ -95,7 +97,51 @@ public class StaffViewTest {
         assertEquals(List.of("14@25", "16@25"), drawnHeads(staff, 0));
 
         staff.showNotesDebounced(notes(new Note("F#", 4), new Note("A", 4), new Note("C", 5)), 0, 1200);
+        staff.showNotesDebounced(notes(new Note("F#", 4), new Note("A", 4), new Note("C", 5), new Note("E", 5)), 0, 1250);
+        idle();
         assertEquals(2, staff.getNoteCount());
+        // The replaced chord is marked against the first one, whose F sharp needs no repeating.
+        assertEquals(List.of("14@10", "16@10", "18@10", "20@10"), drawnHeads(staff, 1));
+    }
+
+    @Test
+    public void rootChangedDuringTheListLayoutIsShownAfterIt() {
+        StaffView staff = hostStaff();
+        staff.setRootColour(Color.RED);
+        staff.showNotes(notes(new Note("C", 5)), -1);
+        RecyclerView list = staff.findViewById(R.id.notes_list);
+        list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View view) {
+                // Runs inside the list's layout pass.
+                list.removeOnChildAttachStateChangeListener(this);
+                staff.changeRootIndex(0, 0);
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View view) {
+            }
+        });
+        idle();
+
+        List<Integer> colours = new ArrayList<>();
+        list.getLayoutManager().findViewByPosition(0).draw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                colours.add(paint.getColor());
+            }
+        });
+        assertEquals(List.of(Color.RED), colours);
+    }
+
+    @Test
+    public void noteViewTakesAnEmptyGroup() {
+        StaffNoteView noteView = new StaffNoteView(hostStaff().getContext());
+        noteView.setNotes(new ArrayList<>());
+        noteView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        // One staff space wide: no room for ledger lines, accidentals or displaced notes.
+        assertEquals(20, noteView.getMeasuredWidth());
     }
 
     @Test
