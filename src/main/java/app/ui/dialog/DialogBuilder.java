@@ -157,7 +157,7 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
         return (T) this;
     }
 
-    public T setTextColor2(int textColor) {
+    public T setTextColor(int textColor) {
         this.textColor = textColor;
         return (T) this;
     }

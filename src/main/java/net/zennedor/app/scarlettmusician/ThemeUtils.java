@@ -177,7 +177,7 @@ public class ThemeUtils {
 		builder.setGravity(getThemeAttributeValue(R.attr.colourBackground, context));
 		builder.setTitleTextSize(R.dimen.text_large);
 		builder.setButtonTextSize(R.dimen.text_normal);
-		builder.setTextColor2(getThemeAttributeValue(R.attr.colourText, context));
+		builder.setTextColor(getThemeAttributeValue(R.attr.colourText, context));
 		builder.setBackgroundColor2(getThemeAttributeValue(R.attr.colourSeparator, context));
 		builder.setTypeface2(Typeface.create("sans-serif-light", Typeface.NORMAL));
 		return builder;
