@@ -212,7 +212,7 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
         return (T) this;
     }
 
-    public T setTypeface2(Typeface typeface) {
+    public T setTypeface(Typeface typeface) {
         this.typeface = typeface;
         return (T) this;
     }

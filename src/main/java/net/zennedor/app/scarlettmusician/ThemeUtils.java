@@ -179,7 +179,7 @@ public class ThemeUtils {
 		builder.setButtonTextSize(R.dimen.text_normal);
 		builder.setTextColor(getThemeAttributeValue(R.attr.colourText, context));
 		builder.setBackgroundColor2(getThemeAttributeValue(R.attr.colourSeparator, context));
-		builder.setTypeface2(Typeface.create("sans-serif-light", Typeface.NORMAL));
+		builder.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 		return builder;
 	}
 	
