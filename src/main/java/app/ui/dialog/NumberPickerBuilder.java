@@ -47,7 +47,7 @@ public class NumberPickerBuilder extends ActionDialogBuilder<NumberPickerBuilder
         return this;
     }
 
-    public NumberPickerBuilder setMaxValue2(int maxValue) {
+    public NumberPickerBuilder setMaxValue(int maxValue) {
         this.maxValue = maxValue;
         return this;
     }

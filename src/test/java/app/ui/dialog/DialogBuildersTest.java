@@ -61,7 +61,7 @@ public class DialogBuildersTest {
 
     private NumberPickerBuilder numberPicker() {
         return ThemeUtils.applyThemeStyle(new NumberPickerBuilder(activity)
-                .setEditable(false).setMinValue(0).setMaxValue2(10).setDefaultValue(3)
+                .setEditable(false).setMinValue(0).setMaxValue(10).setDefaultValue(3)
                 .setTitleResId(R.string.app_name).setSelectionListener(picked::add)
                 .setOkText(R.string.ok).setCancelText(R.string.cancel), activity);
     }

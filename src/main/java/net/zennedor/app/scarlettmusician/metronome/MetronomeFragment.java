@@ -846,7 +846,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
                 .setEditable(false)
                 .setAdjustResize2(false)
                 .setMinValue(0)
-                .setMaxValue2(values.length-1)
+                .setMaxValue(values.length-1)
                 .setDefaultValue(getSweepType())
                 .setDisplayedValues(values)
                 .setTitleResId(R.string.pref_metronome_sweep)

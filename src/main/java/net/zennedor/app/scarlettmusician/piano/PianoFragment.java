@@ -323,7 +323,7 @@ public class PianoFragment extends Fragment implements PlaybackControl {
         builder.setAdjustResize(false);
 
         builder.setMinValue(0);
-        builder.setMaxValue2(instrumentNames.length-1);
+        builder.setMaxValue(instrumentNames.length-1);
         builder.setDefaultValue(getInstrument());
         builder.setDisplayedValues(instrumentNames);
 

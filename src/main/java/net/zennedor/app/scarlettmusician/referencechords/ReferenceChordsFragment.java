@@ -621,7 +621,7 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 				.setEditable(false)
 				.setWrapSelectorWheel(false)
 				.setMinValue(0)
-				.setMaxValue2(items.length - 1)
+				.setMaxValue(items.length - 1)
 				.setDefaultValue(clef)
 				.setTitleResId(R.string.ref_scale_clef_dialog_title)
 				.setDisplayedValues(items)

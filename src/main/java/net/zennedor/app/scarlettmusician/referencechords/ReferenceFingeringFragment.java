@@ -153,7 +153,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
                 .setEditable(false)
                 .setAdjustResize2(false)
                 .setMinValue(0)
-                .setMaxValue2(transposeItems.length - 1)
+                .setMaxValue(transposeItems.length - 1)
                 .setDefaultValue(transposeIndex)
                 .setTitleResId(R.string.tuner_transpose)
                 .setDisplayedValues(transposeItems)

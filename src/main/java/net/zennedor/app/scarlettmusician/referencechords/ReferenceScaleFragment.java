@@ -312,7 +312,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
         builder.setEditable(false);
         builder.setAdjustResize2(false);
         builder.setMinValue(0);
-        builder.setMaxValue2(names.length - 1);
+        builder.setMaxValue(names.length - 1);
         builder.setDefaultValue(clefIndex);
         builder.setTitleResId(R.string.ref_scale_clef_dialog_title);
         builder.setDisplayedValues(names);
@@ -444,7 +444,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
         builder.setEditable(false);
         builder.setAdjustResize2(false);
         builder.setMinValue(0);
-        builder.setMaxValue2(options.length - 1);
+        builder.setMaxValue(options.length - 1);
         builder.setDefaultValue(transposeIndex);
         builder.setTitleResId(R.string.tuner_transpose);
         builder.setDisplayedValues(options);

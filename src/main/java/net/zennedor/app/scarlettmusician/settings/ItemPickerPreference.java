@@ -75,7 +75,7 @@ public class ItemPickerPreference extends android.preference.ListPreference {
         numberPickerBuilder.setMinValue(0);
         // The range 0 to length - 1 makes every pickable value a valid index into the entries;
         // wrap is off, so scrolling stops at both ends.
-        numberPickerBuilder.setMaxValue2(getEntries().length - 1);
+        numberPickerBuilder.setMaxValue(getEntries().length - 1);
         numberPickerBuilder.setDefaultValue(getPersistedInt(0));
         numberPickerBuilder.setDisplayedValues(items);
         numberPickerBuilder.setTitle(getContext().getResources().getString(dialogTitleRes));

@@ -168,7 +168,7 @@ public class NumberPickerPreference extends DialogPreference {
         uberNumberPickerBuilder.setEditable(isToggleFlag());
         uberNumberPickerBuilder.setWrapSelectorWheel(isWrapFlag());
         uberNumberPickerBuilder.setMinValue(getMinValue());
-        uberNumberPickerBuilder.setMaxValue2(getMaxValue());
+        uberNumberPickerBuilder.setMaxValue(getMaxValue());
         uberNumberPickerBuilder.setDefaultValue(getValue());
         uberNumberPickerBuilder.setTitle(getTitle());
         uberNumberPickerBuilder.setUnits(getSuffix());

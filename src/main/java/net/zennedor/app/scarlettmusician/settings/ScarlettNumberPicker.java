@@ -183,7 +183,7 @@ public class ScarlettNumberPicker extends LinearLayout {
         // Unlike the arrow buttons, the dialog wraps past the bounds.
         uberNumberPickerBuilder.setWrapSelectorWheel(true);
         uberNumberPickerBuilder.setMinValue(minValue);
-        uberNumberPickerBuilder.setMaxValue2(maxValue);
+        uberNumberPickerBuilder.setMaxValue(maxValue);
         uberNumberPickerBuilder.setDefaultValue(value);
         uberNumberPickerBuilder.setTitle(dialogTitle);
         uberNumberPickerBuilder.setUnits(suffix);

@@ -319,7 +319,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         builder.setEditable(false);
         builder.setAdjustResize(false);
         builder.setMinValue(400);
-        builder.setMaxValue2(460);
+        builder.setMaxValue(460);
         builder.setDefaultValue(Math.round(tuningFrequency));
         builder.setTitleResId(R.string.tuner_picker_title);
         builder.setUnitsResId(Integer.valueOf(R.string.tuner_frequency_unit));
@@ -371,7 +371,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         builder.setMinValue(0);
         // The picker indexes the options array, and setTranspose clamps the value to 0..11 before
         // using it as an index.
-        builder.setMaxValue2(transposeOptions.length - 1);
+        builder.setMaxValue(transposeOptions.length - 1);
         builder.setDefaultValue(transposeSemitones);
         builder.setTitleResId(R.string.tuner_transpose);
         builder.setDisplayedValues(transposeOptions);
@@ -388,7 +388,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         builder.setAdjustResize(false);
         builder.setMinValue(1);
         // A range of 1..49 keeps both zone edges, 50 ± range, within 1..99.
-        builder.setMaxValue2(49);
+        builder.setMaxValue(49);
         builder.setDefaultValue(tuneRange);
         builder.setTitleResId(R.string.pref_tuner_range);
         builder.setUnitsResId(Integer.valueOf(R.string.tuner_error_unit));
