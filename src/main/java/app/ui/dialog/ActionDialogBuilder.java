@@ -49,7 +49,7 @@ public abstract class ActionDialogBuilder<T extends ActionDialogBuilder<T>> exte
     }
 
     private void bindSeparator(Dialog dialog) {
-        dialog.findViewById(ViewIds.separator).setBackgroundColor(getBackgroundColor());
+        dialog.findViewById(ViewIds.separator).setBackgroundColor(getSeparatorColor());
     }
 
     private void bindTitle(Dialog dialog) {

@@ -64,7 +64,7 @@ public abstract class ContentDialogBuilder<T extends ContentDialogBuilder<T>> ex
         titleView.setText(getTitle());
         styleText(titleView, getTitleTextSize());
 
-        dialog.findViewById(ViewIds.separator).setBackgroundColor(getBackgroundColor());
+        dialog.findViewById(ViewIds.separator).setBackgroundColor(getSeparatorColor());
 
         AppCompatTextView okButton = (AppCompatTextView) dialog.findViewById(ViewIds.button_ok);
         okButton.setText(okText);

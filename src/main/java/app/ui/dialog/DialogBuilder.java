@@ -26,7 +26,7 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
     private int buttonTextSize;
     private boolean adjustResize = false;
     private boolean cancelable = true;
-    private int backgroundColor = Color.BLACK;
+    private int separatorColor = Color.BLACK;
     private int titleTextSize;
     private Typeface typeface;
     private int textColor = Color.BLACK;
@@ -71,8 +71,8 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
         return context;
     }
 
-    int getBackgroundColor() {
-        return backgroundColor;
+    int getSeparatorColor() {
+        return separatorColor;
     }
 
     int getTextColor() {
@@ -152,8 +152,8 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
         fragment = null;
     }
 
-    public T setBackgroundColor2(int theme) {
-        this.backgroundColor = theme;
+    public T setSeparatorColor(int separatorColor) {
+        this.separatorColor = separatorColor;
         return (T) this;
     }
 

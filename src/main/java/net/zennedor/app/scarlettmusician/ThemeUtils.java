@@ -178,7 +178,7 @@ public class ThemeUtils {
 		builder.setTitleTextSize(R.dimen.text_large);
 		builder.setButtonTextSize(R.dimen.text_normal);
 		builder.setTextColor(getThemeAttributeValue(R.attr.colourText, context));
-		builder.setBackgroundColor2(getThemeAttributeValue(R.attr.colourSeparator, context));
+		builder.setSeparatorColor(getThemeAttributeValue(R.attr.colourSeparator, context));
 		builder.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 		return builder;
 	}
