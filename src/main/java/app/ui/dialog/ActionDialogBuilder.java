@@ -112,7 +112,7 @@ public abstract class ActionDialogBuilder<T extends ActionDialogBuilder<T>> exte
     private void bindContent(Dialog dialog) {
 
         ConstraintLayout layout = (ConstraintLayout) dialog.findViewById(ViewIds.root);
-        layout.setBackgroundColor(getGravity());
+        layout.setBackgroundColor(getBackgroundColor());
 
         // Width and height of 0 both mean match constraints. The content fills the space between
         // the parent's sides and between separator and button_ok.

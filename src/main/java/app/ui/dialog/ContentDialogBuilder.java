@@ -108,7 +108,7 @@ public abstract class ContentDialogBuilder<T extends ContentDialogBuilder<T>> ex
     public void setupContent(Dialog dialog) {
 
         ConstraintLayout layout = (ConstraintLayout) dialog.findViewById(ViewIds.root);
-        layout.setBackgroundColor(getGravity());
+        layout.setBackgroundColor(getBackgroundColor());
 
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
 

@@ -21,7 +21,7 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
     private DialogHostFragment fragment;
     private Context context;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
-    private int gravity = 0;
+    private int backgroundColor = 0;
     private DismissListener dismissListener;
     private int buttonTextSize;
     private boolean adjustResize = false;
@@ -63,8 +63,8 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
         }
     }
 
-    int getGravity() {
-        return gravity;
+    int getBackgroundColor() {
+        return backgroundColor;
     }
 
     public Context getContext() {
@@ -207,8 +207,8 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
         }
     }
 
-    public T setGravity(int align) {
-        this.gravity = align;
+    public T setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
         return (T) this;
     }
 

@@ -82,7 +82,7 @@ public class MessageDialogBuilder extends ContentDialogBuilder<MessageDialogBuil
     @Override
     public void setupContent(Dialog dialog) {
         ConstraintLayout layout = (ConstraintLayout) dialog.findViewById(ViewIds.root);
-        layout.setBackgroundColor(getGravity());
+        layout.setBackgroundColor(getBackgroundColor());
 
 
         // A width of 0 means match constraints. The content spans between its left and right links

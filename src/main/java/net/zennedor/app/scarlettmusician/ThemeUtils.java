@@ -174,7 +174,7 @@ public class ThemeUtils {
 	 * Returns the same builder so calls can be chained.
 	 */
 	public static <T extends DialogBuilder<T>> T applyThemeStyle(T builder, Context context) {
-		builder.setGravity(getThemeAttributeValue(R.attr.colourBackground, context));
+		builder.setBackgroundColor(getThemeAttributeValue(R.attr.colourBackground, context));
 		builder.setTitleTextSize(R.dimen.text_large);
 		builder.setButtonTextSize(R.dimen.text_normal);
 		builder.setTextColor(getThemeAttributeValue(R.attr.colourText, context));
