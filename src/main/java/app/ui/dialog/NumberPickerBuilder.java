@@ -117,11 +117,6 @@ public class NumberPickerBuilder extends ActionDialogBuilder<NumberPickerBuilder
         }
     }
 
-    public NumberPickerBuilder setAdjustResize2(boolean adjustResize) {
-        super.setAdjustResize(adjustResize);
-        return this;
-    }
-
     @SuppressLint("InflateParams")
     @Override
     public View createContentView(Context context) {

@@ -93,7 +93,7 @@ public class DialogBuildersTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editablePickerWithLabelsResizesForTheKeyboardAndReturnsTheTypedItem() {
-        numberPicker().setEditable(true).setAdjustResize2(true)
+        numberPicker().setEditable(true).setAdjustResize(true)
                 .setDisplayedValues(new String[]{"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k"}).show();
         Dialog dialog = shown();
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,

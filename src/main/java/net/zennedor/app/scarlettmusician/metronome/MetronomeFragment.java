@@ -844,7 +844,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         // bar.
         ActionDialogBuilder dlg = new NumberPickerBuilder(context)
                 .setEditable(false)
-                .setAdjustResize2(false)
+                .setAdjustResize(false)
                 .setMinValue(0)
                 .setMaxValue(values.length-1)
                 .setDefaultValue(getSweepType())

@@ -151,7 +151,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
 
         DialogBuilder builder = new NumberPickerBuilder(getContext())
                 .setEditable(false)
-                .setAdjustResize2(false)
+                .setAdjustResize(false)
                 .setMinValue(0)
                 .setMaxValue(transposeItems.length - 1)
                 .setDefaultValue(transposeIndex)

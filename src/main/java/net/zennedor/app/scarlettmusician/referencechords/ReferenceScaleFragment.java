@@ -310,7 +310,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
 
         NumberPickerBuilder builder = new NumberPickerBuilder(getContext());
         builder.setEditable(false);
-        builder.setAdjustResize2(false);
+        builder.setAdjustResize(false);
         builder.setMinValue(0);
         builder.setMaxValue(names.length - 1);
         builder.setDefaultValue(clefIndex);
@@ -442,7 +442,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
 
         NumberPickerBuilder builder = new NumberPickerBuilder(getContext());
         builder.setEditable(false);
-        builder.setAdjustResize2(false);
+        builder.setAdjustResize(false);
         builder.setMinValue(0);
         builder.setMaxValue(options.length - 1);
         builder.setDefaultValue(transposeIndex);
