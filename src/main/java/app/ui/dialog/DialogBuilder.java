@@ -22,7 +22,7 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
     private Context context;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private int backgroundColor = 0;
-    private DismissListener dismissListener;
+    private FirstLayoutListener firstLayoutListener;
     private int buttonTextSize;
     private boolean adjustResize = false;
     private boolean cancelable = true;
@@ -46,12 +46,12 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
     }
 
     /**
-     * The dismiss listener is told before unhooking. This needs fragment to be non-null, and
+     * The first-layout listener is told before unhooking. This needs fragment to be non-null, and
      * dismiss() sets it to null.
      */
     private void detachLayoutListener() {
-        if (dismissListener != null) {
-            dismissListener.onDismiss();
+        if (firstLayoutListener != null) {
+            firstLayoutListener.onFirstLayout();
         }
 
         // removeOnGlobalLayoutListener exists only from JELLY_BEAN (API 16). Older releases have
@@ -97,8 +97,8 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
 
     public abstract Dialog createDialog(Context context);
 
-    T setDismissListener(DismissListener dismissListener) {
-        this.dismissListener = dismissListener;
+    T setFirstLayoutListener(FirstLayoutListener firstLayoutListener) {
+        this.firstLayoutListener = firstLayoutListener;
         return (T) this;
     }
 
@@ -232,8 +232,8 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
         return (T) this;
     }
 
-    interface DismissListener {
-        void onDismiss();
+    interface FirstLayoutListener {
+        void onFirstLayout();
     }
 
 }

@@ -75,11 +75,11 @@ public class RadioPickerBuilder extends ActionDialogBuilder<RadioPickerBuilder> 
 
         setupItems(contentView);
 
-        // DialogBuilder calls this listener from the first global layout pass, not on dismissal.
+        // DialogBuilder calls this listener from the first global layout pass.
         // Child positions are known by then, so the selected item can be scrolled into view.
-        setDismissListener(new DismissListener() {
+        setFirstLayoutListener(new FirstLayoutListener() {
             @Override
-            public void onDismiss() {
+            public void onFirstLayout() {
                 int selectedIndex = getSelectedValue();
                 scrollToItem(selectedIndex);
             }
