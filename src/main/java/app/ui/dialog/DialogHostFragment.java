@@ -15,36 +15,36 @@ public class DialogHostFragment extends DialogFragment {
      * instance.
      */
     private DialogFactory dialogFactory;
-    private StartListener startListener;
     private DestroyListener destroyListener;
+    private PauseListener pauseListener;
 
     /**
-     * The superclass step runs first, then the start listener if one is set.
+     * The superclass step runs first, then the destroy listener if one is set.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        if (startListener == null) {
-            return;
-        }
-
-        startListener.onStart();
-    }
-
-    /**
-     * dismiss() runs before super.onPause(), and the destroy listener is told last, after both.
-     */
-    @Override
-    public void onPause() {
-        dismiss();
-        super.onPause();
 
         if (destroyListener == null) {
             return;
         }
 
         destroyListener.onDestroy();
+    }
+
+    /**
+     * dismiss() runs before super.onPause(), and the pause listener is told last, after both.
+     */
+    @Override
+    public void onPause() {
+        dismiss();
+        super.onPause();
+
+        if (pauseListener == null) {
+            return;
+        }
+
+        pauseListener.onPause();
     }
 
     public void setDialogFactory(DialogFactory dialogFactory) {
@@ -70,12 +70,12 @@ public class DialogHostFragment extends DialogFragment {
         }
     }
 
-    public interface StartListener {
-        void onStart();
-    }
-
     public interface DestroyListener {
         void onDestroy();
+    }
+
+    public interface PauseListener {
+        void onPause();
     }
 
     public interface DialogFactory {
