@@ -419,7 +419,7 @@ public class Note implements Comparable<Note> {
         for (int i = 0; i < voicing.size(); i++) {
             for (int k = i+1; k < voicing.size(); k++) {
                 try {
-                    intervalCost += logMagnitude(intervalRatio(voicing.get(i), voicing.get(k)).toBigInteger().pow(2))
+                    intervalCost += logMagnitude(intervalRatio(voicing.get(i), voicing.get(k)).height().pow(2))
                         / 26.366695f;
                 } catch (Exception e) {
                     return Float.MAX_VALUE;

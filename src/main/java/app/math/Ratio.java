@@ -29,7 +29,7 @@ public class Ratio {
      * grows with the number of fifths stacked to reach an interval, 3^i for i fifths up, so
      * 3/2 gives 3 and 81/64 gives 81; 1/1 gives 1.
      */
-    public BigInteger toBigInteger() {
+    public BigInteger height() {
         return numerator.max(denominator);
     }
 }
