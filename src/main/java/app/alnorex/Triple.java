@@ -21,10 +21,10 @@ public final class Triple<L,M,R> extends BaseTriple<L, M, R> {
     /**
      * The parameters map in order to first, second and third.
      */
-    public Triple(L root, M quality, R inversion) {
-        this.first =    root;
-        this.second =   quality;
-        this.third =    inversion;
+    public Triple(L first, M second, R third) {
+        this.first =    first;
+        this.second =   second;
+        this.third =    third;
     }
 
     @Override
