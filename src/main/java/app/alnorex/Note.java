@@ -59,12 +59,12 @@ public class Note implements Comparable<Note> {
         initTables();
     }
 
-    public Note(String k, int occ) {
-        octave = occ;
-        String nickname = k.replaceAll("[^A-Za-z]+", "");
+    public Note(String spelling, int octave) {
+        this.octave = octave;
+        String nickname = spelling.replaceAll("[^A-Za-z]+", "");
         setLetter(nickname);
-        int dashes = k.length() - k.replace("-","").length();
-        int hashes = k.length() - k.replace("#","").length();
+        int dashes = spelling.length() - spelling.replace("-","").length();
+        int hashes = spelling.length() - spelling.replace("#","").length();
         accidental = hashes - dashes;
         chromaticIndex = letterSemitones.get(letter) + accidental;
         midi = chromaticIndex + 12 * (octave + 1);
