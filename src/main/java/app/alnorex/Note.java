@@ -41,8 +41,8 @@ public class Note implements Comparable<Note> {
      */
     public Note(String noteName) {
         octave = Integer.parseInt(noteName.replaceAll("\\D+",""));
-        String nickname = noteName.replaceAll("[^A-Za-z]+", "");
-        setLetter(nickname);
+        String letterName = noteName.replaceAll("[^A-Za-z]+", "");
+        setLetter(letterName);
         int dashes = noteName.length() - noteName.replace("-","").length();
         int hashes = noteName.length() - noteName.replace("#","").length();
         accidental = hashes - dashes;
@@ -61,8 +61,8 @@ public class Note implements Comparable<Note> {
 
     public Note(String spelling, int octave) {
         this.octave = octave;
-        String nickname = spelling.replaceAll("[^A-Za-z]+", "");
-        setLetter(nickname);
+        String letterName = spelling.replaceAll("[^A-Za-z]+", "");
+        setLetter(letterName);
         int dashes = spelling.length() - spelling.replace("-","").length();
         int hashes = spelling.length() - spelling.replace("#","").length();
         accidental = hashes - dashes;
@@ -70,9 +70,9 @@ public class Note implements Comparable<Note> {
         midi = chromaticIndex + 12 * (octave + 1);
     }
 
-    private void setLetter(String nickname) {
-        letter = nickname;
-        letterIndex = letterIndexes.get(nickname);
+    private void setLetter(String letterName) {
+        letter = letterName;
+        letterIndex = letterIndexes.get(letterName);
     }
 
     private static void initTables() {
