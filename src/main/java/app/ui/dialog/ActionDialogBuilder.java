@@ -138,15 +138,14 @@ public abstract class ActionDialogBuilder<T extends ActionDialogBuilder<T>> exte
 
         cs.clone(layout);
 
-        // Sides: 1 is LEFT, 2 RIGHT, 3 TOP, 4 BOTTOM, and 0 is the parent.
-        cs.connect(contentView.getId(), 1, 0, 1);
-        cs.connect(contentView.getId(), 2, 0, 2);
-        cs.connect(contentView.getId(), 3, ViewIds.separator, 4);
-        cs.connect(contentView.getId(), 4, ViewIds.button_ok, 3);
+        cs.connect(contentView.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
+        cs.connect(contentView.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
+        cs.connect(contentView.getId(), ConstraintSet.TOP, ViewIds.separator, ConstraintSet.BOTTOM);
+        cs.connect(contentView.getId(), ConstraintSet.BOTTOM, ViewIds.button_ok, ConstraintSet.TOP);
         // These reverse links close the two-way vertical chain of separator, content and
         // button_ok.
-        cs.connect(ViewIds.separator, 4, contentView.getId(), 3);
-        cs.connect(ViewIds.button_ok, 3, contentView.getId(), 4);
+        cs.connect(ViewIds.separator, ConstraintSet.BOTTOM, contentView.getId(), ConstraintSet.TOP);
+        cs.connect(ViewIds.button_ok, ConstraintSet.TOP, contentView.getId(), ConstraintSet.BOTTOM);
 
         cs.applyTo(layout);
     }

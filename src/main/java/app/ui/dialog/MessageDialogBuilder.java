@@ -98,9 +98,9 @@ public class MessageDialogBuilder extends ContentDialogBuilder<MessageDialogBuil
         View contentView = buildContentView(getContext());
         contentView.setLayoutParams(params);
 
-        // -1 is View.NO_ID. ConstraintSet needs a real id to link the view, so one is generated
+        // ConstraintSet needs a real id to link the view, so one is generated
         // only when the inflated view has none.
-        if (contentView.getId() == -1) {
+        if (contentView.getId() == View.NO_ID) {
             contentView.setId(ViewCompat.generateViewId());
         }
 
@@ -110,16 +110,14 @@ public class MessageDialogBuilder extends ContentDialogBuilder<MessageDialogBuil
 
         cs.clone(layout);
 
-        // Side arguments are ConstraintSet constants: 1 is LEFT, 2 RIGHT, 3 TOP, 4 BOTTOM, and 0
-        // is PARENT_ID.
-        cs.connect(contentView.getId(), 1, 0, 1);
-        cs.connect(contentView.getId(), 2, 0, 2);
-        cs.connect(contentView.getId(), 3, ViewIds.separator, 4);
-        cs.connect(contentView.getId(), 4, ViewIds.button_ok, 3);
+        cs.connect(contentView.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
+        cs.connect(contentView.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
+        cs.connect(contentView.getId(), ConstraintSet.TOP, ViewIds.separator, ConstraintSet.BOTTOM);
+        cs.connect(contentView.getId(), ConstraintSet.BOTTOM, ViewIds.button_ok, ConstraintSet.TOP);
         // These reverse links make separator, content and button_ok a two-way vertical chain, so
         // they stack instead of overlapping.
-        cs.connect(ViewIds.separator, 4, contentView.getId(), 3);
-        cs.connect(ViewIds.button_ok, 3, contentView.getId(), 4);
+        cs.connect(ViewIds.separator, ConstraintSet.BOTTOM, contentView.getId(), ConstraintSet.TOP);
+        cs.connect(ViewIds.button_ok, ConstraintSet.TOP, contentView.getId(), ConstraintSet.BOTTOM);
 
         cs.applyTo(layout);
 
