@@ -80,8 +80,7 @@ public class RadioPickerBuilder extends ActionDialogBuilder<RadioPickerBuilder> 
         setFirstLayoutListener(new FirstLayoutListener() {
             @Override
             public void onFirstLayout() {
-                int selectedIndex = getSelectedValue();
-                scrollToItem(selectedIndex);
+                scrollToItem(getSelectedValue());
             }
         });
 
