@@ -301,23 +301,23 @@ public class Note implements Comparable<Note> {
         // Odometer of indexes, one per category: the last digit counts up and carries leftward,
         // and the walk ends when the first digit runs past its category. Sizes 2 and 3 give six
         // tuples: (0,0),(0,1),(0,2),(1,0) and so on.
-        int[] W = new int[categories.size()];
+        int[] indexes = new int[categories.size()];
 
-        while (W[0] < categories.get(0).size()) {
+        while (indexes[0] < categories.get(0).size()) {
             ArrayList<T> tuple = new ArrayList<>();
 
-            for (int i = 0; i < W.length; i++) {
-                tuple.add(categories.get(i).get(W[i]));
+            for (int i = 0; i < indexes.length; i++) {
+                tuple.add(categories.get(i).get(indexes[i]));
             }
 
             tuples.add(tuple);
 
-            W[categories.size()-1]++;
+            indexes[categories.size()-1]++;
 
-            for (int i = W.length-1; i > 0; i--) {
-                if (W[i] >= categories.get(i).size()) {
-                    W[i] = 0;
-                    W[i-1]++;
+            for (int i = indexes.length-1; i > 0; i--) {
+                if (indexes[i] >= categories.get(i).size()) {
+                    indexes[i] = 0;
+                    indexes[i-1]++;
                 }
             }
 
