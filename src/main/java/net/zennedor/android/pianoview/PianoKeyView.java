@@ -177,9 +177,7 @@ public class PianoKeyView
         androidx.core.widget.ImageViewCompat.setImageTintList((AppCompatImageView)subKey, ColorStateList.valueOf(pressedColour));
         animators.set(whichSubKey, null);
 
-        // Reports a press through onKeyUp. PianoView's listener turns this into the owner's
-        // onKeyDown.
-        keyListener.onKeyUp(whichSubKey);
+        keyListener.onKeyDown(whichSubKey);
     }
 
     /**
@@ -223,8 +221,7 @@ public class PianoKeyView
         // keep note of current animation
         animators.set(whichSubKey, animator);
 
-        // Reports a release through onKeyDown, which PianoView forwards to the owner's onKeyUp.
-        keyListener.onKeyDown(whichSubKey);
+        keyListener.onKeyUp(whichSubKey);
     }
 
     /**

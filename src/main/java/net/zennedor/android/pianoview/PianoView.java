@@ -167,16 +167,13 @@ public class PianoView
             final int keyIndex = whichKey;
             KeyListener listener = new KeyListener()
             {
-                // The names are crossed on purpose: PianoKeyView reports a press through onKeyUp
-                // and a release through onKeyDown. This swap turns them back, so the owner gets
-                // onKeyDown on press.
                 public void onKeyDown(int key)
                 {
-                    notifyKeyUp(keyIndex, key);
+                    notifyKeyDown(keyIndex, key);
                 }
                 public void onKeyUp(int key)
                 {
-                    notifyKeyDown(keyIndex, key);
+                    notifyKeyUp(keyIndex, key);
                 }
             };
 
