@@ -38,11 +38,11 @@ public class PianoView
         void onKeyUp(int midiValue);
     }
 
-    private KeyPressListener keyListener;
+    private KeyPressListener keyPressListener;
     /**
      * A null listener is allowed: the notify methods return early and no note is reported.
      */
-    public void setOnKeyPressedListener(KeyPressListener listener) {this.keyListener = listener;}
+    public void setOnKeyPressedListener(KeyPressListener listener) {this.keyPressListener = listener;}
 
     private ArrayList<PianoKeyView> keyViews = new ArrayList<PianoKeyView>();
     private ArrayList<KeyListener> keyListeners = new ArrayList<KeyListener>();
@@ -191,7 +191,7 @@ public class PianoView
      */
     private void notifyKeyDown(int whichKey, int whichOctave)
     {
-        if (keyListener == null)
+        if (keyPressListener == null)
             return;
 
         final int baseMidiNote = 12;
@@ -200,7 +200,7 @@ public class PianoView
         // E.g. lowestOctave 4, sub-key 0, key 0 gives 12 + 4 * 12 + 0 = 60. With the direction
         // reversed the same sub-key counts as octave 2, giving 84.
         final int candidateNote = baseMidiNote + ((lowestOctave + applyOctaveDirection(whichOctave)) * keysPerOctave) + whichKey;
-        keyListener.onKeyDown(candidateNote);
+        keyPressListener.onKeyDown(candidateNote);
     }
 
     /**
@@ -213,7 +213,7 @@ public class PianoView
      */
     private void notifyKeyUp(int whichKey, int whichOctave)
     {
-        if (keyListener == null)
+        if (keyPressListener == null)
             return;
 
         final int baseMidiNote = 12;
@@ -222,7 +222,7 @@ public class PianoView
         // Must use the same formula as notifyKeyDown, or a release would report a different note
         // from its press.
         final int candidateNote = baseMidiNote + ((lowestOctave + applyOctaveDirection(whichOctave)) * keysPerOctave) + whichKey;
-        keyListener.onKeyUp(candidateNote);
+        keyPressListener.onKeyUp(candidateNote);
     }
 
     /**
