@@ -18,10 +18,6 @@ import java.util.ArrayList;
  */
 
 public class ClarinetView extends InstrumentView {
-    /**
-     * These bounds repeat the first three values passed to Info below, so a change to one needs
-     * the same change to the other.
-     */
     private static final int MIN_NOTE = 52;
     private static final int MAX_NOTE = 105;
     private static final int DEF_NOTE = 69;
@@ -30,7 +26,7 @@ public class ClarinetView extends InstrumentView {
      * this many characters.
      */
     private static final int KEY_COUNT = 25;
-    private static final Info mInfo= new Info(52, 105, 69, 0, 1);
+    private static final Info mInfo= new Info(MIN_NOTE, MAX_NOTE, DEF_NOTE, 0, 1);
     private ArrayList<Integer> mKeyStates;
     private RectF key0Rect;
     private RectF key1Rect;
