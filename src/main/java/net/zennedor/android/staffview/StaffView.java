@@ -343,16 +343,14 @@ public class StaffView extends ConstraintLayout {
         int accidental = note.getAccidental();
         int letterIndex = note.getLetterIndex();
         int octave = note.getOctave();
-        int shift = degree;
-        letterIndex += shift;
+        letterIndex += degree;
         octave -= 1;
         // Floor rather than truncation keeps negative shifts right. Example: degree -3 on C gives
         // letterIndex -3, so octave drops by 1 and the letter becomes index 4 (G).
         octave += (int) Math.floor(((float) letterIndex) / ((float) 7));
         // Java % can return a negative, so the value is wrapped back into 0..6.
         letterIndex = ((letterIndex % 7) + 7) % 7;
-        Note shiftedNote = new Note(NOTE_NAMES[letterIndex] + accidentalSuffix(accidental), octave);
-        return shiftedNote;
+        return new Note(NOTE_NAMES[letterIndex] + accidentalSuffix(accidental), octave);
     }
 
     /**
@@ -374,25 +372,21 @@ public class StaffView extends ConstraintLayout {
         int accidental = note.getAccidental();
         int letterIndex = note.getLetterIndex();
         int octave = note.getOctave();
-        int shift = degree;
-        letterIndex += shift + 5;
+        letterIndex += degree + 5;
         octave += 1;
         octave += (int) Math.floor(((float) letterIndex) / ((float) 7));
         letterIndex = ((letterIndex % 7) + 7) % 7;
-        Note shiftedNote = new Note(NOTE_NAMES[letterIndex] + accidentalSuffix(accidental), octave);
-        return shiftedNote;
+        return new Note(NOTE_NAMES[letterIndex] + accidentalSuffix(accidental), octave);
     }
 
     private static Note shiftNoteUpBySix(Note note, int degree) {
         int accidental = note.getAccidental();
         int letterIndex = note.getLetterIndex();
         int octave = note.getOctave();
-        int shift = degree;
-        letterIndex += (shift + 6);
+        letterIndex += (degree + 6);
         octave += (int) Math.floor(((float) letterIndex) / ((float) 7));
         letterIndex = ((letterIndex % 7) + 7) % 7;
-        Note shiftedNote = new Note(NOTE_NAMES[letterIndex] + accidentalSuffix(accidental), octave);
-        return shiftedNote;
+        return new Note(NOTE_NAMES[letterIndex] + accidentalSuffix(accidental), octave);
     }
 
     /**
@@ -410,7 +404,6 @@ public class StaffView extends ConstraintLayout {
     }
 
     public boolean showNotesWithScroll(ArrayList<Note> notes, int rootIndex, boolean scroll){
-        int tRootIndex = rootIndex;
         lock.lock();
         // When the group is off staff, this returns false without adding anything or touching the
         // accidental memory.
@@ -423,7 +416,7 @@ public class StaffView extends ConstraintLayout {
         this.accidentalsBefore = this.lastAccidentals.clone();
         markChangedAccidentals(newNotes);
         this.notesList.stopScroll();
-        this.notesList.addItem(new Pair<>(newNotes, tRootIndex), 0);
+        this.notesList.addItem(new Pair<>(newNotes, rootIndex), 0);
         if (scroll) {
             this.notesList.smoothScrollToPosition(this.notesList.getItemCount());
         }
