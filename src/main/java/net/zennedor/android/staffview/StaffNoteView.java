@@ -325,7 +325,7 @@ public class StaffNoteView extends View {
 
         if (diff >= 0) {
             // Example: maxSt 23 gives one line and maxSt 25 gives two.
-            ledgerLinesAbove = (int) Math.floor((float) diff / (float) 2) + 1;
+            ledgerLinesAbove = (int) Math.floor((float) diff / 2) + 1;
             hasLedgerLines = true;
         } else {
             ledgerLinesAbove = 0;
@@ -335,7 +335,7 @@ public class StaffNoteView extends View {
 
         if (diff <= 0) {
             // Example: minSt 11 gives one line and minSt 8 gives two.
-            ledgerLinesBelow = (int) Math.floor((float) Math.abs(diff) / (float) 2) + 1;
+            ledgerLinesBelow = (int) Math.floor((float) Math.abs(diff) / 2) + 1;
             hasLedgerLines = true;
         } else {
             ledgerLinesBelow = 0;

@@ -173,7 +173,7 @@ public class StaffView extends ConstraintLayout {
     }
 
     private void findClef(View v) {
-        this.clefView = (AppCompatImageView) v.findViewById(R.id.clef);
+        this.clefView = v.findViewById(R.id.clef);
     }
 
     private void findLines(View v) {
@@ -185,7 +185,7 @@ public class StaffView extends ConstraintLayout {
     }
 
     private void setupNotesList(View v) {
-        this.notesList = (EasyRecyclerView) v.findViewById(R.id.notes_list);
+        this.notesList = v.findViewById(R.id.notes_list);
         this.notesList.configureLayout(1, 0, false, false);
         this.notesList.initialise();
 
@@ -347,7 +347,7 @@ public class StaffView extends ConstraintLayout {
         octave -= 1;
         // Floor rather than truncation keeps negative shifts right. Example: degree -3 on C gives
         // letterIndex -3, so octave drops by 1 and the letter becomes index 4 (G).
-        octave += (int) Math.floor(((float) letterIndex) / ((float) 7));
+        octave += (int) Math.floor(((float) letterIndex) / 7);
         // Java % can return a negative, so the value is wrapped back into 0..6.
         letterIndex = ((letterIndex % 7) + 7) % 7;
         return new Note(NOTE_NAMES[letterIndex] + accidentalSuffix(accidental), octave);
@@ -374,7 +374,7 @@ public class StaffView extends ConstraintLayout {
         int octave = note.getOctave();
         letterIndex += degree + 5;
         octave += 1;
-        octave += (int) Math.floor(((float) letterIndex) / ((float) 7));
+        octave += (int) Math.floor(((float) letterIndex) / 7);
         letterIndex = ((letterIndex % 7) + 7) % 7;
         return new Note(NOTE_NAMES[letterIndex] + accidentalSuffix(accidental), octave);
     }
@@ -384,7 +384,7 @@ public class StaffView extends ConstraintLayout {
         int letterIndex = note.getLetterIndex();
         int octave = note.getOctave();
         letterIndex += (degree + 6);
-        octave += (int) Math.floor(((float) letterIndex) / ((float) 7));
+        octave += (int) Math.floor(((float) letterIndex) / 7);
         letterIndex = ((letterIndex % 7) + 7) % 7;
         return new Note(NOTE_NAMES[letterIndex] + accidentalSuffix(accidental), octave);
     }
