@@ -168,34 +168,34 @@ public class ClarinetView extends InstrumentView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // The layout is scaled from the view height, which is split into 11 rows.
         float cx = (float) w/2;
-        // With h = 1100: rh = 100, r = 50, _k = 6.25, _w ≈ 30.9, _h = 25 and _ok * rf ≈ 27. The
-        // two columns are centred at cx - 50 and cx + 50.
-        float rh = (float) h/11;
-        float r = rh/2;
-        float _k = rh/16;
-        float _w = r*.618f;
-        float _h = r*.5f;
-        float _hw = _w/2;
-        float _olcx = cx - r;
-        float _orcx = cx + r;
-        float _ok = r - _k;
-        float rf = 0.618f;
+        // With h = 1100: rowHeight = 100, radius = 50, margin = 6.25, keyWidth ≈ 30.9, halfKeyLength =
+        // 25 and innerRadius * goldenRatio ≈ 27. The two columns are centred at cx - 50 and cx + 50.
+        float rowHeight = (float) h/11;
+        float radius = rowHeight/2;
+        float margin = rowHeight/16;
+        float keyWidth = radius*.618f;
+        float halfKeyLength = radius*.5f;
+        float halfKeyWidth = keyWidth/2;
+        float leftColumnX = cx - radius;
+        float rightColumnX = cx + radius;
+        float innerRadius = radius - margin;
+        float goldenRatio = 0.618f;
         // The rects are built in dependency order. Key 3 reads key 2, key 9 reads key 8, key 10
         // reads key 11's area, and key 24 reads keys 10 and 11.
-        key0Rect = new RectF(_olcx - _k - _hw - _hw,0,_olcx - _k - _hw + _hw,rh);
-        key1Rect = new RectF(_olcx - _k - _hw - (_ok*rf),key0Rect.bottom + _k,_olcx - _k - _hw + (_ok*rf),(key0Rect.bottom + _k) + ((_ok*rf)*2));
-        key2Rect = new RectF(cx - _hw,(2*rh)-(_ok*rf)*2,cx + _hw,2*rh);
-        key3Rect = new RectF(cx + _k,key2Rect.top,cx + _k + r,key2Rect.bottom + r);
-        // The body keys span both columns and are inset by _k on every side, so neighbouring rows
-        // keep a gap of 2 * _k.
-        key4Rect = new RectF(_olcx + _k,(key2Rect.bottom + r) + _k,_orcx - _k,(3*rh + r) - _k);
-        key5Rect = new RectF(_olcx + _k,(3*rh + r) + _k,_orcx - _k,(4*rh + r) - _k);
-        key6Rect = new RectF(_orcx - _h,(4*rh + r) - _hw, _orcx + _h, (4*rh + r) + _hw);
-        key7Rect = new RectF(_olcx + _k,(4*rh + r) + _k,_orcx - _k,(5*rh + r) - _k );
-        key8Rect = new RectF(_orcx - _h,(5*rh + r) - _hw,_orcx + _h,(5*rh + r) + _hw);
-        key9Rect = new RectF(_orcx + _k,key8Rect.bottom,_orcx + _k + r,key8Rect.bottom + (0.75f*rh));
-        key11Rect = new RectF(key9Rect.left,(6*rh)-(0.5f*_hw),key9Rect.left+ _w,(6*rh) + ((_ok*rf)*2));
-        key11AreaRect = new RectF(key11Rect.left - _k,key11Rect.top - _k,key11Rect.right + _k,key11Rect.bottom + _k);
+        key0Rect = new RectF(leftColumnX - margin - halfKeyWidth - halfKeyWidth,0,leftColumnX - margin - halfKeyWidth + halfKeyWidth,rowHeight);
+        key1Rect = new RectF(leftColumnX - margin - halfKeyWidth - (innerRadius*goldenRatio),key0Rect.bottom + margin,leftColumnX - margin - halfKeyWidth + (innerRadius*goldenRatio),(key0Rect.bottom + margin) + ((innerRadius*goldenRatio)*2));
+        key2Rect = new RectF(cx - halfKeyWidth,(2*rowHeight)-(innerRadius*goldenRatio)*2,cx + halfKeyWidth,2*rowHeight);
+        key3Rect = new RectF(cx + margin,key2Rect.top,cx + margin + radius,key2Rect.bottom + radius);
+        // The body keys span both columns and are inset by margin on every side, so neighbouring
+        // rows keep a gap of 2 * margin.
+        key4Rect = new RectF(leftColumnX + margin,(key2Rect.bottom + radius) + margin,rightColumnX - margin,(3*rowHeight + radius) - margin);
+        key5Rect = new RectF(leftColumnX + margin,(3*rowHeight + radius) + margin,rightColumnX - margin,(4*rowHeight + radius) - margin);
+        key6Rect = new RectF(rightColumnX - halfKeyLength,(4*rowHeight + radius) - halfKeyWidth, rightColumnX + halfKeyLength, (4*rowHeight + radius) + halfKeyWidth);
+        key7Rect = new RectF(leftColumnX + margin,(4*rowHeight + radius) + margin,rightColumnX - margin,(5*rowHeight + radius) - margin );
+        key8Rect = new RectF(rightColumnX - halfKeyLength,(5*rowHeight + radius) - halfKeyWidth,rightColumnX + halfKeyLength,(5*rowHeight + radius) + halfKeyWidth);
+        key9Rect = new RectF(rightColumnX + margin,key8Rect.bottom,rightColumnX + margin + radius,key8Rect.bottom + (0.75f*rowHeight));
+        key11Rect = new RectF(key9Rect.left,(6*rowHeight)-(0.5f*halfKeyWidth),key9Rect.left+ keyWidth,(6*rowHeight) + ((innerRadius*goldenRatio)*2));
+        key11AreaRect = new RectF(key11Rect.left - margin,key11Rect.top - margin,key11Rect.right + margin,key11Rect.bottom + margin);
         // The sizes are truncated to whole pixels. A rect smaller than 1 px makes createBitmap
         // throw, and a new bitmap is allocated on every size change.
         key11AreaBitmap = Bitmap.createBitmap((int)key11AreaRect.width(),(int)key11AreaRect.height(), Bitmap.Config.ARGB_8888);
@@ -204,28 +204,28 @@ public class ClarinetView extends InstrumentView {
         bitmapCanvas.drawColor(0, PorterDuff.Mode.SRC);
         key10Drawable.setBounds(0,0,bitmapCanvas.getWidth(),bitmapCanvas.getHeight());
         key10Drawable.draw(bitmapCanvas);
-        key10Rect = new RectF(key11AreaRect.left -_w,key11AreaRect.top,key11AreaRect.left, key11AreaRect.bottom - (2*_k));
-        key12Rect = new RectF(_olcx - _h - _k,6*rh,_olcx + _h - _k,6*rh + _w);
-        key13Rect = new RectF(key12Rect.left,key12Rect.bottom + 2*_k,key12Rect.right,key12Rect.bottom + 2*_k + _w);
-        key14Rect = new RectF(key12Rect.left - _hw,key13Rect.bottom + _k,key12Rect.right - _hw,key13Rect.bottom + _k + _w);
-        key15Rect = new RectF(key14Rect.left,key14Rect.bottom + 2*_k,key14Rect.right,key14Rect.bottom + 2*_k + _w);
-        key16Rect = new RectF(_olcx + _k,7*rh + _k,_orcx - _k,8*rh - _k);
-        key17Rect = new RectF(_olcx + _k,8*rh + _k,_orcx - _k,9*rh - _k);
-        key18Rect = new RectF(_olcx - _h,9*rh - _hw,_olcx + _h,9*rh + _hw);
-        key19Rect = new RectF(_olcx + _k,9*rh + _k,_orcx - _k,10*rh - _k);
-        // Here _ok * rf is the unit; at rh = 100 key 20 spans from about 94.6 to 40.6 px left of
-        // centre.
-        key20Rect = new RectF(cx - (_ok*rf)*3.5f,10*rh - _k, cx - (_ok*rf)*1.5f,(_ok*rf)*rf*2 + (10*rh - _k));
-        key21Rect = new RectF(cx - (_ok*rf)*2,key20Rect.top,cx,key20Rect.bottom);
-        key21AreaRect = new RectF(key21Rect.left - _k,key21Rect.top - _k,key21Rect.right + _k,key21Rect.bottom + _k);
+        key10Rect = new RectF(key11AreaRect.left -keyWidth,key11AreaRect.top,key11AreaRect.left, key11AreaRect.bottom - (2*margin));
+        key12Rect = new RectF(leftColumnX - halfKeyLength - margin,6*rowHeight,leftColumnX + halfKeyLength - margin,6*rowHeight + keyWidth);
+        key13Rect = new RectF(key12Rect.left,key12Rect.bottom + 2*margin,key12Rect.right,key12Rect.bottom + 2*margin + keyWidth);
+        key14Rect = new RectF(key12Rect.left - halfKeyWidth,key13Rect.bottom + margin,key12Rect.right - halfKeyWidth,key13Rect.bottom + margin + keyWidth);
+        key15Rect = new RectF(key14Rect.left,key14Rect.bottom + 2*margin,key14Rect.right,key14Rect.bottom + 2*margin + keyWidth);
+        key16Rect = new RectF(leftColumnX + margin,7*rowHeight + margin,rightColumnX - margin,8*rowHeight - margin);
+        key17Rect = new RectF(leftColumnX + margin,8*rowHeight + margin,rightColumnX - margin,9*rowHeight - margin);
+        key18Rect = new RectF(leftColumnX - halfKeyLength,9*rowHeight - halfKeyWidth,leftColumnX + halfKeyLength,9*rowHeight + halfKeyWidth);
+        key19Rect = new RectF(leftColumnX + margin,9*rowHeight + margin,rightColumnX - margin,10*rowHeight - margin);
+        // Here innerRadius * goldenRatio is the unit; at rowHeight = 100 key 20 spans from about
+        // 94.6 to 40.6 px left of centre.
+        key20Rect = new RectF(cx - (innerRadius*goldenRatio)*3.5f,10*rowHeight - margin, cx - (innerRadius*goldenRatio)*1.5f,(innerRadius*goldenRatio)*goldenRatio*2 + (10*rowHeight - margin));
+        key21Rect = new RectF(cx - (innerRadius*goldenRatio)*2,key20Rect.top,cx,key20Rect.bottom);
+        key21AreaRect = new RectF(key21Rect.left - margin,key21Rect.top - margin,key21Rect.right + margin,key21Rect.bottom + margin);
         // Key 22 copies key 20's rect, shifted down by 1.55 units.
-        key22Rect = new RectF(key20Rect.left,key20Rect.top + ((_ok*rf)*1.55f),key20Rect.right,key20Rect.bottom + ((_ok*rf)*1.55f));
-        key23Rect = new RectF(cx - (_ok*rf)*2,key22Rect.top,cx,key22Rect.bottom);
-        key23AreaRect = new RectF(key23Rect.left - _k,key23Rect.top - _k,key23Rect.right + _k,key23Rect.bottom + _k);
+        key22Rect = new RectF(key20Rect.left,key20Rect.top + ((innerRadius*goldenRatio)*1.55f),key20Rect.right,key20Rect.bottom + ((innerRadius*goldenRatio)*1.55f));
+        key23Rect = new RectF(cx - (innerRadius*goldenRatio)*2,key22Rect.top,cx,key22Rect.bottom);
+        key23AreaRect = new RectF(key23Rect.left - margin,key23Rect.top - margin,key23Rect.right + margin,key23Rect.bottom + margin);
         // Key 24 is centred between key 10's left edge and key 11's right edge.
         float k24cx = (key10Rect.left + key11Rect.right)/2;
-        key24Rect = new RectF(k24cx - _hw,key11Rect.top + r,k24cx + _hw,key11Rect.top + 2*r);
-        key24AreaRect = new RectF(key24Rect.left - _k,key24Rect.top - _k,key24Rect.right + _k,key24Rect.bottom + _k);
+        key24Rect = new RectF(k24cx - halfKeyWidth,key11Rect.top + radius,k24cx + halfKeyWidth,key11Rect.top + 2*radius);
+        key24AreaRect = new RectF(key24Rect.left - margin,key24Rect.top - margin,key24Rect.right + margin,key24Rect.bottom + margin);
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
