@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.ImageViewCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -186,7 +187,7 @@ public class StaffView extends ConstraintLayout {
 
     private void setupNotesList(View v) {
         this.notesList = v.findViewById(R.id.notes_list);
-        this.notesList.configureLayout(1, 0, false, false);
+        this.notesList.configureLayout(1, RecyclerView.HORIZONTAL, false, false);
         this.notesList.initialise();
 
         // Each new note view gets the current colours and line width. Changing them later does not
