@@ -90,8 +90,8 @@ public abstract class InstrumentView extends View {
         // pixels, not with what lies beneath the view.
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        mFlashListener = b -> {
-            mFlashState = b;
+        mFlashListener = flashOn -> {
+            mFlashState = flashOn;
             // post runs invalidate on the UI thread, so the callback may arrive from any thread.
             post(this::invalidate);
         };                                    // Store the flash state and redraw
