@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import app.ui.dialog.NumberPickerBuilder;
 
 import net.zennedor.app.scarlettmusician.R;
-import net.zennedor.app.scarlettmusician.StyleableAttributes;
 import net.zennedor.app.scarlettmusician.ThemeUtils;
 
 /**
@@ -42,8 +41,8 @@ public class NumberPickerPreference extends DialogPreference {
 
     private void readAttributes(AttributeSet attributeSet) {
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet,
-                StyleableAttributes.NumberPickerPreference);
-        // getIndex returns a position within StyleableAttributes.NumberPickerPreference, so the
+                R.styleable.NumberPickerPreference);
+        // getIndex returns a position within R.styleable.NumberPickerPreference, so the
         // case labels must follow that array's order; only attributes present in XML are visited,
         // and the rest keep their field defaults.
         for (int i = 0; i < typedArray.getIndexCount(); i++) {

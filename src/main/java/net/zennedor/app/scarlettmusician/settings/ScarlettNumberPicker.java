@@ -21,7 +21,6 @@ import app.ui.dialog.NumberPickerBuilder;
 import com.bumptech.glide.Glide;
 
 import net.zennedor.app.scarlettmusician.R;
-import net.zennedor.app.scarlettmusician.StyleableAttributes;
 import net.zennedor.app.scarlettmusician.ThemeUtils;
 
 /**
@@ -51,7 +50,7 @@ public class ScarlettNumberPicker extends LinearLayout {
         // setArrowColour use the views it looks up.
         initView();
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                StyleableAttributes.ScarlettNumberPicker);
+                R.styleable.ScarlettNumberPicker);
         // setValue clamps against the bounds set so far; min and max both start at 0, so the value
         // that this loop reaches before them is applied again once they are read.
         for (int i = 0; i < typedArray.getIndexCount(); i++) {
