@@ -48,19 +48,19 @@ public class NumberPickerPreference extends DialogPreference {
         for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.NumberPickerPreference_npp_toggle:
                     setToggleFlag(typedArray.getBoolean(attr, false));
                     break;
-                case 1:
+                case R.styleable.NumberPickerPreference_npp_max:
                     setMaxValue(typedArray.getInt(attr, maxValue));
                     break;
-                case 2:
+                case R.styleable.NumberPickerPreference_npp_min:
                     setMinValue(typedArray.getInt(attr, minValue));
                     break;
-                case 3:
+                case R.styleable.NumberPickerPreference_npp_wrap:
                     setWrapFlag(typedArray.getBoolean(attr, false));
                     break;
-                case 4:
+                case R.styleable.NumberPickerPreference_npp_suffix:
                     setSuffix(typedArray.getString(attr));
                     break;
             }

@@ -55,25 +55,25 @@ public class ScarlettNumberPicker extends LinearLayout {
         // that this loop reaches before them is applied again once they are read.
         for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int attr = typedArray.getIndex(i);
-            if (attr == 6)
+            if (attr == R.styleable.ScarlettNumberPicker_snp_min)
                 setMinValue(typedArray.getInt(attr, 1));
-            else if (attr == 5)
+            else if (attr == R.styleable.ScarlettNumberPicker_snp_max)
                 setMaxValue(typedArray.getInt(attr, 10));
-            else if (attr == 3)
+            else if (attr == R.styleable.ScarlettNumberPicker_snp_value)
                 setValue(typedArray.getInt(attr, 1));
-            else if (attr == 8)
+            else if (attr == R.styleable.ScarlettNumberPicker_snp_textSize)
                 setTextSize(typedArray.getDimension(attr, 20f));
-            else if (attr == 10)
+            else if (attr == R.styleable.ScarlettNumberPicker_snp_textColour)
                 setTextColor(typedArray.getColor(attr, Color.BLACK));
-            else if (attr == 1)
+            else if (attr == R.styleable.ScarlettNumberPicker_snp_backgroundColour)
                 setBackgroundColour(typedArray.getColor(attr, Color.WHITE));
-            else if (attr == 0)
+            else if (attr == R.styleable.ScarlettNumberPicker_snp_arrowColour)
                 setArrowColour(typedArray.getColor(attr, Color.WHITE));
-            else if (attr == 4)
+            else if (attr == R.styleable.ScarlettNumberPicker_snp_focusable)
                 setFocusability(typedArray.getBoolean(attr, false));
         }
-        if (typedArray.hasValue(3))
-            setValue(typedArray.getInt(3, 1));
+        if (typedArray.hasValue(R.styleable.ScarlettNumberPicker_snp_value))
+            setValue(typedArray.getInt(R.styleable.ScarlettNumberPicker_snp_value, 1));
         typedArray.recycle();
     }
 
