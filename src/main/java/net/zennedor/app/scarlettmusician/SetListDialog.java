@@ -59,7 +59,7 @@ public class SetListDialog<T extends NamedItem> extends DialogFragment {
 
     private Toast toast;
 
-    private View selectedDeleteButton;
+    private View selectedItemView;
 
     /**
      * Both listeners may stay null; each use checks for that.
@@ -392,15 +392,15 @@ public class SetListDialog<T extends NamedItem> extends DialogFragment {
 
         // Only one delete button is shown at a time. The previous one scales out and loses its
         // click handler first.
-        if (selectedDeleteButton != null) {
-            selectedDeleteButton.findViewById(R.id.delete_button)
+        if (selectedItemView != null) {
+            selectedItemView.findViewById(R.id.delete_button)
                     .animate()
                     .scaleX(0f)
                     .scaleY(0f)
                     .setDuration(animTime)
                     .setInterpolator(new AccelerateInterpolator())
                     .start();
-            selectedDeleteButton.findViewById(R.id.delete_button).setOnClickListener(null);
+            selectedItemView.findViewById(R.id.delete_button).setOnClickListener(null);
         }
 
         View deleteButton = view.findViewById(R.id.delete_button);
@@ -414,7 +414,7 @@ public class SetListDialog<T extends NamedItem> extends DialogFragment {
         // Deletes this row's item and rebuilds the list.
         deleteButton.setOnClickListener(v -> removeItem(item));
 
-        selectedDeleteButton = view;
+        selectedItemView = view;
 
         // Returning true consumes the long press, so the row's click handler does not also fire.
         return true;
