@@ -30,9 +30,9 @@ public class Stopwatch implements Parcelable {
     private long startTime;
 
     /**
-     * The time that the stopwatch was paused
+     * The time from the last tick to the pause
      */
-    private long pausedDuration;
+    private long timeSinceLastTick;
 
     /**
      * The number of ticks
@@ -74,7 +74,7 @@ public class Stopwatch implements Parcelable {
         // then run on that thread.
         this.interval = interval;
         runningTime = 0;
-        pausedDuration = 0;
+        timeSinceLastTick = 0;
         accumulatedTime = 0;
         listener = null;
         running = false;
@@ -125,7 +125,7 @@ public class Stopwatch implements Parcelable {
     public void start() {
         // Resets all counters. Ticking restarts only if already running; otherwise call resume.
         runningTime = 0;
-        pausedDuration = 0;
+        timeSinceLastTick = 0;
         tickCount = 0;
         accumulatedTime = 0;
 
@@ -141,10 +141,10 @@ public class Stopwatch implements Parcelable {
     public void resume() {
         // Already ticking: a second loop would double the ticks.
         if (running) return;
-        // Rebuilds startTime so elapsed time continues. With runningTime 3000, pausedDuration 400
+        // Rebuilds startTime so elapsed time continues. With runningTime 3000, timeSinceLastTick 400
         // and resume at 10000, startTime is 6600 and the first tick fires at 10600, reading 4000.
-        startTime = (currentTime() - runningTime) - pausedDuration;
-        handler.postDelayed(tickRunnable, this.interval - pausedDuration);
+        startTime = (currentTime() - runningTime) - timeSinceLastTick;
+        handler.postDelayed(tickRunnable, this.interval - timeSinceLastTick);
         running = true;
         if (listener == null) return;
         listener.onTick(getElapsedTime());
@@ -153,7 +153,7 @@ public class Stopwatch implements Parcelable {
     public void pause() {
         // This is the time since the last tick, not the pause length. resume waits only the rest
         // of that interval.
-        pausedDuration = currentTime() - (startTime + runningTime);
+        timeSinceLastTick = currentTime() - (startTime + runningTime);
         handler.removeCallbacks(tickRunnable);
         running = false;
     }
@@ -171,7 +171,7 @@ public class Stopwatch implements Parcelable {
         parcel.writeLong(interval);
         parcel.writeLong(runningTime);
         parcel.writeLong(startTime);
-        parcel.writeLong(pausedDuration);
+        parcel.writeLong(timeSinceLastTick);
         parcel.writeLong(tickCount);
         parcel.writeByte((byte) (running ? 1 : 0));
         parcel.writeLong(accumulatedTime);
@@ -195,7 +195,7 @@ public class Stopwatch implements Parcelable {
         interval = in.readLong();
         runningTime = in.readLong();
         startTime = in.readLong();
-        pausedDuration = in.readLong();
+        timeSinceLastTick = in.readLong();
         tickCount = in.readLong();
         running = in.readByte() != 0;
         accumulatedTime = in.readLong();
