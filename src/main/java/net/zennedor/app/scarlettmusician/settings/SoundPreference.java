@@ -18,8 +18,6 @@ import androidx.gridlayout.widget.GridLayout;
 
 import com.bumptech.glide.Glide;
 
-import app.ui.dialog.ActionDialogBuilder;
-import app.ui.dialog.DialogBuilder;
 import app.ui.dialog.GridPickerBuilder;
 
 import java.util.Arrays;
@@ -70,9 +68,8 @@ public class SoundPreference extends ListPreference {
     @Override
     protected void showDialog(Bundle state) {
         // Replaces ListPreference's own dialog; the chosen row is stored through selectIndex.
-        DialogBuilder<GridPickerBuilder> titledBuilder = new GridPickerBuilder(getContext());
-        titledBuilder.setTitle(getTitle());
-        GridPickerBuilder bld = (GridPickerBuilder) titledBuilder;
+        GridPickerBuilder bld = new GridPickerBuilder(getContext());
+        bld.setTitle(getTitle());
 
         bld.setColumnCount(3);
         bld.setItems(getEntries());
@@ -82,7 +79,7 @@ public class SoundPreference extends ListPreference {
         bld.setSelectionListener(this::selectIndex);
         bld.setItemViewFactory((String entry) -> createEntryView(entry));
         bld.setOkText(R.string.ok);
-        ((ActionDialogBuilder) bld).setCancelText(R.string.cancel);
+        bld.setCancelText(R.string.cancel);
 
         ThemeUtils.applyThemeStyle(bld, getContext());
 

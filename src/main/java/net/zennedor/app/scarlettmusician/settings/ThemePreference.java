@@ -14,8 +14,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.ImageViewCompat;
 import androidx.gridlayout.widget.GridLayout;
 
-import app.ui.dialog.ActionDialogBuilder;
-import app.ui.dialog.DialogBuilder;
 import app.ui.dialog.GridPickerBuilder;
 
 import java.util.Arrays;
@@ -77,9 +75,8 @@ public class ThemePreference extends ListPreference {
             themeIds[i] = getContext().getResources().getIdentifier(getEntryValues()[i].toString(), "style", getContext().getPackageName());
         }
 
-        DialogBuilder<GridPickerBuilder> titledBuilder = new GridPickerBuilder(getContext());
-        titledBuilder.setTitleResId(R.string.pref_look_theme);
-        GridPickerBuilder bld = (GridPickerBuilder) titledBuilder;
+        GridPickerBuilder bld = new GridPickerBuilder(getContext());
+        bld.setTitleResId(R.string.pref_look_theme);
 
         bld.setColumnCount(3);
         // Row labels come from theme_names but are looked up in getEntries(), so both arrays must
@@ -90,7 +87,7 @@ public class ThemePreference extends ListPreference {
         bld.setSelectionListener(this::selectIndex);
         bld.setItemViewFactory((String entry) -> createEntryView(entry));
         bld.setOkText(R.string.ok);
-        ((ActionDialogBuilder) bld).setCancelText(R.string.cancel);
+        bld.setCancelText(R.string.cancel);
 
         ThemeUtils.applyThemeStyle(bld, getContext());
 
