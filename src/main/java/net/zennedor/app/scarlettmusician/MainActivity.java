@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
         // Set width to golden ratio
         DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) drawerView.getLayoutParams();
         // 0.618 of the screen width, so 1080 px gives 667 px.
-        int portion = Math.round((float) ThemeUtils.getScreenWidth(this) * 0.618f);
+        int portion = Math.round(ThemeUtils.getScreenWidth(this) * 0.618f);
         params.width = portion;
         drawerView.setLayoutParams(params);
     }
@@ -682,8 +682,8 @@ public class MainActivity extends AppCompatActivity {
             // Alpha 64 of 255 gives black at about 25% opacity.
             int shadowColour = Color.argb(64, 0, 0, 0);
             ShadowTransformation shadow = new ShadowTransformation(getApplicationContext());
-            shadow.setRadius((float) (paddingPx * 2));
-            shadow.setOffset((float) paddingPx);
+            shadow.setRadius(paddingPx * 2);
+            shadow.setOffset(paddingPx);
             shadow.setColor(shadowColour);
             shadow.setSides(6);
 

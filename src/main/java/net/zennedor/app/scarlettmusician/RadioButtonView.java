@@ -322,12 +322,12 @@ public class RadioButtonView extends View {
             if (orientation == LinearLayout.HORIZONTAL) {
                 // For example, w = 300 with 4 entries gives 75 px cells: [0,75), [75,150),
                 // [150,225), [225,300).
-                float cellWidth = (float) w / (float) entries.size();
+                float cellWidth = (float) w / entries.size();
                 for (int i = 0; i < entries.size(); i++) {
                     cells.add(new RectF(i * cellWidth, 0, (i + 1) * cellWidth, h));
                 }
             } else {
-                float cellHeight = (float) h / (float) entries.size();
+                float cellHeight = (float) h / entries.size();
                 for (int i = 0; i < entries.size(); i++) {
                     cells.add(new RectF(0, i * cellHeight, w, (i + 1) * cellHeight));
                 }

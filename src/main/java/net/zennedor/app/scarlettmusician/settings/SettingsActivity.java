@@ -180,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void initToolbar(){
         // Sets the Toolbar to act as the ActionBar for this Activity window.
-        toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        toolbar = findViewById(R.id.settings_toolbar);
         this.setSupportActionBar(toolbar);
 
         androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
@@ -204,7 +204,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void addSettingsFragment(){
-        LinearLayout settingsLayout = (LinearLayout) findViewById(R.id.settings_main_container);
+        LinearLayout settingsLayout = findViewById(R.id.settings_main_container);
 
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -212,7 +212,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		if(!metronomeService.isStarted()) return;
 		if(!metronomeService.isPlaying()) return;
 		
-		metronomeService.setAccentFrequency((float) pref.getValue());
+		metronomeService.setAccentFrequency(pref.getValue());
 
 	}
 	private void updateBeatFreq(boolean seamless) {
@@ -225,7 +225,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		if(!metronomeService.isStarted()) return;
 		if(!metronomeService.isPlaying()) return;
 		
-		metronomeService.setBeatFrequency((float) pref.getValue());
+		metronomeService.setBeatFrequency(pref.getValue());
 
 	}
 	private void updateSubFreq(boolean seamless) {
@@ -238,7 +238,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		if(!metronomeService.isStarted()) return;
 		if(!metronomeService.isPlaying()) return;
 
-		metronomeService.setSubFrequency((float) pref.getValue());
+		metronomeService.setSubFrequency(pref.getValue());
 	}	
 	private void updateTuningFreq() {
 		NumberPickerPreference pref = (NumberPickerPreference)findPreference(tuningFreqKey);

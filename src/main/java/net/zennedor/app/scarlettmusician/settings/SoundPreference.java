@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.ImageViewCompat;
 import androidx.gridlayout.widget.GridLayout;
@@ -118,7 +117,7 @@ public class SoundPreference extends ListPreference {
         // Sound rows use only the background image.
         linearLayout.findViewById(R.id.fg).setVisibility(View.GONE);
 
-        ImageView bg = (AppCompatImageView) linearLayout.findViewById(R.id.bg);
+        ImageView bg = linearLayout.findViewById(R.id.bg);
 
         ImageViewCompat.setImageTintList(bg, ColorStateList.valueOf(accentColour));
         ImageViewCompat.setImageTintMode(bg, PorterDuff.Mode.SRC_IN);

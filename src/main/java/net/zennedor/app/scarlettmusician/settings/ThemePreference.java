@@ -121,8 +121,8 @@ public class ThemePreference extends ListPreference {
 
         linearLayout.setLayoutParams(gridParams);
 
-        ImageView fg = (ImageView) linearLayout.findViewById(R.id.fg);
-        ImageView bg = (ImageView) linearLayout.findViewById(R.id.bg);
+        ImageView fg = linearLayout.findViewById(R.id.fg);
+        ImageView bg = linearLayout.findViewById(R.id.bg);
 
         // The foreground and background layers are tinted separately to show the two preview
         // colours.
