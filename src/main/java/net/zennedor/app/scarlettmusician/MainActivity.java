@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
             shadow.setRadius(paddingPx * 2);
             shadow.setOffset(paddingPx);
             shadow.setColor(shadowColour);
-            shadow.setSides(6);
+            shadow.setSides(ShadowTransformation.RIGHT | ShadowTransformation.BOTTOM);
 
             transformation.transform(faceCrop, contentCrop, shadow);
         } else {
