@@ -171,7 +171,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	}
 	private void updateMetronomeSound(boolean seamless) {
 		SoundPreference pref = (SoundPreference)findPreference(metronomeSoundKey);
-		pref.setSoundIds(metronomeIconNames);
+		pref.setIconNames(metronomeIconNames);
 		pref.setTitle(R.string.pref_metronome_sound);
 		pref.setEntries(metronomeSounds);
 		pref.setSummary(pref.getEntry());
@@ -269,7 +269,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	}
 	private void updateToneType() {
 		SoundPreference pref = (SoundPreference)findPreference(toneTypeKey);
-		pref.setSoundIds(tunerToneIconNames);
+		pref.setIconNames(tunerToneIconNames);
 		pref.setTitle(R.string.pref_tuner_tone_type);
 		pref.setEntries(tunerToneSounds);
 		pref.setSummary(pref.getEntry());

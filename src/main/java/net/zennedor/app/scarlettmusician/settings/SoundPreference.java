@@ -29,18 +29,18 @@ import net.zennedor.app.scarlettmusician.ThemeUtils;
  * List preference whose picker shows a tinted icon beside each entry.
  */
 public class SoundPreference extends ListPreference {
-    private int[] soundIds;
+    private int[] iconIds;
 
     /**
      * Resolves each name to a drawable id in this package, where unknown names give 0. The order
      * must match getEntries(), because rows look ids up by entry position, and this must run
      * before the dialog opens.
      */
-    public void setSoundIds(CharSequence[] beatIds){
-        this.soundIds = new int[beatIds.length];
+    public void setIconNames(CharSequence[] iconNames){
+        this.iconIds = new int[iconNames.length];
 
-        for(int i = 0; i < beatIds.length; i++) {
-            soundIds[i] = getContext().getResources().getIdentifier(beatIds[i].toString(), "drawable", getContext().getPackageName());
+        for(int i = 0; i < iconNames.length; i++) {
+            iconIds[i] = getContext().getResources().getIdentifier(iconNames[i].toString(), "drawable", getContext().getPackageName());
         }
     }
 
@@ -92,7 +92,7 @@ public class SoundPreference extends ListPreference {
         // getEntries() gives -1 and the array lookup throws.
         int index = entryValues.indexOf(entry);
 
-        return createEntryView(entry, soundIds[index]);
+        return createEntryView(entry, iconIds[index]);
     }
 
     private View createEntryView(final String name, final int iconResId) {
