@@ -21,7 +21,7 @@ public class NumberPickerPreference extends DialogPreference {
     private int minValue = 0, maxValue = 100;
     private int value;
     private String suffix = "";
-    private boolean toggleFlag;
+    private boolean editable;
     private boolean wrapFlag;
     private View rootView;
     private Context context;
@@ -49,7 +49,7 @@ public class NumberPickerPreference extends DialogPreference {
             int attr = typedArray.getIndex(i);
             switch (attr) {
                 case R.styleable.NumberPickerPreference_npp_toggle:
-                    setToggleFlag(typedArray.getBoolean(attr, false));
+                    setEditable(typedArray.getBoolean(attr, false));
                     break;
                 case R.styleable.NumberPickerPreference_npp_max:
                     setMaxValue(typedArray.getInt(attr, maxValue));
@@ -80,12 +80,12 @@ public class NumberPickerPreference extends DialogPreference {
         this.wrapFlag = wrapFlag;
     }
 
-    public boolean isToggleFlag() {
-        return toggleFlag;
+    public boolean isEditable() {
+        return editable;
     }
 
-    public void setToggleFlag(boolean toggleFlag) {
-        this.toggleFlag = toggleFlag;
+    public void setEditable(boolean editable) {
+        this.editable = editable;
     }
 
     public int getMaxValue() {
@@ -164,7 +164,7 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     protected void showDialog(Bundle b) {
         NumberPickerBuilder uberNumberPickerBuilder = new NumberPickerBuilder(getContext());
-        uberNumberPickerBuilder.setEditable(isToggleFlag());
+        uberNumberPickerBuilder.setEditable(isEditable());
         uberNumberPickerBuilder.setWrapSelectorWheel(isWrapFlag());
         uberNumberPickerBuilder.setMinValue(getMinValue());
         uberNumberPickerBuilder.setMaxValue(getMaxValue());

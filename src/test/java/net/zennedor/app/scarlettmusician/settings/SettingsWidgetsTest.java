@@ -113,7 +113,7 @@ public class SettingsWidgetsTest {
         assertEquals(321, PreferenceManager.getDefaultSharedPreferences(activity).getInt("freq", 0));
 
         // Typed input below the bounds is clamped before it is stored.
-        preference.setToggleFlag(true);
+        preference.setEditable(true);
         preference.showDialog(null);
         dialog = dialog();
         NumberPicker picker = dialog.findViewById(app.ui.dialog.ViewIds.picker);
