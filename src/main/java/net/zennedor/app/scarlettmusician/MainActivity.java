@@ -668,12 +668,12 @@ public class MainActivity extends AppCompatActivity {
         imageView.setPadding(0, 0, 0, 0);
         imageView.setLayoutParams(params);
 
-        TintTransformation faceCrop = new TintTransformation(getApplicationContext());
-        faceCrop.setColour(backgroundColour);
-        faceCrop.setMode(PorterDuff.Mode.SRC_IN);
+        TintTransformation tint = new TintTransformation(getApplicationContext());
+        tint.setColour(backgroundColour);
+        tint.setMode(PorterDuff.Mode.SRC_IN);
 
-        InsetTransformation contentCrop = new InsetTransformation();
-        contentCrop.setInsets(0, paddingPx * 2, paddingPx * 2, paddingPx * 2);
+        InsetTransformation inset = new InsetTransformation();
+        inset.setInsets(0, paddingPx * 2, paddingPx * 2, paddingPx * 2);
 
         // Transformations run in the order given, so the shadow is added after tint and inset. It
         // is only drawn while the drawer is open.
@@ -687,9 +687,9 @@ public class MainActivity extends AppCompatActivity {
             shadow.setColor(shadowColour);
             shadow.setSides(ShadowTransformation.RIGHT | ShadowTransformation.BOTTOM);
 
-            transformation.transform(faceCrop, contentCrop, shadow);
+            transformation.transform(tint, inset, shadow);
         } else {
-            transformation.transform(faceCrop, contentCrop);
+            transformation.transform(tint, inset);
         }
 
         RequestBuilder<Drawable> reqBuilder = Glide.with(getApplicationContext()).load(R.drawable.ic_rounded_tab);
