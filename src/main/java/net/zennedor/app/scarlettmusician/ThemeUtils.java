@@ -240,17 +240,17 @@ public class ThemeUtils {
 	}
 	
 	/**
-	 * True only if the trimmed string is exactly one integer in radix level. "12 34" and "" are
+	 * True only if the trimmed string is exactly one integer in the given radix. "12 34" and "" are
 	 * false. Scanner uses the default locale, so group separators may be accepted.
 	 */
-	public static boolean isSingleInt(String s, int level) {
+	public static boolean isSingleInt(String s, int radix) {
 		Scanner scanner = new Scanner(s.trim());
 		
-		if(!scanner.hasNextInt(level)) {
+		if(!scanner.hasNextInt(radix)) {
 			return false;
 		}
 		
-		scanner.nextInt(level);
+		scanner.nextInt(radix);
 		return !scanner.hasNext();
 	}
 	
