@@ -346,9 +346,9 @@ public class ThemeUtils {
 	public static int getThemeColour(int styleResource, int colourAttribute, Context context) {
 		final TypedArray arr = context
                 .obtainStyledAttributes(styleResource, new int[]{ colourAttribute });
-		final int backgroundColour = arr.getColor(0,0);
+		final int colour = arr.getColor(0,0);
 		arr.recycle();
-		return backgroundColour;
+		return colour;
 	}
 	
 	public static int getScreenWidth(Activity activity) {
