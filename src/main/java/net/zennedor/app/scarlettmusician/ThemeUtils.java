@@ -255,10 +255,10 @@ public class ThemeUtils {
 	}
 	
 	/**
-	 * When mininum exceeds max, mininum wins: clamp(5, 10, 3) returns 10.
+	 * When min exceeds max, min wins: clamp(5, 10, 3) returns 10.
 	 */
-	public static int clamp(int x, int mininum, int max) {
-		return Math.max(mininum, Math.min(max,x));
+	public static int clamp(int x, int min, int max) {
+		return Math.max(min, Math.min(max,x));
 	}
 	
 	@SuppressWarnings("deprecation")
