@@ -31,12 +31,12 @@ public class ListPreference extends android.preference.ListPreference {
     protected void showDialog(Bundle state) {
         // findIndexOfValue returns -1 when the stored value is not among the entry values, so the
         // first item is preselected in that case.
-        int selectedValue = Math.max(0, findIndexOfValue(getValue()));
+        int selectedIndex = Math.max(0, findIndexOfValue(getValue()));
         RadioPickerBuilder radioButtonBuilder = new RadioPickerBuilder(getContext());
         radioButtonBuilder.setTitle(getTitle());
         radioButtonBuilder.setItems(getEntries());
         radioButtonBuilder.setTintColor(ThemeUtils.getThemeAttributeValue(R.attr.colourAccent, getContext()));
-        radioButtonBuilder.setSelectedIndex(selectedValue);
+        radioButtonBuilder.setSelectedIndex(selectedIndex);
         // setValueIndex stores the entry value at the chosen index, not the index itself.
         radioButtonBuilder.setSelectionListener(this::setValueIndex);
         radioButtonBuilder.setOkText(R.string.ok);
