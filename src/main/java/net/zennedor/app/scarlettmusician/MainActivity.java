@@ -592,8 +592,7 @@ public class MainActivity extends AppCompatActivity {
         // Set width to golden ratio
         DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) drawerView.getLayoutParams();
         // 0.618 of the screen width, so 1080 px gives 667 px.
-        int portion = Math.round(ThemeUtils.getScreenWidth(this) * 0.618f);
-        params.width = portion;
+        params.width = Math.round(ThemeUtils.getScreenWidth(this) * 0.618f);
         drawerView.setLayoutParams(params);
     }
 
