@@ -38,19 +38,19 @@ public class SplashActivity extends AppCompatActivity {
         String notes = "";
         String version = "";
         // -1 means no version was ever stored, i.e. first launch.
-        int currentAppVersion = preferences.getInt("version_code", -1);
+        int storedVersionCode = preferences.getInt("version_code", -1);
         // Each branch starts MainActivity and finishes, but the method continues and stores the
         // installed version in every branch.
-        if (currentAppVersion == -1) {
+        if (storedVersionCode == -1) {
             // First install
             startMainWithDrawerHint();
-        } else if (currentAppVersion == installedVersionCode) {
+        } else if (storedVersionCode == installedVersionCode) {
             // No change, just launch
             startMain();
         } else {
             // Thresholds are cumulative: upgrading from 38 or below also deletes the database.
             // commit is synchronous, so removal completes before continuing.
-            if (currentAppVersion <= 38) {
+            if (storedVersionCode <= 38) {
                 // Remove old set list and metronome state
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                         .remove(getString(R.string.pref_key_set_list))
@@ -58,13 +58,13 @@ public class SplashActivity extends AppCompatActivity {
                         .commit();
             }
 
-            if (currentAppVersion <= 57) {
+            if (storedVersionCode <= 57) {
                 // Delete old database
                 getApplicationContext().deleteDatabase("musician-database");
             }
 
             // On a downgrade, notes and version stay empty but the message is still shown.
-            if (currentAppVersion < installedVersionCode) {
+            if (storedVersionCode < installedVersionCode) {
                 notes += "\u2022 Fixed internet-related bug in lower Android versions.\n";
                 version = "2.1.2";
             }
