@@ -73,10 +73,10 @@ public class SetListDialogFragment extends DialogFragment {
      */
     private void refreshList() {
         listContainer.removeAllViews();
-        for (int i = 0; i < store.size2(); i++)
+        for (int i = 0; i < store.size(); i++)
             listContainer.addView(createItemView(store.getSetList(i)));
 
-        if (store.size2() == 0)
+        if (store.size() == 0)
             emptyPrompt.setVisibility(View.VISIBLE);
         else
             emptyPrompt.setVisibility(View.GONE);

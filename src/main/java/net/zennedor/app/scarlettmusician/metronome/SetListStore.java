@@ -70,7 +70,7 @@ public class SetListStore {
 
     public MetronomePreset getSetList(int index) { return setLists.get(index); }
 
-    public int size2() { return setLists.size(); }
+    public int size() { return setLists.size(); }
 
     /**
      * An empty store always returns true.
