@@ -1455,7 +1455,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     {
         if (audioService == null)
         {
-            startService2();
+            startService();
             // Setting this after the start call is fine, because onServiceConnected is delivered
             // later on the main thread.
             pendingStart = true;
@@ -1470,7 +1470,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     }
 
 
-    private void startService2()
+    private void startService()
     {
         if (getActivity() == null) return;
 
