@@ -357,7 +357,7 @@ public class MetronomeAudioService extends Service {
         return (engine != null) && engine.isTrackReady();
     }
 
-    public boolean isPrepared() {
+    public boolean isMuted() {
         return (engine != null) && engine.isMuted();
     }
 

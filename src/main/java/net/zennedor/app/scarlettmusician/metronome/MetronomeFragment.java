@@ -629,7 +629,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
             audioService.seekToBeat(currentBeat);
             pendingStart = false;
         }
-        else if (audioService.isPrepared())
+        else if (audioService.isMuted())
         {
             animateToMuted(muteButton);
             muted = true;
@@ -934,7 +934,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         if (audioService == null) return;
         if (!audioService.isStarted()) return;
 
-        audioService.setEnabled(audioService.isPrepared());
+        audioService.setEnabled(audioService.isMuted());
     }
 
 
