@@ -91,7 +91,7 @@ public class MetronomeAudioService extends Service {
     /* Listeners */
     private BeatListener beatListener;
     private TickListener tickListener;
-    private PlaybackListener actionListener;
+    private PlaybackListener playbackListener;
 
     /* Binding behaviour */
     private int bindCount;
@@ -192,8 +192,8 @@ public class MetronomeAudioService extends Service {
                         stopSelf();
 
                         /* Notify listener */
-                        if (actionListener != null)
-                            actionListener.onAction(2);
+                        if (playbackListener != null)
+                            playbackListener.onAction(2);
 
 
                         // Closing must not be redelivered or restarted, unlike the default
@@ -228,10 +228,10 @@ public class MetronomeAudioService extends Service {
                             stopMetronome();
 
                             /* Send event to listener */
-                            if (actionListener != null) {
+                            if (playbackListener != null) {
                                 // Listener code 1 means paused. A true return asks for the whole
                                 // service to stop instead of staying paused in the notification.
-                                if (actionListener.onAction(1)) { /* Check for stop */
+                                if (playbackListener.onAction(1)) { /* Check for stop */
                                     stopForeground(true);
                                     stopSelf();
                                     return START_NOT_STICKY;
@@ -252,8 +252,8 @@ public class MetronomeAudioService extends Service {
                             loadIconIntoViews(R.id.play_pause_button, R.drawable.ic_pause_nv);
 
                             /* Send event to listener */
-                            if (actionListener != null)
-                                actionListener.onAction(0);
+                            if (playbackListener != null)
+                                playbackListener.onAction(0);
                         }
                         break;
                     }
@@ -500,8 +500,8 @@ public class MetronomeAudioService extends Service {
         this.tickListener = listener;
     }
 
-    public void setActionListener(PlaybackListener listener) {
-        this.actionListener = listener;
+    public void setPlaybackListener(PlaybackListener listener) {
+        this.playbackListener = listener;
     }
 
     public int getBeatCount() {

@@ -600,7 +600,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         audioService = ((MetronomeAudioService.LocalBinder) service).getService();
         audioService.setBeatListener(this::setCurrentBeat);
         audioService.setTickListener(this::setElapsedMillis);
-        audioService.setActionListener(this::handleServiceState);
+        audioService.setPlaybackListener(this::handleServiceState);
 
         if (getBarCount() > audioService.getBeatCount())
             audioService.setBeatCount(getBarCount());
@@ -1589,7 +1589,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         {
             audioService.setTickListener(null);
             audioService.setBeatListener(null);
-            audioService.setActionListener(null);
+            audioService.setPlaybackListener(null);
             audioService = null;
         }
 
