@@ -77,7 +77,7 @@ public class MetronomeAudioService extends Service {
 
     /* Current metronome configuration */
     private float accentFrequency, beatFrequency, amplitude, subFrequency;
-    private int currentBeat, beatCount, tempo, soundType;
+    private int currentBeat, barCount, tempo, soundType;
     private ArrayList<BeatObject> beatObjects;
 
     /* Notification parts */
@@ -330,8 +330,8 @@ public class MetronomeAudioService extends Service {
         seekToBeat(currentBeat);
     }
 
-    public void setBeatCount(int beatCount) {
-        this.beatCount = beatCount;
+    public void setBarCount(int barCount) {
+        this.barCount = barCount;
     }
 
     public void setCurrentBeat(int currentBeat) {
@@ -376,7 +376,7 @@ public class MetronomeAudioService extends Service {
 
     public void resetCounters() {
         /* Reset bar and beat position */
-        beatCount = 0;
+        barCount = 0;
         currentBeat = 0;
         // Restarts the elapsed time along with the bar and beat counters.
         timer.start();
@@ -504,8 +504,8 @@ public class MetronomeAudioService extends Service {
         this.playbackListener = listener;
     }
 
-    public int getBeatCount() {
-        return beatCount;
+    public int getBarCount() {
+        return barCount;
     }
 
     public void resetTimer(long time) {
@@ -631,7 +631,7 @@ public class MetronomeAudioService extends Service {
         }
 
         /* Build bar number and elapsed time text */
-        String text = formatBarText(beatCount, barFormat) + " - " + formatElapsed(timer.getElapsedTime());
+        String text = formatBarText(barCount, barFormat) + " - " + formatElapsed(timer.getElapsedTime());
 
         /* Update notification */
         compactViews.setTextViewText(R.id.details, text);
@@ -762,7 +762,7 @@ public class MetronomeAudioService extends Service {
 
             /* Check for bar number update */
             if (currentBeat == 0)
-                setBeatCount(++beatCount);
+                setBarCount(++barCount);
 
             /* Update position */
             if (beatListener != null)

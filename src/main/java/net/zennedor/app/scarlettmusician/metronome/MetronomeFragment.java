@@ -529,7 +529,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         highlightBeat(currentBeat);
         this.currentBeat = currentBeat;
 
-        setBarCount(audioService.getBeatCount());
+        setBarCount(audioService.getBarCount());
 
         // Sweep type 1 restarts the bar on every beat, and type 2 restarts it only on beat 0,
         // spanning the whole bar. Type 0 never animates.
@@ -602,10 +602,10 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         audioService.setTickListener(this::setElapsedMillis);
         audioService.setPlaybackListener(this::handleServiceState);
 
-        if (getBarCount() > audioService.getBeatCount())
-            audioService.setBeatCount(getBarCount());
+        if (getBarCount() > audioService.getBarCount())
+            audioService.setBarCount(getBarCount());
         else
-            setBarCount(audioService.getBeatCount());
+            setBarCount(audioService.getBarCount());
 
         if (getElapsedMillis() > audioService.getElapsedTime())
             audioService.resetTimer(getElapsedMillis());
@@ -902,7 +902,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
             audioService.resetCounters();
             currentBeat = 0;
             applySettings();
-            setBarCount(audioService.getBeatCount());
+            setBarCount(audioService.getBarCount());
             setElapsedMillis(audioService.getElapsedTime());
         }
         else
