@@ -76,7 +76,7 @@ public class MetronomeAudioService extends Service {
     private Stopwatch timer;
 
     /* Current metronome configuration */
-    private float accentFrequency, beatFrequency, amplitude, subFrequency;
+    private float accentFrequency, beatFrequency, toneDuration, subFrequency;
     private int currentBeat, barCount, tempo, soundType;
     private ArrayList<BeatObject> beatObjects;
 
@@ -262,7 +262,7 @@ public class MetronomeAudioService extends Service {
             /* Get metronome parameters */
             int accentFrequency = intent.getIntExtra("accent_frequency", 2200);
             // These defaults match the ones in createEngine(). The engine is reconfigured with a
-            // fixed amplitude of 0.05. The service fields used by the setters keep what
+            // fixed tone duration of 0.05 s. The service fields used by the setters keep what
             // configure() last set.
             int beatFrequency = intent.getIntExtra("beat_frequency", 1800);
             int subFrequency = intent.getIntExtra("sub_frequency", 1500);
@@ -326,7 +326,7 @@ public class MetronomeAudioService extends Service {
         this.beatFrequency = frequency;
         // The setters use engine without a null check. It is created in onCreate, so it exists for
         // any bound client. Reseeking keeps playback on the current beat after the change.
-        engine.reconfigure(accentFrequency, beatFrequency, subFrequency, amplitude, tempo, beatObjects, soundType);
+        engine.reconfigure(accentFrequency, beatFrequency, subFrequency, toneDuration, tempo, beatObjects, soundType);
         seekToBeat(currentBeat);
     }
 
@@ -411,13 +411,13 @@ public class MetronomeAudioService extends Service {
 
     public void setSubFrequency(float frequency) {
         this.subFrequency = frequency;
-        engine.reconfigure(accentFrequency, beatFrequency, subFrequency, amplitude, tempo, beatObjects, soundType);
+        engine.reconfigure(accentFrequency, beatFrequency, subFrequency, toneDuration, tempo, beatObjects, soundType);
         seekToBeat(currentBeat);
     }
 
     public void setSoundType(int type) {
         soundType = type;
-        engine.reconfigure(accentFrequency, beatFrequency, subFrequency, amplitude, tempo, beatObjects, soundType);
+        engine.reconfigure(accentFrequency, beatFrequency, subFrequency, toneDuration, tempo, beatObjects, soundType);
         seekToBeat(currentBeat);
     }
 
@@ -520,13 +520,13 @@ public class MetronomeAudioService extends Service {
      * Stores the values the setters later reuse. Before an engine exists, they are kept for later
      * only.
      */
-    public void configure(float accentFrequency, float beatFrequency, float subFrequency, float amplitude, int tempo, ArrayList<BeatObject> beatObjects, int soundType) {
+    public void configure(float accentFrequency, float beatFrequency, float subFrequency, float toneDuration, int tempo, ArrayList<BeatObject> beatObjects, int soundType) {
 
         /* Reset current configuration */
         this.accentFrequency = accentFrequency;
         this.beatFrequency = beatFrequency;
         this.subFrequency = subFrequency;
-        this.amplitude = amplitude;
+        this.toneDuration = toneDuration;
         this.tempo = tempo;
         this.beatObjects = beatObjects;
         this.soundType = soundType;
@@ -535,12 +535,12 @@ public class MetronomeAudioService extends Service {
         if (engine == null)
             return;
 
-        engine.reconfigure(accentFrequency, beatFrequency, subFrequency, amplitude, tempo, beatObjects, soundType);
+        engine.reconfigure(accentFrequency, beatFrequency, subFrequency, toneDuration, tempo, beatObjects, soundType);
     }
 
     public void setAccentFrequency(float frequency) {
         accentFrequency = frequency;
-        engine.reconfigure(accentFrequency, beatFrequency, subFrequency, amplitude, tempo, beatObjects, soundType);
+        engine.reconfigure(accentFrequency, beatFrequency, subFrequency, toneDuration, tempo, beatObjects, soundType);
         seekToBeat(currentBeat);
     }
 
