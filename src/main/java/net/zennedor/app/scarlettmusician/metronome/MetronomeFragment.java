@@ -138,7 +138,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
             playAnimState = animateToPlay(startButton, playAnimState);
         }
 
-        startAnimation();
+        bindAudio();
 
         super.onResume();
     }
@@ -176,7 +176,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     @Override
     public void onPageShown()
     {
-        startAnimation();
+        bindAudio();
     }
 
     @Override
@@ -1502,7 +1502,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
             getActivity().startService(intent);
         }
 
-        startAnimation();
+        bindAudio();
     }
 
 
@@ -1510,7 +1510,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
      * Binds with flags 0, so it connects only to a service that is already running and never
      * creates one. The bound flag prevents a second bind of the same connection.
      */
-    private void startAnimation()
+    private void bindAudio()
     {
         if (getActivity() == null) return;
         if (bound) return;
