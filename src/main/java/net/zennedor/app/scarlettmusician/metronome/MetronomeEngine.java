@@ -43,7 +43,7 @@ public class MetronomeEngine {
             int tempo,
             ArrayList<BeatObject> beats,
             Context context,
-            int emphasis) {
+            int soundType) {
 
         this.context = context;
         this.sampleRate = sampleRate;
@@ -51,9 +51,9 @@ public class MetronomeEngine {
         float beatInterval = 1f / (tempo / 60f);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            floatSamples = buildFloatSamples(accentFreq, beatFreq, subFreq, toneDuration, beatInterval, beats, emphasis);
+            floatSamples = buildFloatSamples(accentFreq, beatFreq, subFreq, toneDuration, beatInterval, beats, soundType);
         } else {
-            pcmSamples = buildPcmSamples(accentFreq, beatFreq, subFreq, toneDuration, beatInterval, beats, emphasis);
+            pcmSamples = buildPcmSamples(accentFreq, beatFreq, subFreq, toneDuration, beatInterval, beats, soundType);
         }
 
         // Frames per beat. For example, 0.5 s at 44100 Hz gives 22050. beatCount is set only by
@@ -190,15 +190,15 @@ public class MetronomeEngine {
             float toneDuration,
             float beatDuration,
             ArrayList<BeatObject> beats,
-            int emphasis) {
+            int soundType) {
 
-        // Emphasis 0 to 2 are synthesized tones and 3 to 9 are mixed from raw clips. Any other
+        // Sound types 0 to 2 are synthesized tones and 3 to 9 are mixed from raw clips. Any other
         // value returns null.
-        switch (emphasis) {
+        switch (soundType) {
             case 0:
             case 1:
             case 2:
-                return synthesizeFloat(emphasis, accentFreq, beatFreq, subFreq,
+                return synthesizeFloat(soundType, accentFreq, beatFreq, subFreq,
                         toneDuration, beatDuration, beats);
             case 3:
                 return mixSamples(beatDuration, beats,
@@ -303,7 +303,7 @@ public class MetronomeEngine {
      * take up their full time, so every later onset stays in place.
      */
     private float[] synthesizeFloat(
-            int emphasis,
+            int soundType,
             float accentFreq,
             float beatFreq,
             float subFreq,
@@ -330,7 +330,7 @@ public class MetronomeEngine {
             // Accent is tested before mute. The dialog never sets both flags on one beat.
             // An unticked first sub-beat silences an accented beat too, as in mixSamples.
             if (beats.get(i).getAccented() && beats.get(i).isSubBeatAccented(0)) {
-                buffer.put(generateTone(emphasis, accentFreq, toneLength, sampleRate));
+                buffer.put(generateTone(soundType, accentFreq, toneLength, sampleRate));
             }
 
             else if (beats.get(i).getMuted()) {
@@ -342,7 +342,7 @@ public class MetronomeEngine {
             }
 
             else {
-                buffer.put(generateTone(emphasis, beatFreq, toneLength, sampleRate));
+                buffer.put(generateTone(soundType, beatFreq, toneLength, sampleRate));
             }
 
             float remaining = (subBeatLength - toneLength);
@@ -358,7 +358,7 @@ public class MetronomeEngine {
                     }
 
                     else {
-                        buffer.put(generateTone(emphasis, subFreq, toneLength, sampleRate));
+                        buffer.put(generateTone(soundType, subFreq, toneLength, sampleRate));
                         buffer.put(ToneSynth.silence(remaining, sampleRate));
                     }
             }
@@ -373,14 +373,14 @@ public class MetronomeEngine {
      * Rebuilds the samples and timing only. The track is left alone; restart or playFromBeat
      * writes the new samples into it.
      */
-    public void reconfigure(float accentFreq, float beatFreq, float subFreq, float toneDuration, int tempo, ArrayList<BeatObject> beats, int emphasis) {
+    public void reconfigure(float accentFreq, float beatFreq, float subFreq, float toneDuration, int tempo, ArrayList<BeatObject> beats, int soundType) {
         float beatInterval = 1f / (tempo / 60f);
         beatCount = beats.size();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            floatSamples = buildFloatSamples(accentFreq, beatFreq, subFreq, toneDuration, beatInterval, beats, emphasis);
+            floatSamples = buildFloatSamples(accentFreq, beatFreq, subFreq, toneDuration, beatInterval, beats, soundType);
         } else {
-            pcmSamples = buildPcmSamples(accentFreq, beatFreq, subFreq, toneDuration, beatInterval, beats, emphasis);
+            pcmSamples = buildPcmSamples(accentFreq, beatFreq, subFreq, toneDuration, beatInterval, beats, soundType);
         }
 
         frameInterval = (int) (Math.round((double) beatInterval * sampleRate));
@@ -419,13 +419,13 @@ public class MetronomeEngine {
             float toneDuration,
             float beatDuration,
             ArrayList<BeatObject> beats,
-            int emphasis) {
+            int soundType) {
 
-        switch (emphasis) {
+        switch (soundType) {
             case 0:
             case 1:
             case 2:
-                return buildPcmStream(emphasis, accentFreq, beatFreq, subFreq, toneDuration, beatDuration, beats);
+                return buildPcmStream(soundType, accentFreq, beatFreq, subFreq, toneDuration, beatDuration, beats);
             case 3:
                 return toPcmMix(beatDuration, beats,
                         R.raw.sound_metronome_1_accent,
@@ -467,10 +467,10 @@ public class MetronomeEngine {
     }
 
     /**
-     * Any emphasis other than 0 to 2 gives an empty array, so no tone is added.
+     * Any sound type other than 0 to 2 gives an empty array, so no tone is added.
      */
-    private float[] generateTone(int emphasis, float freq, float toneDuration, int sampleRate) {
-        switch (emphasis) {
+    private float[] generateTone(int soundType, float freq, float toneDuration, int sampleRate) {
+        switch (soundType) {
             case 0:
                 return ToneSynth.sineTone(freq, toneDuration, sampleRate, .02f);
             case 1:
@@ -526,7 +526,7 @@ public class MetronomeEngine {
      * ByteArrayOutputStream.write is declared to throw IOException, which is why the try block is
      * there.
      */
-    private byte[] buildPcmStream(int emphasis,
+    private byte[] buildPcmStream(int soundType,
                                      float accentFreq,
                                      float beatFreq,
                                      float subFreq,
@@ -549,13 +549,13 @@ public class MetronomeEngine {
                 }
 
                 if (beats.get(i).getAccented() && beats.get(i).isSubBeatAccented(0)) {
-                    stream.write(toPcmTone(emphasis, accentFreq, toneLength, sampleRate));
+                    stream.write(toPcmTone(soundType, accentFreq, toneLength, sampleRate));
                 } else if (beats.get(i).getMuted()) {
                     stream.write(ToneSynth.silencePcm(toneLength, sampleRate));
                 } else if (!beats.get(i).isSubBeatAccented(0)) {
                     stream.write(ToneSynth.silencePcm(toneLength, sampleRate));
                 } else {
-                    stream.write(toPcmTone(emphasis, beatFreq, toneLength, sampleRate));
+                    stream.write(toPcmTone(soundType, beatFreq, toneLength, sampleRate));
                 }
 
                 float remaining = (subBeatLength - toneLength);
@@ -567,7 +567,7 @@ public class MetronomeEngine {
                     } else if (!beats.get(i).isSubBeatAccented(x)) {
                         stream.write(ToneSynth.silencePcm(subBeatLength, sampleRate));
                     } else {
-                        stream.write(toPcmTone(emphasis, subFreq, toneLength, sampleRate));
+                        stream.write(toPcmTone(soundType, subFreq, toneLength, sampleRate));
                         stream.write(ToneSynth.silencePcm(remaining, sampleRate));
                     }
                 }
@@ -579,8 +579,8 @@ public class MetronomeEngine {
         return stream.toByteArray();
     }
 
-    private byte[] toPcmTone(int emphasis, float freq, float toneDuration, int sampleRate) {
-        return SampleUtils.toPcm(generateTone(emphasis, freq, toneDuration, sampleRate));
+    private byte[] toPcmTone(int soundType, float freq, float toneDuration, int sampleRate) {
+        return SampleUtils.toPcm(generateTone(soundType, freq, toneDuration, sampleRate));
     }
 
     private byte[] toPcmMix(double beatDuration, ArrayList<BeatObject> beats, int primarySampleResId, int secondarySampleResId, int tertiarySampleResId) {
