@@ -86,11 +86,11 @@ public class SetListStore {
     }
 
     private static JSONObject toJson(MetronomePreset preset) {
-        Gson cp = new Gson();
+        Gson gson = new Gson();
         JSONObject json = new JSONObject();
         JSONArray beats = new JSONArray();
         for (int i = 0; i < preset.getBeats().size(); i++)
-            beats.put(cp.toJson(preset.getBeats().get(i)));
+            beats.put(gson.toJson(preset.getBeats().get(i)));
 
         // The keys here must match the ones fromJson reads. The time signature is stored under
         // "beatCount".
@@ -112,7 +112,7 @@ public class SetListStore {
      * string form. A missing name gives "", and missing numbers give 0.
      */
     private static MetronomePreset fromJson(JSONObject data) {
-        Gson cp = new Gson();
+        Gson gson = new Gson();
 
         MetronomePreset preset = new MetronomePreset();
         preset.setName(data.optString("name"));
@@ -122,7 +122,7 @@ public class SetListStore {
         JSONArray beatsData = data.optJSONArray("beatStates");
         ArrayList<BeatObject> beats = new ArrayList<>();
         for (int i = 0; i < beatsData.length(); i++)
-            beats.add(cp.fromJson(beatsData.optString(i), BeatObject.class));
+            beats.add(gson.fromJson(beatsData.optString(i), BeatObject.class));
 
         preset.setBeats(beats);
 
