@@ -335,7 +335,7 @@ public class BeatDotView extends RelativeLayout {
         beatPicker.setMinValue(1);
         beatPicker.setMaxValue(12);
         beatPicker.setWrapSelectorWheel(false);
-        beatPicker.setValue(Math.round(beatObject.getSubBeats()));
+        beatPicker.setValue(beatObject.getSubBeats());
         beatPicker.setOnValueChangedListener((picker, oldVal, newVal) -> refreshBeat());
 
         ThemeUtils.setPickerColour(numberPicker,
