@@ -487,7 +487,7 @@ public class MetronomeEngine {
      * 1 of 2 in beat 1 at 0.5 s and 44100 Hz lands at (0.5 + 0.25) × 44100 = 33075.
      */
     private float[] mixSamples(double beatDuration, ArrayList<BeatObject> beats, int accentResId, int beatResId, int subResId) {
-        float[] mixedSamples = new float[(int) java.lang.Math.ceil(sampleRate * beatDuration * beats.size())];
+        float[] mixedSamples = new float[(int) Math.ceil(sampleRate * beatDuration * beats.size())];
 
         float[] accentSamples = SampleUtils.getInstance().loadSamples(accentResId, context);
         float[] beatSamples = SampleUtils.getInstance().loadSamples(beatResId, context);
