@@ -208,23 +208,23 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         // Get view for dots (beats)
         beatLines = new ArrayList<>();
         // Row order matters here, because index 0 is the top row used by map in rebuildBeatViews.
-        beatLines .add((LinearLayout) view.findViewById(R.id.metronome_dots_line1));
-        beatLines .add((LinearLayout) view.findViewById(R.id.metronome_dots_line2));
-        beatLines .add((LinearLayout) view.findViewById(R.id.metronome_dots_line3));
-        beatLines .add((LinearLayout) view.findViewById(R.id.metronome_dots_line4));
+        beatLines.add(view.findViewById(R.id.metronome_dots_line1));
+        beatLines.add(view.findViewById(R.id.metronome_dots_line2));
+        beatLines.add(view.findViewById(R.id.metronome_dots_line3));
+        beatLines.add(view.findViewById(R.id.metronome_dots_line4));
 
-        tempoMarking = (TextView) view.findViewById(R.id.metronome_tempo_marking);
+        tempoMarking = view.findViewById(R.id.metronome_tempo_marking);
 
         // Set some initial states
         if (Build.VERSION.SDK_INT >= 21)
         {
             AnimatedVectorDrawableCompat animation = AnimatedVectorDrawableCompat.create(context, R.drawable.anim_play_to_pause);
-            AppCompatImageView iv = (AppCompatImageView) view.findViewById(R.id.metronome_start_button);
+            AppCompatImageView iv = view.findViewById(R.id.metronome_start_button);
             iv.setImageDrawable(animation);
         }
         else
         {
-            AppCompatImageView iv = (AppCompatImageView) view.findViewById(R.id.metronome_start_button);
+            AppCompatImageView iv = view.findViewById(R.id.metronome_start_button);
             iv.setImageResource(R.drawable.ic_play);
         }
 
