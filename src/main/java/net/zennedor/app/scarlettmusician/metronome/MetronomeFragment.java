@@ -216,7 +216,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         tempoMarking = view.findViewById(R.id.metronome_tempo_marking);
 
         // Set some initial states
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             AnimatedVectorDrawableCompat animation = AnimatedVectorDrawableCompat.create(context, R.drawable.anim_play_to_pause);
             AppCompatImageView iv = view.findViewById(R.id.metronome_start_button);
@@ -1616,7 +1616,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         // Button is already in paused state
         if (playAnimState == 0) return playAnimState;
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             AnimatedVectorDrawableCompat animation = AnimatedVectorDrawableCompat.create(iv.getContext(), R.drawable.anim_pause_to_play);
             if (animation == null) return playAnimState;
@@ -1648,7 +1648,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         // Button is already in playing state
         if (playAnimState == 1) return playAnimState;
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             AnimatedVectorDrawableCompat animation = AnimatedVectorDrawableCompat.create(iv.getContext(), R.drawable.anim_play_to_pause);
             if (animation == null) return playAnimState;
@@ -1675,7 +1675,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
     public static void animateToMuted(AppCompatImageView iv)
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             AnimatedVectorDrawableCompat animation = AnimatedVectorDrawableCompat.create(iv.getContext(), R.drawable.anim_mute);
             if (animation == null) return;
@@ -1704,7 +1704,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
 
     public static void animateToUnmuted(AppCompatImageView iv)
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             AnimatedVectorDrawableCompat animation = AnimatedVectorDrawableCompat.create(iv.getContext(), R.drawable.anim_unmute);
             if (animation == null) return;
