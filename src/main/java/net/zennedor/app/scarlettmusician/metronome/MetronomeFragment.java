@@ -660,12 +660,12 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
     }
 
 
-    private void rebuildBeatViews(int beatContains)
+    private void rebuildBeatViews(int count)
     {
         // Lays the dots out across the four rows so that the rows always match the shape given by
         // map, while moving as few views as possible. Views are added or removed only at the end
         // of beatViews. Views that have to change row are recreated rather than moved, and the new
-        // view keeps the same BeatObject. beatContains must be between 1 and 16, because it is
+        // view keeps the same BeatObject. count must be between 1 and 16, because it is
         // used as a column index into map.
         final int[][] map = new int[4][16];
 
@@ -682,7 +682,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         if (beatViews == null) return;
 
         // If there are less Views than desired, add the difference
-        while (beatViews.size() < beatContains)
+        while (beatViews.size() < count)
         {
             // Create a new beat
             BeatObject beat = new BeatObject();
@@ -700,7 +700,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         }
 
         // If there are too many Views, remove the excess
-        while (beatViews.size() > beatContains)
+        while (beatViews.size() > count)
         {
             // Remove it from parent and from the list
             int lastIndex = beatViews.size()-1;
@@ -729,7 +729,7 @@ public class MetronomeFragment extends Fragment implements BeatDotView.OnUpdateL
         {
             index[line] = 0;
             // Fills newLine in beat order, row by row, so the beats on each row are consecutive.
-            for (int b = 0; b < map[line][beatContains-1]; b++)
+            for (int b = 0; b < map[line][count-1]; b++)
             {
                 newLine[beat++] = line;
             }
