@@ -712,7 +712,7 @@ public class MetronomeAudioService extends Service {
      * Skipped silently until buildNotification has run. Glide loads each icon asynchronously, and
      * NotificationTarget re-posts notification 22 when the bitmap arrives, once for each view set.
      */
-    private void loadIconIntoViews(int resid, int id) {
+    private void loadIconIntoViews(int viewId, int drawableId) {
 
         /* Check notification views are setup */
         if (compactViews == null)
@@ -725,11 +725,11 @@ public class MetronomeAudioService extends Service {
         if (appContext == null)
             return;
 
-        NotificationTarget notificationTarget = new NotificationTarget(appContext, resid, compactViews, notification, 22);
-        Glide.with(appContext).asBitmap().load(id).apply(new RequestOptions().transform(new TintTransformation(buttonColour))).into(notificationTarget);
+        NotificationTarget notificationTarget = new NotificationTarget(appContext, viewId, compactViews, notification, 22);
+        Glide.with(appContext).asBitmap().load(drawableId).apply(new RequestOptions().transform(new TintTransformation(buttonColour))).into(notificationTarget);
 
-        notificationTarget = new NotificationTarget(appContext, resid, expandedViews, notification, 22);
-        Glide.with(appContext).asBitmap().load(id).apply(new RequestOptions().transform(new TintTransformation(buttonColour))).into(notificationTarget);
+        notificationTarget = new NotificationTarget(appContext, viewId, expandedViews, notification, 22);
+        Glide.with(appContext).asBitmap().load(drawableId).apply(new RequestOptions().transform(new TintTransformation(buttonColour))).into(notificationTarget);
     }
 
     private static String formatBarText(int barNumber, String barFormat) {
