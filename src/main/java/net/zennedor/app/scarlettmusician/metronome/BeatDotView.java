@@ -71,10 +71,10 @@ public class BeatDotView extends RelativeLayout {
 
         setLayoutParams(layoutParams);
 
-        LayoutParams radioParams = new LayoutParams(LayoutParams.MATCH_PARENT,
+        LayoutParams circleParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
-        radioParams.addRule(CENTER_IN_PARENT);
-        circleImage.setLayoutParams(radioParams);
+        circleParams.addRule(CENTER_IN_PARENT);
+        circleImage.setLayoutParams(circleParams);
         circleImage.setId(ThemeUtils.generateViewId());
         circleImage.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.circle, null));
 
