@@ -167,7 +167,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
         flashHandler = new Handler();
         flashRunnable = new Runnable() {
             public void run() {
-                refreshHighlight();
+                refreshScale();
             }
         };
 
@@ -501,7 +501,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
         flashHandler.postDelayed(flashRunnable, 200);
     }
 
-    private void refreshHighlight() {
+    private void refreshScale() {
         if (progressBar.getVisibility() != View.GONE) {
             progressBar.setVisibility(View.GONE);
         }
