@@ -87,8 +87,8 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
     private Handler mainHandler;
     private Runnable stepRunnable;
 
-    private Handler flashHandler;
-    private Runnable flashRunnable;
+    private Handler refreshHandler;
+    private Runnable refreshRunnable;
 
     /**
      * An empty string means the table has never been built. A non-empty string makes the load task
@@ -164,8 +164,8 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
             }
         };
 
-        flashHandler = new Handler();
-        flashRunnable = new Runnable() {
+        refreshHandler = new Handler();
+        refreshRunnable = new Runnable() {
             public void run() {
                 refreshScale();
             }
@@ -497,8 +497,8 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
         }
 
         // Rapid picker or slider changes collapse into one rebuild, 200 ms after the last change.
-        flashHandler.removeCallbacks(flashRunnable);
-        flashHandler.postDelayed(flashRunnable, 200);
+        refreshHandler.removeCallbacks(refreshRunnable);
+        refreshHandler.postDelayed(refreshRunnable, 200);
     }
 
     private void refreshScale() {
