@@ -193,7 +193,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
 
     @Override
     public void onPageHidden() {
-        releaseCurrentNote();
+        stopPlayback();
         player.release();
     }
 
@@ -244,11 +244,11 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
             // The returned state replaces playState, and togglePlayback treats 0 as stopped.
             playState = MetronomeFragment.animateToPause(startButton, playState);
         } else {
-            releaseCurrentNote();
+            stopPlayback();
         }
     }
 
-    private void releaseCurrentNote() {
+    private void stopPlayback() {
         mainHandler.removeCallbacks(stepRunnable);
 
         playState = MetronomeFragment.animateToPlay(startButton, playState);
@@ -508,7 +508,7 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
 
         // The sounding note is stopped before the lists are rebuilt; otherwise currentStep would
         // point into the new lists.
-        releaseCurrentNote();
+        stopPlayback();
 
         // Spelling rows come in threes per letter name, so the root row is noteIndex * 3 +
         // accidentalIndex, and the + 1 - 1 cancels out. With noteIndex 4 and accidentalIndex 1
