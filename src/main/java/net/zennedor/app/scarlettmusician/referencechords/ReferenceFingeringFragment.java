@@ -226,7 +226,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
      * which note sounds, so the trill plays in step with the flashing. It needs both trill notes
      * on the staff.
      */
-    private void updateStaffAccidentals(boolean rev) {
+    private void alternateTrill(boolean rev) {
         if(getActivity() == null)
             return;
 
@@ -451,7 +451,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
 
         handler = new Handler();
 
-        flashListener = this::updateStaffAccidentals;
+        flashListener = this::alternateTrill;
 
         loadPreferences();
         // Writes the clamped values back, so stored settings stay inside this instrument's range.
