@@ -305,21 +305,21 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
 
         fingeringList = (EasyRecyclerView) rootView.findViewById(R.id.list);
 
-        int fadingEdge, itemDirection;
+        int listOrientation, itemDirection;
 
         if(orientation == 0) {
-            fadingEdge = RecyclerView.VERTICAL;
+            listOrientation = RecyclerView.VERTICAL;
             itemDirection = 6;
 
             fingeringList.setVerticalFadingEdgeEnabled(true);
         } else {
-            fadingEdge = RecyclerView.HORIZONTAL;
+            listOrientation = RecyclerView.HORIZONTAL;
             itemDirection = 0;
 
             fingeringList.setHorizontalFadingEdgeEnabled(true);
         }
 
-        fingeringList.configureLayout(1, fadingEdge, false, false);
+        fingeringList.configureLayout(1, listOrientation, false, false);
         fingeringList.setItemAddDirection(itemDirection);
         fingeringList.setItemRemoveDirection(itemDirection);
         fingeringList.setItemAddInterpolator(new DecelerateInterpolator(2f));
