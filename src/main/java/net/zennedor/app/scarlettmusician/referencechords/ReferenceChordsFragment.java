@@ -456,9 +456,9 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int delayMs = ThemeUtils.interpolateGeometric(progress, seekBar.getMax(), 3.0F) + 200;
-				// Together with 436 this reduces to speed = 3000 - fromProgress(progress), because
-				// the +200 and -200 cancel; 432 applies the inverse, so a fromProgress of 800
-				// gives a 1000 ms step delay.
+				// With the line above this reduces to speed = 3000 - interpolateGeometric(...), because
+				// the +200 and -200 cancel; setProgress above applies the inverse, so a mapped value
+				// of 2000 gives a 1000 ms step delay.
 				speed = 3000 - delayMs + 200;
 			}
 			
