@@ -99,7 +99,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private void setupTypeRadios(View rootView) {
-        RadioGroup group = (RadioGroup) rootView.findViewById(R.id.picker_type);
+        RadioGroup group = rootView.findViewById(R.id.picker_type);
         group.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             switch(checkedId) {
                 case R.id.radio_trill_whole:
@@ -132,7 +132,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private void setupTransposeButton(View rootView) {
-        ImageView transposeButton = (AppCompatImageView) rootView.findViewById(R.id.transpose_button);
+        ImageView transposeButton = rootView.findViewById(R.id.transpose_button);
         transposeButton.setOnClickListener((View v) -> {
             showTransposeDialog();
         });
@@ -140,7 +140,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
                 .with(this)
                 .load(R.drawable.ic_transpose)
                 .into(transposeButton);
-        transposeLabel = (AppCompatTextView) rootView.findViewById(R.id.transpose_label);
+        transposeLabel = rootView.findViewById(R.id.transpose_label);
 
         onTransposeChanged(transposeIndex);
     }
@@ -303,7 +303,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
             return;
 
 
-        fingeringList = (EasyRecyclerView) rootView.findViewById(R.id.list);
+        fingeringList = rootView.findViewById(R.id.list);
 
         int listOrientation, itemDirection;
 
@@ -502,7 +502,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private void setupEmptyText(View rootView) {
-        emptyText = (AppCompatTextView) rootView.findViewById(R.id.empty_text);
+        emptyText = rootView.findViewById(R.id.empty_text);
     }
 
     private static String getFingeringTitle(Fingering fingering) {
@@ -520,7 +520,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private void setupNotePicker(View rootView) {
-        notePicker = (NumberScroller) rootView.findViewById(R.id.picker_note);
+        notePicker = rootView.findViewById(R.id.picker_note);
         // Without wrapping, the highest and lowest notes are hard ends of the list.
         notePicker.setWrapSelectorWheel(false);
 
@@ -574,7 +574,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private void setupStaffView(View rootView) {
-        staffView = (StaffView) rootView.findViewById(R.id.staff);
+        staffView = rootView.findViewById(R.id.staff);
 
         staffView.setAccidentalColour(ThemeUtils.getThemeAttributeValue(R.attr.colourText, rootView.getContext()));
         staffView.setNoteColour(ThemeUtils.getThemeAttributeValue(R.attr.colourNoteHead, rootView.getContext()));
@@ -588,7 +588,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private void setupOctavePicker(View rootView) {
-        octavePicker = (ScarlettNumberPicker) rootView.findViewById(R.id.picker_octave);
+        octavePicker = rootView.findViewById(R.id.picker_octave);
 
         int minValue = 0;
         int maxValue = maxOctave - minOctave;
@@ -624,7 +624,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private void setupMuteButton(View rootView) {
-        muteButton = (AppCompatImageView) rootView.findViewById(R.id.mute_button);
+        muteButton = rootView.findViewById(R.id.mute_button);
         muteButton.setOnClickListener((View view) -> {
             toggleMute();
         });

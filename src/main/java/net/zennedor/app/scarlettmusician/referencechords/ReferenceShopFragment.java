@@ -261,7 +261,7 @@ public class ReferenceShopFragment extends Fragment implements LicenseManager.Li
     private View buildPromoView(String productId, String message, Context c) {
         // Inflated with no parent, because the dialog builder provides the container.
         View v = LayoutInflater.from(c).inflate(R.layout.layout_promo_dialog_content, null);
-        AutoScrollImageView image = (AutoScrollImageView)v.findViewById(R.id.image);
+        AutoScrollImageView image = v.findViewById(R.id.image);
         TextView description = v.findViewById(R.id.text);
 
         image.getImageView().setImageResource(R.drawable.ic_book);
