@@ -276,7 +276,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
             instrumentView.setColour(keyOnColour, keyOffColour, keyHalfColour);
 
             // setElevation exists only from API 21.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 instrumentView.setElevation(getContext().getResources().getDimensionPixelSize(R.dimen.ui_margin_half));
             }
 
