@@ -506,9 +506,7 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     }
 
     private static String getFingeringTitle(Fingering fingering) {
-        String title = NoteNameFormatter.getInstance().formatNoteName(fingering.getNoteNumber()).toString();
-
-        return title;
+        return NoteNameFormatter.getInstance().formatNoteName(fingering.getNoteNumber()).toString();
     }
 
     /**
@@ -755,18 +753,16 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
     private void reloadFingerings() {
         noteSelection = note;
 
-        DatabaseManager database = referenceDatabase;
-
         List<Fingering> fingerings;
 
         if(fingeringType == 2) {
-            fingerings = database.getFingeringDao().findByInstrumentAndNote(instrumentId, note);
+            fingerings = referenceDatabase.getFingeringDao().findByInstrumentAndNote(instrumentId, note);
         } else if(fingeringType == 1) {
             trillSelection = note + 1;
-            fingerings = database.getFingeringDao().findByInstrumentNoteAndType(instrumentId, note, Integer.toString(trillSelection));
+            fingerings = referenceDatabase.getFingeringDao().findByInstrumentNoteAndType(instrumentId, note, Integer.toString(trillSelection));
         } else if(fingeringType == 0) {
             trillSelection = note + 2;
-            fingerings = database.getFingeringDao().findByInstrumentNoteAndType(instrumentId, note, Integer.toString(trillSelection));
+            fingerings = referenceDatabase.getFingeringDao().findByInstrumentNoteAndType(instrumentId, note, Integer.toString(trillSelection));
         } else {
             return;
         }
