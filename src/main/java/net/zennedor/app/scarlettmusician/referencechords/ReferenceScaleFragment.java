@@ -522,10 +522,8 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
     }
 
     private static void loadLookupFromString() {
-        Gson reader = new Gson();
-
         try {
-            scaleTable = reader.fromJson(lookupData, Note[][][][].class);
+            scaleTable = new Gson().fromJson(lookupData, Note[][][][].class);
         } catch(Exception e) {
             Log.e("ScaleFragment", "Reading lookup error");
             // Any failure on the stored string falls back to rebuilding from the spellings, which
@@ -797,28 +795,22 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
         for(int i= 0; i < 21; i++) {
             for (int j = 0; j < 9; j++) {
                 for(int k = 0; k < 7; k++) {
-                    Note note = new Note(transposeNoteName(majorScaleSpelling.get(i)[k], j));
-                    scaleTable[0][j][i][k] = note;
+                    scaleTable[0][j][i][k] = new Note(transposeNoteName(majorScaleSpelling.get(i)[k], j));
 
-                    note = new Note(transposeNoteName(naturalMinorSpelling.get(i)[k], j));
-                    scaleTable[1][j][i][k] = note;
+                    scaleTable[1][j][i][k] = new Note(transposeNoteName(naturalMinorSpelling.get(i)[k], j));
 
-                    note = new Note(transposeNoteName(harmonicMinorSpelling.get(i)[k], j));
-                    scaleTable[2][j][i][k] = note;
+                    scaleTable[2][j][i][k] = new Note(transposeNoteName(harmonicMinorSpelling.get(i)[k], j));
 
-                    note = new Note(transposeNoteName(melodicMinorAscSpelling.get(i)[k], j));
-                    scaleTable[3][j][i][k] = note;
+                    scaleTable[3][j][i][k] = new Note(transposeNoteName(melodicMinorAscSpelling.get(i)[k], j));
 
-                    note = new Note(transposeNoteName(melodicMinorDescSpelling.get(i)[k], j));
-                    scaleTable[4][j][i][k] = note;
+                    scaleTable[4][j][i][k] = new Note(transposeNoteName(melodicMinorDescSpelling.get(i)[k], j));
                 }
             }
         }
 
         // The result becomes lookupData, which savePreferences stores. Later loads then take the
         // loadLookupFromString path instead of rebuilding.
-        Gson builder = new Gson();
-        lookupData = builder.toJson(scaleTable);
+        lookupData = new Gson().toJson(scaleTable);
     }
 
     /**
