@@ -415,8 +415,7 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 		clefLabel = v.findViewById(R.id.label_clef);
 		clefButton.setOnClickListener(e -> showClefDialog());
 		
-		RequestBuilder<Drawable> clefRequest = Glide.with(v.getContext()).load(R.drawable.ic_clef);
-		clefRequest.into(clefButton);
+		Glide.with(v.getContext()).load(R.drawable.ic_clef).into(clefButton);
 
 		setClef(clef);
 	}
