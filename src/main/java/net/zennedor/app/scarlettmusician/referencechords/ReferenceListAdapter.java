@@ -52,8 +52,7 @@ class ReferenceListAdapter extends DragItemAdapter<ReferenceItem, ReferenceListA
     public void onBindViewHolder(ReferenceViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         Context c = holder.iconView.getContext();
-        String text = mItemList.get(position).getTitle();
-        holder.titleView.setText(text);
+        holder.titleView.setText(mItemList.get(position).getTitle());
         holder.summaryView.setText(mItemList.get(position).getSummary());
         // A quarter of the ui_margin dimension, truncated. For example, a 16 px margin gives a 4
         // px shadow radius and offset, and an 8 px corner radius.
