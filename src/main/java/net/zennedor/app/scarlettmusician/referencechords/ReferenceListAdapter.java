@@ -61,8 +61,8 @@ class ReferenceListAdapter extends DragItemAdapter<ReferenceItem, ReferenceListA
         int borderColor = Color.argb(128, 0, 0, 0);
         ShadowTransformation shadow = new ShadowTransformation(c);
         shadow.setSides(7);
-        shadow.setRadius((float) borderWidth);
-        shadow.setOffset((float) borderWidth);
+        shadow.setRadius(borderWidth);
+        shadow.setOffset(borderWidth);
         shadow.setColor(borderColor);
         Glide.with(c).load(mItemList.get(position).getIconResId())
                 .transition(DrawableTransitionOptions.withCrossFade())
