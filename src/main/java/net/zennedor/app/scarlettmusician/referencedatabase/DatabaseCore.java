@@ -69,7 +69,7 @@ abstract class DatabaseCore extends RoomDatabase {
             builder.addCallback(callback);
             builder.allowMainThreadQueries();
             builder.fallbackToDestructiveMigration();
-            instance = (DatabaseCore) builder.build();
+            instance = builder.build();
         }
         return instance;
     }
