@@ -2,9 +2,6 @@ package net.zennedor.app.scarlettmusician.referencedatabase;
 
 import android.content.Context;
 
-import androidx.sqlite.db.SupportSQLiteDatabase;
-import androidx.sqlite.db.SupportSQLiteOpenHelper;
-
 /**
  * Lazily created singleton that wraps DatabaseCore. Every accessor except init throws
  * IllegalStateException until init has run.
@@ -53,9 +50,7 @@ public class DatabaseManager {
      */
     public void executeSql(String query) {
         checkInitialised();
-        SupportSQLiteOpenHelper db = database.getOpenHelper();
-        SupportSQLiteDatabase bdb = db.getWritableDatabase();
-        bdb.execSQL(query);
+        database.getOpenHelper().getWritableDatabase().execSQL(query);
     }
 
 }
