@@ -140,7 +140,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
     private void initShopButton(View view) {
         shopButton = view.findViewById(R.id.shop_button);
         ImageViewCompat.setImageTintList(shopButton, ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(R.attr.colourToolbarText, context)));
-        Glide.with(this).load(Integer.valueOf(R.drawable.ic_shop)).into(shopButton);
+        Glide.with(this).load(R.drawable.ic_shop).into(shopButton);
         shopButton.setOnClickListener((View v) -> openShop());
     }
 
@@ -211,7 +211,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
                 lastModifiedDates.put(productId, "");
             }
         } else {
-            lastModifiedDates = (HashMap) new Gson().fromJson(mapString, new TypeToken<HashMap<String, String>>() {
+            lastModifiedDates = new Gson().fromJson(mapString, new TypeToken<HashMap<String, String>>() {
             }.getType());
         }
     }
@@ -517,7 +517,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
 
         String id = productIdByIndex.get(item.getIndex());
         try {
-            Fragment child = (Fragment) ((Class) fragmentClasses.get(id)).newInstance();
+            Fragment child = (Fragment) fragmentClasses.get(id).newInstance();
             if (child instanceof ReferenceFingeringFragment) {
                 Bundle args = new Bundle();
                 args.putInt("ref_fingering_extra_instrument_id", productCodes.get(id));
