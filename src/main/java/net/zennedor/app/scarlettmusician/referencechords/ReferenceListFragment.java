@@ -549,8 +549,7 @@ public class ReferenceListFragment extends Fragment implements LicenseManager.Li
         Request request = builder.build();
 
         try {
-            String res = client.newCall(request).execute().header("Last-Modified");
-            return res;
+            return client.newCall(request).execute().header("Last-Modified");
         } catch (Exception e) {
             Log.e("ReferenceList", e.toString());
             return null;
