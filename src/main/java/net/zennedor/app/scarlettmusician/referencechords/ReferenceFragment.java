@@ -19,7 +19,7 @@ import net.zennedor.app.scarlettmusician.PlaybackControl;
 import net.zennedor.app.scarlettmusician.R;
 
 public class ReferenceFragment extends Fragment implements PlaybackControl {
-    private boolean resumed = false;
+    private boolean shown = false;
     private boolean attached = false;
 
     private AppCompatImageView navIcon;
@@ -154,8 +154,8 @@ public class ReferenceFragment extends Fragment implements PlaybackControl {
 
     @Override
     public void onPageShown() {
-        if (resumed) return;
-        resumed = true;
+        if (shown) return;
+        shown = true;
         if (!attached) return;
         // forward to the child fragments that implement the interface
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
@@ -167,8 +167,8 @@ public class ReferenceFragment extends Fragment implements PlaybackControl {
 
     @Override
     public void onPageHidden() {
-        if (!resumed) return;
-        resumed = false;
+        if (!shown) return;
+        shown = false;
         if (!attached) return;
         // forward to the child fragments that implement the interface
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
