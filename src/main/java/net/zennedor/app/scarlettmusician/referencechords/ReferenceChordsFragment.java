@@ -448,17 +448,14 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 		
 		// The bar is reversed: further right means a shorter delay between chords
 		speedSeek.setMax(2800);
-		// 3200 - speed - 200 is 3000 - speed, the same mapping as in onProgressChanged but run in
-		// reverse.
-		speedSeek.setProgress(ThemeUtils.inverseInterpolateGeometric(3200 - speed - 200, speedSeek.getMax(), 3.0F));
+		// 3000 - speed is the same mapping as in onProgressChanged but run in reverse.
+		speedSeek.setProgress(ThemeUtils.inverseInterpolateGeometric(3000 - speed, speedSeek.getMax(), 3.0F));
 		speedSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int delayMs = ThemeUtils.interpolateGeometric(progress, seekBar.getMax(), 3.0F) + 200;
-				// With the line above this reduces to speed = 3000 - interpolateGeometric(...), because
-				// the +200 and -200 cancel; setProgress above applies the inverse, so a mapped value
-				// of 2000 gives a 1000 ms step delay.
-				speed = 3000 - delayMs + 200;
+				// setProgress above applies the inverse, so a mapped value of 2000 gives a 1000 ms
+				// step delay.
+				speed = 3000 - ThemeUtils.interpolateGeometric(progress, seekBar.getMax(), 3.0F);
 			}
 			
 			@Override
@@ -479,9 +476,9 @@ public class ReferenceChordsFragment extends Fragment implements PlaybackControl
 	}
 	
 	private void updateChord() {
-		// Picks the spelling row as 3 * rootNote + accidental (the +1 and -1 cancel), where
+		// Picks the spelling row as 3 * rootNote + accidental, where
 		// accidental 0 is flat, 1 natural and 2 sharp; D sharp is 3 * 1 + 2 = 5, the "D#0" row.
-		int index = 3 * rootNote + 1 + accidental - 1;
+		int index = 3 * rootNote + accidental;
 		// The previous chord is silenced before currentChord is replaced, since afterwards its
 		// notes can no longer be reached for stopNotes.
 		stopNotes(currentChord);

@@ -511,10 +511,10 @@ public class ReferenceScaleFragment extends Fragment implements PlaybackControl 
         stopPlayback();
 
         // Spelling rows come in threes per letter name, so the root row is noteIndex * 3 +
-        // accidentalIndex, and the + 1 - 1 cancels out. With noteIndex 4 and accidentalIndex 1
+        // accidentalIndex. With noteIndex 4 and accidentalIndex 1
         // this gives row 13, the row starting "G0". The result stays inside the 21 rows only while
         // noteIndex is 0 to 6 and accidentalIndex is 0 to 2.
-        int rootIndex = noteIndex * 3 + accidentalIndex + 1 - 1;
+        int rootIndex = noteIndex * 3 + accidentalIndex;
         staffView.clearNotes();
         staffView.setClef(clefIndex);
 
