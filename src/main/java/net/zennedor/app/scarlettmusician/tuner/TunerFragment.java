@@ -130,7 +130,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     private ReentrantLock bufferLock;
     private long lastUpdateTime;
 
-    private ValueAnimator needleAnimator2 = null;
+    private ValueAnimator needleAnimator = null;
     private ValueAnimator frequencyAnimator = null;
 
     /**
@@ -1124,19 +1124,19 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      * needle.
      */
     private void animateNeedle(float newValue, boolean animate) {
-        if (needleAnimator2 != null) {
-            needleAnimator2.removeAllUpdateListeners();
-            needleAnimator2.cancel();
+        if (needleAnimator != null) {
+            needleAnimator.removeAllUpdateListeners();
+            needleAnimator.cancel();
         }
         if (animate) {
-            needleAnimator2 = ValueAnimator
+            needleAnimator = ValueAnimator
                     .ofFloat(tuningArc.getSpeed(), newValue);
-            needleAnimator2.setDuration(150);
-            needleAnimator2.setInterpolator(new AccelerateDecelerateInterpolator());
-            needleAnimator2.addUpdateListener(animation -> {
+            needleAnimator.setDuration(150);
+            needleAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            needleAnimator.addUpdateListener(animation -> {
                 tuningArc.setSpeedAt((Float) animation.getAnimatedValue());
             });
-            needleAnimator2.start();
+            needleAnimator.start();
         } else {
             tuningArc.setSpeedAt(newValue);
         }
