@@ -926,10 +926,10 @@ public class TunerFragment extends Fragment implements PlaybackControl {
             return;
         }
 
-        Pair<Integer, Float> e = TuningTable.forReference(
+        Pair<Integer, Float> nearest = TuningTable.forReference(
                 tuningFrequency).getNearestNote(pitch);
-        int note = e.first;
-        float error = e.second;
+        int note = nearest.first;
+        float error = nearest.second;
 
         // A note more than one semitone away from the last one resets the smoothing buffer and
         // shows "..." instead of a result. A new note is therefore displayed only from its second
