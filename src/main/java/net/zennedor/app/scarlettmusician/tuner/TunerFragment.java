@@ -710,13 +710,13 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      */
     private static class DetectionTask extends AsyncTask<Void, Void, Object[]> {
         private AudioProcessor pitchDetector = null;
-        private PitchDetectionHandler audioSource;
+        private PitchDetectionHandler pitchHandler;
         private ResultCallback resultCallback;
         private ErrorCallback errorCallback;
 
-        DetectionTask(PitchDetectionHandler audioSource,
+        DetectionTask(PitchDetectionHandler pitchHandler,
                       ErrorCallback errorCallback, ResultCallback resultCallback) {
-            this.audioSource = audioSource;
+            this.pitchHandler = pitchHandler;
             this.errorCallback = errorCallback;
             this.resultCallback = resultCallback;
         }
@@ -731,7 +731,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
                             PitchProcessor.PitchEstimationAlgorithm.FFT_YIN,
                             44100.0f,
                             4096,
-                            audioSource
+                            pitchHandler
                     );
                 }
                 results[0] = pitchDetector;
