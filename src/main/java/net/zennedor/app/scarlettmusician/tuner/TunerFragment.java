@@ -322,7 +322,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         builder.setMaxValue(460);
         builder.setDefaultValue(Math.round(tuningFrequency));
         builder.setTitleResId(R.string.tuner_picker_title);
-        builder.setUnitsResId(Integer.valueOf(R.string.tuner_frequency_unit));
+        builder.setUnitsResId(R.string.tuner_frequency_unit);
         builder.setSelectionListener(this::setTuningFrequency);
         builder.setOkText(R.string.ok);
         builder.setCancelText(R.string.cancel);
@@ -391,7 +391,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         builder.setMaxValue(49);
         builder.setDefaultValue(tuneRange);
         builder.setTitleResId(R.string.pref_tuner_range);
-        builder.setUnitsResId(Integer.valueOf(R.string.tuner_error_unit));
+        builder.setUnitsResId(R.string.tuner_error_unit);
         builder.setSelectionListener(this::setTuneRange);
         builder.setOkText(R.string.ok);
         builder.setCancelText(R.string.cancel);
@@ -522,9 +522,9 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     }
 
     private void bindIndicator(View view) {
-        indicator = (AppCompatImageView) view.findViewById(R.id.indicator);
+        indicator = view.findViewById(R.id.indicator);
         RequestBuilder<Drawable> request = Glide.with(context)
-                .load(Integer.valueOf(R.drawable.ic_fix));
+                .load(R.drawable.ic_fix);
         request.transition(DrawableTransitionOptions.withCrossFade());
         request.into(indicator);
         // Rotates one full turn every 16 s. It is started when the detector is ready and stopped
@@ -545,7 +545,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
 
         tuneFrequencyButton.setOnClickListener(v -> showFrequencyPicker());
         RequestBuilder<Drawable> request = Glide.with(context)
-                .load(Integer.valueOf(R.drawable.ic_tune));
+                .load(R.drawable.ic_tune);
         request.transition(DrawableTransitionOptions.withCrossFade());
         request.into(tuneFrequencyButton);
 
@@ -594,13 +594,13 @@ public class TunerFragment extends Fragment implements PlaybackControl {
 
         toneButton = view.findViewById(R.id.tone);
         RequestBuilder<Drawable> request = Glide.with(context)
-                .load(Integer.valueOf(R.drawable.ic_fork));
+                .load(R.drawable.ic_fork);
         request.transition(DrawableTransitionOptions.withCrossFade());
         request.into(toneButton);
         toneButton.setOnClickListener(v -> {
             if (toneOn) {
                 stopTone();
-                handler.postDelayed(stopToneRunnable, Math.round(1000));
+                handler.postDelayed(stopToneRunnable, 1000);
             } else {
                 // Removes any pending detection restart so it cannot fire while the new tone
                 // plays. Detection is then stopped before the tone starts.
@@ -612,12 +612,12 @@ public class TunerFragment extends Fragment implements PlaybackControl {
 
         toneUpButton = view.findViewById(R.id.tone_up);
         Glide.with(context)
-                .load(Integer.valueOf(R.drawable.ic_chevron))
+                .load(R.drawable.ic_chevron)
                 .into(toneUpButton);
 
         toneDownButton = view.findViewById(R.id.tone_down);
         Glide.with(context)
-                .load(Integer.valueOf(R.drawable.ic_chevron))
+                .load(R.drawable.ic_chevron)
                 .into(toneDownButton);
 
         hideToneControls(0);
@@ -639,7 +639,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
 
         transposeButton.setOnClickListener(v -> showTransposePicker());
         RequestBuilder<Drawable> request = Glide.with(context)
-                .load(Integer.valueOf(R.drawable.ic_transpose));
+                .load(R.drawable.ic_transpose);
         request.transition(DrawableTransitionOptions.withCrossFade());
         request.into(transposeButton);
         setTranspose(transposeSemitones);
@@ -1150,7 +1150,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         // Maps a note number onto the frequency arc, and the arc is then set to 100 minus that
         // percent so higher notes sit lower on it. Note 69 gives (70 - 12) / 108 * 100 ≈ 53.7, so
         // the target is ≈ 46.3. Note 119 gives exactly 100, so the target is 0.
-        float detectedPercent = ((((float)detectedNote + 1) - 12f) / 108f) * 100f;
+        float detectedPercent = (((detectedNote + 1) - 12f) / 108f) * 100f;
         frequencyAnimator = ValueAnimator
                 .ofFloat(frequencyArc.getSpeed(), (100f - detectedPercent));
         frequencyAnimator.setDuration(150);
