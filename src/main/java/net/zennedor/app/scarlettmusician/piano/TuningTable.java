@@ -114,7 +114,7 @@ public class TuningTable {
 		final float frequencyNextToNearest = getFrequency(neighbourIndex);
 		// Error as a fraction of the gap to the adjacent note, scaled by 100 into cents: halfway
 		// to the next note gives 50.
-		final float octaveError = (absoluteError)/Math.abs(frequencyNextToNearest-nearestFrequency);
-		return new Pair<Integer, Float>(nearestIndex,(float) (octaveError*100.0f));
+		final float semitoneError = (absoluteError)/Math.abs(frequencyNextToNearest-nearestFrequency);
+		return new Pair<Integer, Float>(nearestIndex,(float) (semitoneError*100.0f));
 	}
 }
