@@ -115,6 +115,6 @@ public class TuningTable {
 		// Error as a fraction of the gap to the adjacent note, scaled by 100 into cents: halfway
 		// to the next note gives 50.
 		final float semitoneError = (absoluteError)/Math.abs(frequencyNextToNearest-nearestFrequency);
-		return new Pair<Integer, Float>(nearestIndex,(float) (semitoneError*100.0f));
+		return new Pair<Integer, Float>(nearestIndex,semitoneError*100.0f);
 	}
 }
