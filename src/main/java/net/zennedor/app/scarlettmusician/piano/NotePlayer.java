@@ -60,7 +60,7 @@ public class NotePlayer {
 		byte noteOn[] = new byte[3];
 		// Status byte 0x90 with the channel in the low nibble, so channel 3 gives 0x93. Channel
 		// must be 0-15 or it spills into the status bits.
-		noteOn[0] = (byte) (0x90 | (byte)channel);
+		noteOn[0] = (byte) (0x90 | channel);
 		noteOn[1] = (byte) midiNumber;
 		noteOn[2] = (byte) velocity;
 		driver.write(noteOn);
@@ -77,7 +77,7 @@ public class NotePlayer {
 	
 	public void noteOff(int midiNumber, int velocity, int channel) {
 		byte noteOff[] = new byte[3];
-		noteOff[0] = (byte) (0x80 | (byte)channel);
+		noteOff[0] = (byte) (0x80 | channel);
 		noteOff[1] = (byte) midiNumber;
 		noteOff[2] = (byte) velocity;
 		driver.write(noteOff);
@@ -90,7 +90,7 @@ public class NotePlayer {
 	public void programChange(int program, int channel) {
 		// Program change carries one data byte, so the message is two bytes long.
 		byte change[] = new byte[2];
-		change[0] = (byte) (0xC0 | (byte)channel);
+		change[0] = (byte) (0xC0 | channel);
 		change[1] = (byte) program;
 		driver.write(change);
 	}
@@ -101,7 +101,7 @@ public class NotePlayer {
 	
 	public void setSustain(boolean state, int channel) {
 		byte sustain[] = new byte[3];
-		sustain[0] = (byte) (0xB0 | (byte)channel);
+		sustain[0] = (byte) (0xB0 | channel);
 		// Controller 64 is the sustain pedal: 127 presses it, 0 releases it.
 		sustain[1] = (byte) (0x40);
 		sustain[2] = (byte) ((state)?127:0);
