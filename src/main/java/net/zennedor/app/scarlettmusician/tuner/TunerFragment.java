@@ -1034,8 +1034,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
             bufferLock.lock();
             long now = System.currentTimeMillis();
             // If more than 1000 ms have passed since the last averaged reading, the older readings
-            // are emptied and this one starts a new window. (Emptying this one too, with
-            // lastUpdateTime left behind, would stall the tuner after any second of dropped readings.)
+            // are emptied and this one starts a new window.
             if ((now - lastUpdateTime) > 1000) {
                 recentFrequencies.clear();
             }
