@@ -137,7 +137,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      * Restarts detection. It is posted 1000 ms after the tone is switched off, and starts nothing
      * once the page has been hidden or paused meanwhile (showing or resuming it starts detection).
      */
-    private Runnable stopToneRunnable = () -> {
+    private Runnable restartDetectionRunnable = () -> {
         if (resumed && isResumed()) startDetection();
     };
     private long lastPeriodTime = System.currentTimeMillis();
@@ -600,11 +600,11 @@ public class TunerFragment extends Fragment implements PlaybackControl {
         toneButton.setOnClickListener(v -> {
             if (toneOn) {
                 stopTone();
-                handler.postDelayed(stopToneRunnable, 1000);
+                handler.postDelayed(restartDetectionRunnable, 1000);
             } else {
                 // Removes any pending detection restart so it cannot fire while the new tone
                 // plays. Detection is then stopped before the tone starts.
-                handler.removeCallbacks(stopToneRunnable);
+                handler.removeCallbacks(restartDetectionRunnable);
                 stopDetection();
                 startTone(toneNote);
             }
