@@ -56,7 +56,7 @@ public class PianoFragment extends Fragment implements PlaybackControl {
     private SilenceTask silenceTask;
 
     private boolean viewCreated = false;
-    private boolean resumed = false;
+    private boolean shown = false;
 
     private String[] instrumentNames;
     private int instrument = 0;
@@ -534,13 +534,13 @@ public class PianoFragment extends Fragment implements PlaybackControl {
     @Override
     public void onPageShown( ) {
         startInstrumentTask();
-        resumed = true;
+        shown = true;
     }
 
     @Override
     public void onResume() {
         // The engine restarts only if onPageShown ran and onPageHidden has not run since.
-        if (resumed) {
+        if (shown) {
             startInstrumentTask();
         }
         super.onResume();
@@ -549,7 +549,7 @@ public class PianoFragment extends Fragment implements PlaybackControl {
     @Override
     public void onPageHidden( ) {
         startSilenceTask();
-        resumed = false;
+        shown = false;
     }
 
     @Override

@@ -104,7 +104,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
 
     private boolean rationaleShown = false;
     private boolean permissionRequested = false;
-    private boolean resumed = false;
+    private boolean shown = false;
 
     private AudioDispatcher detector = null;
     private boolean detecting = false;
@@ -138,7 +138,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
      * once the page has been hidden or paused meanwhile (showing or resuming it starts detection).
      */
     private Runnable restartDetectionRunnable = () -> {
-        if (resumed && isResumed()) startDetection();
+        if (shown && isResumed()) startDetection();
     };
     private long lastPeriodTime = System.currentTimeMillis();
 
@@ -254,7 +254,7 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     @Override
     public void onResume() {
         super.onResume();
-        if (!resumed) {
+        if (!shown) {
             return;
         }
         startDetection();
@@ -278,10 +278,10 @@ public class TunerFragment extends Fragment implements PlaybackControl {
     @Override
     public void onPageHidden() {
         // Clears permissionRequested so that a later onPageShown may request the permission again.
-        if (!resumed) {
+        if (!shown) {
             return;
         }
-        resumed = false;
+        shown = false;
         permissionRequested = false;
         stopDetection();
         stopTone();
@@ -289,10 +289,10 @@ public class TunerFragment extends Fragment implements PlaybackControl {
 
     @Override
     public void onPageShown() {
-        if (resumed) {
+        if (shown) {
             return;
         }
-        resumed = true;
+        shown = true;
         startDetection();
     }
 
