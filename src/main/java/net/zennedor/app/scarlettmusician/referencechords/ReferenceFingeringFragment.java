@@ -548,8 +548,8 @@ public class ReferenceFingeringFragment extends Fragment implements PlaybackCont
      * Picker values count down from the top, so value 0 is maxNote. The 200 ms delay collapses
      * fast scrolling into one database query.
      */
-    private void onNoteChanged(int valueNote, int maxValue) {
-        note = maxValue - valueNote;
+    private void onNoteChanged(int pickerValue, int maxNote) {
+        note = maxNote - pickerValue;
 
         handler.removeCallbacks(refreshTask);
         handler.postDelayed(refreshTask, 200);
