@@ -263,9 +263,9 @@ public class BeatDotView extends RelativeLayout {
         updateListener = onUpdateListener;
     }
 
-    private void tintDot(AppCompatImageView dotView, int colour) {
+    private void tintDot(AppCompatImageView dotView, int colourAttr) {
         ImageViewCompat.setImageTintList(dotView,
-                ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(colour, dotView.getContext())));
+                ColorStateList.valueOf(ThemeUtils.getThemeAttributeValue(colourAttr, dotView.getContext())));
     }
 
     /**
