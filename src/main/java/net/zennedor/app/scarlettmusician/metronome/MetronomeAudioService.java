@@ -430,7 +430,7 @@ public class MetronomeAudioService extends Service {
         timer.resume();
     }
 
-    public static void bindActionButton(int resid, String action, RemoteViews views, Context context) {
+    public static void bindActionButton(int viewId, String action, RemoteViews views, Context context) {
         /* Build service action intent */
         Intent mIntent = new Intent(context, MetronomeAudioService.class);
         mIntent.setAction(action);
@@ -440,7 +440,7 @@ public class MetronomeAudioService extends Service {
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, mIntent, 0);
 
         /* Assign action */
-        views.setOnClickPendingIntent(resid, pendingIntent);
+        views.setOnClickPendingIntent(viewId, pendingIntent);
     }
 
     /**
